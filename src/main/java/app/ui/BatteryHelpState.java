@@ -1,0 +1,254 @@
+package app.ui;
+
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
+import android.util.Log;
+import android.view.View;
+
+import androidx.databinding.BaseObservable;
+
+import app.popup.VideoPopupDialog;
+
+import com.syterex.assistantTrigger.activity.MainActivity;
+
+import app.lookup.SettingsHelper;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Observable state for the battery help dialog. Each setter notifies only on a real change, under
+ * a fixed property id that bound views listen on.
+ */
+public class BatteryHelpState extends BaseObservable
+{
+    private static final Logger logger;
+    private int bodyRes;
+    private boolean checked;
+    private VideoPopupDialog dialog;
+    private boolean expanded;
+    private int iconRes;
+    private int illustrationRes;
+    private int imageRes;
+    private int level;
+    private int primaryIconRes;
+    private int secondaryIconRes;
+    private boolean showLink;
+    private int subtitleRes;
+    private int tintRes;
+    private int titleRes;
+    private boolean visible;
+    
+    static {
+        logger = LoggerFactory.getLogger(BatteryHelpState.class);
+    }
+    
+    /**
+     * The three icon fields share one default resource and visible starts false. Fields not set
+     * here start at 0. The dialog is used by openTrackerTab, so it must not be null there.
+     */
+    public BatteryHelpState(final VideoPopupDialog dialog) {
+        this.visible = false;
+        this.iconRes = 2131230868;
+        this.secondaryIconRes = 2131230868;
+        this.primaryIconRes = 2131230868;
+        this.imageRes = 2131231085;
+        this.illustrationRes = 2131231171;
+        this.tintRes = 2131230893;
+        this.dialog = dialog;
+    }
+    
+    public int getBodyRes() {
+        return this.bodyRes;
+    }
+    
+    public boolean getChecked() {
+        return this.checked;
+    }
+    
+    public boolean getExpanded() {
+        return this.expanded;
+    }
+    
+    public int getIconRes() {
+        return this.iconRes;
+    }
+    
+    public int getIllustrationRes() {
+        return this.illustrationRes;
+    }
+    
+    public int getImageRes() {
+        return this.imageRes;
+    }
+    
+    public int getLevel() {
+        return this.level;
+    }
+    
+    public int getPrimaryIconRes() {
+        return this.primaryIconRes;
+    }
+    
+    public int getSecondaryIconRes() {
+        return this.secondaryIconRes;
+    }
+    
+    public boolean getShowLink() {
+        return this.showLink;
+    }
+    
+    public int getSubtitleRes() {
+        return this.subtitleRes;
+    }
+    
+    public int getTintRes() {
+        return this.tintRes;
+    }
+    
+    public int getTitleRes() {
+        return this.titleRes;
+    }
+    
+    public boolean getVisible() {
+        return this.visible;
+    }
+    
+    /**
+     * Opens the battery FAQ in an external viewer. It is checked with canHandleIntent first, and
+     * ActivityNotFoundException is still caught because startActivity can fail after that check.
+     */
+    public void openBatteryFaq(final View view) {
+        final Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("https://helpdesk.example/faq#showbattery"));
+        // 268435456 is FLAG_ACTIVITY_NEW_TASK. It is needed because the view's context may not be
+        // an Activity.
+        intent.addFlags(268435456);
+        if (SettingsHelper.canHandleIntent(view.getContext(), intent)) {
+            try {
+                view.getContext().startActivity(intent);
+            }
+            catch (final ActivityNotFoundException ex) {
+                BatteryHelpState.logger.error("Cannot start external browser: {}", Log.getStackTraceString(ex));
+            }
+        }
+        else {
+            // No handler was found. This is only logged, and nothing is shown to the user.
+            BatteryHelpState.logger.warn("Cannot start external browser");
+        }
+    }
+    
+    /**
+     * Closes the dialog, then opens MainActivity with the "tab" extra set to 3.
+     */
+    public void openTrackerTab(final View view) {
+        this.dialog.dismiss();
+        final Intent intent = new Intent(view.getContext(), MainActivity.class);
+        // NEW_TASK is set for the same reason as in openBatteryFaq.
+        intent.addFlags(268435456);
+        intent.putExtra("tab", 3);
+        view.getContext().startActivity(intent);
+    }
+    
+    /**
+     * All setters share this guard. Equal values skip notifyPropertyChanged, which avoids
+     * redundant rebinding and feedback loops with two-way bindings.
+     */
+    public void setBodyRes(final int bodyRes) {
+        if (this.bodyRes != bodyRes) {
+            this.bodyRes = bodyRes;
+            this.notifyPropertyChanged(4);
+        }
+    }
+    
+    public void setChecked(final boolean checked) {
+        if (this.checked != checked) {
+            this.checked = checked;
+            this.notifyPropertyChanged(25);
+        }
+    }
+    
+    public void setExpanded(final boolean expanded) {
+        if (this.expanded != expanded) {
+            this.expanded = expanded;
+            this.notifyPropertyChanged(11);
+        }
+    }
+    
+    public void setIconRes(final int iconRes) {
+        if (this.iconRes != iconRes) {
+            this.iconRes = iconRes;
+            this.notifyPropertyChanged(13);
+        }
+    }
+    
+    public void setIllustrationRes(final int illustrationRes) {
+        if (this.illustrationRes != illustrationRes) {
+            this.illustrationRes = illustrationRes;
+            this.notifyPropertyChanged(23);
+        }
+    }
+    
+    public void setImageRes(final int imageRes) {
+        if (this.imageRes != imageRes) {
+            this.imageRes = imageRes;
+            this.notifyPropertyChanged(14);
+        }
+    }
+    
+    public void setLevel(final int level) {
+        if (this.level != level) {
+            this.level = level;
+            this.notifyPropertyChanged(6);
+        }
+    }
+    
+    public void setPrimaryIconRes(final int primaryIconRes) {
+        if (this.primaryIconRes != primaryIconRes) {
+            this.primaryIconRes = primaryIconRes;
+            this.notifyPropertyChanged(5);
+        }
+    }
+    
+    public void setSecondaryIconRes(final int secondaryIconRes) {
+        if (this.secondaryIconRes != secondaryIconRes) {
+            this.secondaryIconRes = secondaryIconRes;
+            this.notifyPropertyChanged(22);
+        }
+    }
+    
+    public void setShowLink(final boolean showLink) {
+        if (this.showLink != showLink) {
+            this.showLink = showLink;
+            this.notifyPropertyChanged(10);
+        }
+    }
+    
+    public void setSubtitleRes(final int subtitleRes) {
+        if (this.subtitleRes != subtitleRes) {
+            this.subtitleRes = subtitleRes;
+            this.notifyPropertyChanged(21);
+        }
+    }
+    
+    public void setTintRes(final int tintRes) {
+        if (this.tintRes != tintRes) {
+            this.tintRes = tintRes;
+            this.notifyPropertyChanged(18);
+        }
+    }
+    
+    public void setTitleRes(final int titleRes) {
+        if (this.titleRes != titleRes) {
+            this.titleRes = titleRes;
+            this.notifyPropertyChanged(12);
+        }
+    }
+    
+    public void setVisible(final boolean visible) {
+        if (this.visible != visible) {
+            this.visible = visible;
+            this.notifyPropertyChanged(27);
+        }
+    }
+}

@@ -1,0 +1,324 @@
+package app.ui;
+
+import android.app.Application;
+import android.bluetooth.BluetoothDevice;
+import android.net.Uri;
+import android.text.TextUtils;
+import android.util.Log;
+
+import androidx.databinding.Observable;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+
+import com.syterex.assistantTrigger.service.DfuService;
+
+import app.model.EventBus;
+import app.model.SingleEventLiveData;
+import app.model.ActiveValue;
+
+import app.notify.TrackerBleManager;
+
+import app.lookup.AirPodsBatteryMonitor;
+import app.lookup.SettingsHelper;
+
+import java.util.function.Consumer;
+
+import no.nordicsemi.android.dfu.DfuProgressListener;
+import no.nordicsemi.android.dfu.DfuProgressListenerAdapter;
+import no.nordicsemi.android.dfu.DfuServiceInitiator;
+import no.nordicsemi.android.dfu.DfuServiceListenerHelper;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Tracker connection, battery, status and firmware-update state for the UI, fed by the bound
+ * service and the Nordic DFU library.
+ */
+public class DfuViewModel extends VoiceServiceViewModel
+{
+    private static final Logger logger2;
+    private MutableLiveData batteryIcon;
+    private MutableLiveData batteryPercent;
+    private MutableLiveData connectRequest;
+    private MutableLiveData firmwareName;
+    private MutableLiveData firmwareUri;
+    private MutableLiveData hasTracker;
+    private SingleEventLiveData navigation;
+    private MutableLiveData progress;
+    private final DfuProgressListener progressListener;
+    private MutableLiveData ready;
+    private MutableLiveData statusMessage;
+    private TrackerBleManager tracker;
+    private Observable.OnPropertyChangedCallback trackerCallback;
+    private MutableLiveData trackerName;
+    private MutableLiveData trackerAddress;
+
+    static {
+        logger2 = LoggerFactory.getLogger(DfuViewModel.class);
+    }
+
+    public DfuViewModel(final Application application) {
+        super(application);
+        // Runs on every connection-state change. It refreshes ready, and once ready it clears the
+        // connect request and starts monitoring again.
+        this.trackerCallback = new Observable.OnPropertyChangedCallback() {
+            @Override
+            public void onPropertyChanged(final Observable sender, final int n) {
+                DfuViewModel.this.ready.l(DfuViewModel.this.tracker.getConnectionState().g());
+                // A null value in ready would throw here when unboxed.
+                if ((boolean) DfuViewModel.this.ready.getValue()) {
+                    DfuViewModel.this.getConnectRequest().l(false);
+                    DfuViewModel.this.observeTracker();
+                }
+            }
+        };
+        this.trackerName = new MutableLiveData();
+        this.trackerAddress = new MutableLiveData();
+        this.statusMessage = new MutableLiveData();
+        this.connectRequest = new MutableLiveData();
+        this.hasTracker = new MutableLiveData();
+        this.ready = new MutableLiveData();
+        this.batteryPercent = new MutableLiveData();
+        this.batteryIcon = new MutableLiveData();
+        this.progress = new MutableLiveData();
+        this.navigation = new SingleEventLiveData();
+        this.firmwareName = new MutableLiveData();
+        this.firmwareUri = new MutableLiveData();
+        // Every DFU progress callback only logs. UI state is not updated from here.
+        this.progressListener = new DfuProgressListenerAdapter() {
+            public void onDeviceConnecting(final String s) {
+                DfuViewModel.logger2.debug("connecting");
+            }
+
+            public void onDeviceDisconnecting(final String s) {
+            }
+
+            public void onDfuAborted(final String s) {
+                DfuViewModel.logger2.debug("Dfu aboved");
+            }
+
+            public void onDfuCompleted(final String s) {
+                DfuViewModel.logger2.debug("Dfu completed");
+            }
+
+            public void onDfuProcessStarting(final String s) {
+                DfuViewModel.logger2.debug("Dfu process starting");
+            }
+
+            public void onEnablingDfuMode(final String s) {
+                DfuViewModel.logger2.debug("Enabling DFU mode");
+            }
+
+            public void onError(final String s, final int n, final int n2, final String s2) {
+                DfuViewModel.logger2.error(String.format("Dfu progress errored %d (%s)", n, s2));
+            }
+
+            public void onFirmwareValidating(final String s) {
+                DfuViewModel.logger2.debug("Validating firmware");
+            }
+
+            public void onProgressChanged(final String s, final int n, final float n2, final float n3, final int n4, final int n5) {
+                DfuViewModel.logger2.debug(String.format("Dfu progress reported %d", new Object[]{n}));
+            }
+        };
+        // Registered for the view model's whole lifetime and removed in onCleared.
+        DfuServiceListenerHelper.registerProgressListener(this.getApplication(), this.progressListener);
+        // The subscription is kept in disposables, which the base class handles in onCleared.
+        this.disposables.a(EventBus.getInstance().registerTo(ActiveValue.class, (Consumer<ActiveValue>) ev -> this.onEvent(ev)));
+    }
+
+    private void onBatteryChanged(final int n) {
+        this.batteryPercent.l(n);
+        this.batteryIcon.l(SettingsHelper.getBatteryIconRes(n, false));
+    }
+
+    private void onEvent(final ActiveValue activeValue) {
+        this.restoreTracker(activeValue);
+    }
+
+    private void onStatusChanged(final String s) {
+        this.statusMessage.l(s);
+    }
+
+    private void observeTracker() {
+        // Requires tracker to be set, which happens in onServiceReady. Each call starts both
+        // monitors again.
+        this.tracker.startBatteryMonitoring(n -> this.onBatteryChanged(n));
+        this.tracker.startAddressMonitoring(s -> this.onStatusChanged(s));
+    }
+
+    /**
+     * An inactive event changes nothing. The saved address defaults to null and the name falls
+     * back to "Acme Tag", as in onServiceReady.
+     */
+    private void restoreTracker(final ActiveValue activeValue) {
+        if (activeValue.active) {
+            final String stringPref = SettingsHelper.getStringPref(this.getApplication(), "KEY_PREF_TRACKER_ADDRESS", null);
+            final String stringPref2 = SettingsHelper.getStringPref(this.getApplication(), "KEY_PREF_TRACKER_NAME", "Acme Tag");
+            this.hasTracker.l(true);
+            this.trackerAddress.l(stringPref);
+            this.trackerName.l(stringPref2);
+        }
+    }
+
+    public LiveData getAddress() {
+        return this.trackerAddress;
+    }
+
+    public LiveData getBatteryIcon() {
+        return this.batteryIcon;
+    }
+
+    public LiveData getBatteryPercent() {
+        return this.batteryPercent;
+    }
+
+    public MutableLiveData getConnectRequest() {
+        return this.connectRequest;
+    }
+
+    public MutableLiveData getFirmwareName() {
+        return this.firmwareName;
+    }
+
+    public MutableLiveData getFirmwareUri() {
+        return this.firmwareUri;
+    }
+
+    public LiveData getHasTracker() {
+        return this.hasTracker;
+    }
+
+    public LiveData getNavigation() {
+        return this.navigation;
+    }
+
+    public MutableLiveData getProgress() {
+        return this.progress;
+    }
+
+    public LiveData getReady() {
+        return this.ready;
+    }
+
+    public LiveData getStatus() {
+        return this.statusMessage;
+    }
+
+    public TrackerBleManager getTracker() {
+        return this.tracker;
+    }
+
+    public LiveData getTrackerName() {
+        return this.trackerName;
+    }
+
+    /**
+     * Requires a connected service, because tracker is null until then. batteryIcon,
+     * connectRequest and progress keep their last values.
+     */
+    public void reset() {
+        this.tracker.forgetDevice();
+        this.hasTracker.l(false);
+        this.trackerAddress.l(null);
+        this.trackerName.l(null);
+        this.batteryPercent.l(null);
+        this.statusMessage.l(null);
+        this.ready.l(false);
+    }
+
+    /**
+     * Requires a bound service. The scan is stopped before the connection is requested.
+     */
+    public void startTracking() {
+        this.service.getBatteryMonitor().stopTrackerScan(true);
+        this.getConnectRequest().l(true);
+    }
+
+    /**
+     * Scanning is switched off before connecting. Requires tracker to be set.
+     */
+    public void connectDevice(final BluetoothDevice bluetoothDevice) {
+        this.service.setScanning(false);
+        this.tracker.connect(bluetoothDevice);
+        this.getConnectRequest().l(true);
+    }
+
+    public void requestNavigation() {
+        this.navigation.setValue(Boolean.TRUE);
+    }
+
+    public void startDfu() {
+        if (this.firmwareUri == null && this.firmwareName == null) {
+            return;
+        }
+        // Creates the channel the DFU service posts its notification to, before the service
+        // starts.
+        DfuServiceInitiator.createDfuNotificationChannel(this.getApplication());
+        try {
+            // Keeps the existing bond, does not force DFU mode, and allows switching into secure
+            // DFU without a button.
+            final DfuServiceInitiator initiator = new DfuServiceInitiator((String)this.trackerAddress.getValue()).setKeepBond(true).setForceDfu(false)
+                    .setUnsafeExperimentalButtonlessServiceInSecureDfuEnabled(true);
+            final LiveData firmwareUri = this.firmwareUri;
+            Uri uri;
+            if (firmwareUri == null) {
+                uri = null;
+            }
+            else {
+                uri = (Uri)firmwareUri.getValue();
+            }
+            final LiveData firmwareName = this.firmwareName;
+            String s;
+            if (firmwareName != null) {
+                s = (String)firmwareName.getValue();
+            }
+            else {
+                s = null;
+            }
+            // Either value may be null here and is passed on as is.
+            initiator.setZip(uri, s);
+            initiator.start(this.getApplication(), DfuService.class);
+        }
+        catch (final Exception ex) {
+            DfuViewModel.logger2.error(Log.getStackTraceString(ex));
+        }
+    }
+
+    @Override
+    protected void onCleared() {
+        super.onCleared();
+        DfuServiceListenerHelper.unregisterProgressListener(this.getApplication(), this.progressListener);
+        // tracker is still null if the service never connected, so callback removal is skipped
+        // then.
+        final TrackerBleManager tracker = this.tracker;
+        if (tracker != null) {
+            tracker.getConnectionState().c(this.trackerCallback);
+        }
+    }
+
+    @Override
+    protected void onServiceReady() {
+        // ready is seeded from the current state before the callback is registered, so the first
+        // value does not wait for a change.
+        this.tracker = this.service.getTrackerManager();
+        this.ready.l(this.tracker.getConnectionState().g());
+        this.tracker.getConnectionState().a(this.trackerCallback);
+        this.observeTracker();
+        final AirPodsBatteryMonitor monitor = this.service.getBatteryMonitor();
+        final String stringPref = SettingsHelper.getStringPref(this.getApplication(), "KEY_PREF_TRACKER_ADDRESS", null);
+        // TextUtils.isEmpty treats null and "" alike. With no saved tracker, scanning stops and a
+        // connection is requested. Otherwise the saved tracker is restored.
+        if (TextUtils.isEmpty(stringPref)) {
+            monitor.stopTrackerScan(true);
+            this.getConnectRequest().l(true);
+        }
+        else {
+            final String stringPref2 = SettingsHelper.getStringPref(this.getApplication(), "KEY_PREF_TRACKER_NAME", "Acme Tag");
+            this.hasTracker.l(true);
+            this.trackerAddress.l(stringPref);
+            this.trackerName.l(stringPref2);
+        }
+    }
+}

@@ -1,0 +1,76 @@
+package app.ui;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+import androidx.lifecycle.AndroidViewModel;
+
+import com.syterex.assistantTrigger.service.VoiceCommandService;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Binds VoiceCommandService for as long as the view model lives. service stays null until
+ * onServiceReady, so subclasses must not touch it earlier.
+ */
+public abstract class VoiceServiceViewModel extends AndroidViewModel
+{
+    private static final Logger logger;
+    private boolean bound;
+    protected Y3.a_2 disposables;
+    private final ServiceConnection connection;
+    protected VoiceCommandService service;
+    
+    static {
+        logger = LoggerFactory.getLogger(VoiceServiceViewModel.class);
+    }
+    
+    public VoiceServiceViewModel(final Application application) {
+        super(application);
+        this.bound = false;
+        this.disposables = new Y3.a_2();
+        // Connection callbacks arrive on the main thread.
+        this.connection = new ServiceConnection() {
+            @Override
+            public void onServiceConnected(final ComponentName componentName, final IBinder binder) {
+                VoiceServiceViewModel.logger.debug("service bound");
+                VoiceServiceViewModel.this.bound = true;
+                // The service must return its LocalBinder, or this cast throws.
+                VoiceServiceViewModel.this.service = ((VoiceCommandService.LocalBinder)binder).getService();
+                VoiceServiceViewModel.this.onServiceReady();
+            }
+            
+            @Override
+            public void onServiceDisconnected(final ComponentName componentName) {
+                // Only the flag is cleared. service keeps its last reference.
+                VoiceServiceViewModel.this.bound = false;
+            }
+        };
+        final Intent intent = new Intent(this.getApplication(), VoiceCommandService.class);
+        intent.setAction("com.syterex.assistantTrigger.actions.VoiceCommandService");
+        // Flag 1 is BIND_AUTO_CREATE, so binding starts the service if it is not running.
+        this.getApplication().bindService(intent, this.connection, 1);
+    }
+    
+    /**
+     * Unbinds only while a connection is marked bound.
+     */
+    private void unbindVoiceService() {
+        if (this.bound) {
+            this.getApplication().unbindService(this.connection);
+        }
+    }
+    
+    @Override
+    protected void onCleared() {
+        super.onCleared();
+        this.unbindVoiceService();
+        this.disposables.e();
+    }
+    
+    protected abstract void onServiceReady();
+}

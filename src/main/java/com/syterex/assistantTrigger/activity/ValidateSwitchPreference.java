@@ -1,0 +1,36 @@
+package com.syterex.assistantTrigger.activity;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.preference.SwitchPreferenceCompat;
+
+import com.syterex.assistantTrigger.R;
+
+import app.lookup.SettingsHelper;
+
+public class ValidateSwitchPreference extends SwitchPreferenceCompat {
+    public ValidateSwitchPreference(Context context) {
+        this(context, null);
+    }
+
+    public ValidateSwitchPreference(Context context, AttributeSet attributeSet) {
+        this(context, attributeSet, R.attr.switchPreferenceCompatStyle);
+    }
+
+    public ValidateSwitchPreference(Context context, AttributeSet attributeSet, int i) {
+        this(context, attributeSet, i, 0);
+    }
+
+    public ValidateSwitchPreference(Context context, AttributeSet attributeSet, int i, int i2) {
+        super(context, attributeSet, i, i2);
+    }
+
+    // Only lets the switch toggle once the preference is set
+    @Override
+    protected void Y() {
+        if (SettingsHelper.alwaysEnabled(q(), "PREF_KEY_BLACK_AIRPODS", false)) {
+            super.Y();
+        }
+    }
+}
