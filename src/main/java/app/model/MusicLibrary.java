@@ -77,10 +77,10 @@ public class MusicLibrary {
     private MediaItem createRootItem(Resources resources) {
         // The root has a single browsable child that opens the genre list.
         MediaDescriptionCompat description = new MediaDescriptionCompat.Builder()
-            .f(UI_BY_GENRE)
-            .i(resources.getString(2131820596))
-            .h(resources.getString(2131820595))
-            .e(Uri.parse("android.resource://media.example/drawable/music_circle"))
+            .setMediaId(UI_BY_GENRE)
+            .setTitle(resources.getString(2131820596))
+            .setSubtitle(resources.getString(2131820595))
+            .setIconUri(Uri.parse("android.resource://media.example/drawable/music_circle"))
             .build();
 
         return new MediaItem(description, MediaItem.FLAG_BROWSABLE);
@@ -88,9 +88,9 @@ public class MusicLibrary {
 
     private MediaItem createGenreItem(String genre, Resources resources) {
         MediaDescriptionCompat description = new MediaDescriptionCompat.Builder()
-            .f(CategoryKeys.buildKey(null, UI_BY_GENRE, genre))
-            .i(genre)
-            .h(resources.getString(2131820597, genre))
+            .setMediaId(CategoryKeys.buildKey(null, UI_BY_GENRE, genre))
+            .setTitle(genre)
+            .setSubtitle(resources.getString(2131820597, genre))
             .build();
 
         return new MediaItem(description, MediaItem.FLAG_BROWSABLE);
@@ -99,14 +99,14 @@ public class MusicLibrary {
     private MediaItem createTrackItem(MediaMetadataCompat metadata) {
         // The returned copy carries a genre-qualified media id. The stored metadata keeps its
         // original id.
-        String[] categories = { UI_BY_GENRE, metadata.f(METADATA_KEY_GENRE) };
-        String mediaId = CategoryKeys.buildKey(metadata.c().c(), categories);
+        String[] categories = { UI_BY_GENRE, metadata.getString(METADATA_KEY_GENRE) };
+        String mediaId = CategoryKeys.buildKey(metadata.getDescription().getMediaId(), categories);
 
         MediaMetadataCompat copy = new MediaMetadataCompat.Builder(metadata)
-            .c(METADATA_KEY_MEDIA_ID, mediaId)
+            .putString(METADATA_KEY_MEDIA_ID, mediaId)
             .build();
 
-        return new MediaItem(copy.c(), MediaItem.FLAG_PLAYABLE);
+        return new MediaItem(copy.getDescription(), MediaItem.FLAG_PLAYABLE);
     }
 
     public Iterable<String> getGenreIds() {
@@ -152,13 +152,13 @@ public class MusicLibrary {
 
         for (Track track : tracks) {
             MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder()
-                .c(METADATA_KEY_MEDIA_ID, track.getMediaId())
-                .c(METADATA_KEY_SOURCE, track.getSourceLabel())
-                .c(METADATA_KEY_ALBUM, genre)
-                .c(METADATA_KEY_ARTIST, track.getArtist())
-                .c(METADATA_KEY_GENRE, genre)
-                .c(METADATA_KEY_ALBUM_ART_URI, track.getAlbumArtUri())
-                .c(METADATA_KEY_TITLE, track.getTitle());
+                .putString(METADATA_KEY_MEDIA_ID, track.getMediaId())
+                .putString(METADATA_KEY_SOURCE, track.getSourceLabel())
+                .putString(METADATA_KEY_ALBUM, genre)
+                .putString(METADATA_KEY_ARTIST, track.getArtist())
+                .putString(METADATA_KEY_GENRE, genre)
+                .putString(METADATA_KEY_ALBUM_ART_URI, track.getAlbumArtUri())
+                .putString(METADATA_KEY_TITLE, track.getTitle());
 
             // A zero or negative duration leaves the key absent instead of storing a zero-length
             // duration.
