@@ -27,7 +27,7 @@ import androidx.core.content.ContextCompat;
 
 import com.syterex.assistantTrigger.service.VoiceCommandService;
 
-import app.model.AppEventBus;
+import app.model.EventBus;
 import app.model.BatteryStateEvent;
 import app.model.CountValue;
 import app.model.DeviceEvent;
@@ -112,7 +112,7 @@ public class AirPodsBatteryMonitor {
 
     public AirPodsBatteryMonitor(VoiceCommandService service) {
         this.service = service;
-        settings = service.getTrackerBleManager();
+        settings = service.getSessionTracker();
         audioManager = (AudioManager) service.getSystemService(Context.AUDIO_SERVICE);
         initScanner();
     }
@@ -216,6 +216,27 @@ public class AirPodsBatteryMonitor {
         publishBattery(null);
     }
 
+    /**
+     * True while a headset device is connected, whether or not it is recognised as earbuds.
+     */
+    public boolean isConnected() {
+        return device != null;
+    }
+
+    /**
+     * The model picker stays locked unless premium is held.
+     */
+    public boolean isUnlocked() {
+        return SettingsHelper.alwaysEnabled(service, "PREF_KEY_PREMIUM", false);
+    }
+
+    /**
+     * An ACL connection was reported: look up the connected headset again and check its UUIDs.
+     */
+    public void onAclConnected() {
+        refreshConnectedDevice();
+    }
+
     public void setModel(int model) {
         this.model = model;
     }
@@ -238,7 +259,7 @@ public class AirPodsBatteryMonitor {
     }
 
     public void release() {
-        settings.getConnection().close();
+        settings.close();
         try {
             service.unregisterReceiver(adapterStateReceiver);
         } catch (Exception e) {
@@ -259,7 +280,7 @@ public class AirPodsBatteryMonitor {
         device = null;
         airPodsUuidFound = false;
         earbudsDetected = false;
-        AppEventBus.getInstance().post(new ToggleValue(false));
+        EventBus.getInstance().post(new ToggleValue(false));
     }
 
     private void clearDevices() {
@@ -311,7 +332,7 @@ public class AirPodsBatteryMonitor {
     }
 
     private void notifyConnection(BooleanCallback callback, boolean value) {
-        AppEventBus.getInstance().post(new ToggleValue(earbudsDetected));
+        EventBus.getInstance().post(new ToggleValue(earbudsDetected));
         if (callback != null) {
             callback.onResult(value);
         }
@@ -327,7 +348,7 @@ public class AirPodsBatteryMonitor {
 
         SettingsHelper.putLongPref(service, "PREF_KEY_BLUETOOTH_DISCONNECTED_TIME", System.currentTimeMillis());
         settings.setDataNotificationEnabled(false);
-        AppEventBus.getInstance().post(new ToggleValue(false));
+        EventBus.getInstance().post(new ToggleValue(false));
         resetBattery();
     }
 
@@ -573,7 +594,7 @@ public class AirPodsBatteryMonitor {
             int rssi = result.getRssi();
             LOG.info(String.format("Got tracker %s (%d)", device.getAddress(), rssi));
             stopTrackerScan(false);
-            AppEventBus.getInstance().post(new DeviceEvent(device));
+            EventBus.getInstance().post(new DeviceEvent(device));
         }
 
         @Override
@@ -856,7 +877,7 @@ public class AirPodsBatteryMonitor {
             leScanner.stopScan(trackerCallback);
             LOG.info("Stopped scanning tracker");
             if (stoptObserver) {
-                AppEventBus.getInstance().post(new DeviceEvent(true));
+                EventBus.getInstance().post(new DeviceEvent(true));
             }
         }
     }
@@ -1026,7 +1047,7 @@ public class AirPodsBatteryMonitor {
         }
         if (cur_model == auto_model || !SettingsHelper.setAirpodsGenIfChanged(service, auto_model)) {
         } else {
-            AppEventBus.getInstance().post(new CountValue(auto_model));
+            EventBus.getInstance().post(new CountValue(auto_model));
         }
         model = auto_model;
     }

@@ -1,6 +1,9 @@
 package app.model;
 
-import j4.b_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.subjects.PublishSubject;
+import io.reactivex.rxjava3.subjects.Subject;
 
 import java.util.function.Consumer;
 
@@ -15,21 +18,21 @@ public class EventBus {
         return instance;
     }
 
-    private final j4.d_2 relay = b_2.o().m();
+    private final Subject<Object> relay = PublishSubject.create().toSerialized();
 
     public void post(Object event) {
-        relay.d(event);
+        relay.onNext(event);
     }
 
     /**
      * Matching uses getClass().equals, so events whose class is a subclass of matchClass are not
      * delivered.
      */
-    public Y3.b_2 subscribe(Class matchClass, Consumer onNext) {
+    public Disposable subscribe(Class matchClass, Consumer onNext) {
         return relay
-            .f(event -> event.getClass().equals(matchClass))
-            .g(event -> (event))
-            .h(W3.b_2.c())
-            .j(event -> onNext.accept(event));
+            .filter(event -> event.getClass().equals(matchClass))
+            .map(event -> (event))
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(event -> onNext.accept(event));
     }
 }

@@ -1,6 +1,9 @@
 package app.model;
 
-import Y3.b_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.subjects.PublishSubject;
+import io.reactivex.rxjava3.subjects.Subject;
 
 import java.util.function.Consumer;
 
@@ -16,18 +19,18 @@ public class EventRelay {
         return instance;
     }
 
-    private final j4.d_2 relay = j4.a_2.o().m();
+    private final Subject<Object> relay = PublishSubject.create().toSerialized();
 
     public void post(BatteryStateEvent event) {
-        relay.d(event);
+        relay.onNext(event);
     }
 
     /**
      * Each event is cast to BatteryStateEvent before it is handed to onNext.
      */
-    public b_2 subscribe(Consumer<? super BatteryStateEvent> onNext) {
+    public Disposable subscribe(Consumer<? super BatteryStateEvent> onNext) {
         return relay
-            .h(W3.b_2.c())
-            .j( event -> onNext.accept((BatteryStateEvent)event));
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe( event -> onNext.accept((BatteryStateEvent)event));
     }
 }

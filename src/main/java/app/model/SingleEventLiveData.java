@@ -2,12 +2,12 @@ package app.model;
 
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.u_2;
+import androidx.lifecycle.MutableLiveData;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
 // Forwards a value to observers only if it was set since the last delivery.
-public class SingleEventLiveData extends u_2 {
+public class SingleEventLiveData extends MutableLiveData {
 
     /**
      * Set on every new value and cleared by the first wrapped observer that delivers it.
@@ -30,10 +30,10 @@ public class SingleEventLiveData extends u_2 {
     }
 
     @Override
-    public void l(Object t) {
+    public void setValue(Object t) {
         // The flag is set before the superclass call, so observers notified during that call find
         // it set.
         pending.set(true);
-        super.l(t);
+        super.setValue(t);
     }
 }

@@ -30,7 +30,7 @@ import app.model.SwitchValue;
 import app.model.ThemeMode;
 import app.model.ToggleValue;
 
-import subscriptions.SubscriptionGroup;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -81,7 +81,7 @@ public class BatteryNotificationController {
 
     private final NotificationManagerCompat notificationManager;
 
-    private SubscriptionGroup disposables = new SubscriptionGroup();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     private final Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
@@ -95,7 +95,7 @@ public class BatteryNotificationController {
     public BatteryNotificationController(VoiceCommandService service) {
         this.service = service;
         notificationManager = NotificationManagerCompat.from(service);
-        notificationManager.d();
+        notificationManager.cancelAll();
 
         disposables.add(EventRelay.getInstance().subscribe(this::onBatteryStatus));
         disposables.add(EventBus.getInstance().subscribe(ToggleValue.class, this::onForegroundEvent));
@@ -190,6 +190,15 @@ public class BatteryNotificationController {
     /**
      * Reset battery info and state
      */
+    /**
+     * Turning ear detection on or off starts the pause/resume state machine afresh.
+     */
+    public void setEarDetectionEnabled(boolean enabled) {
+        state = PlaybackState2.INIT;
+        activeCount = 0;
+        LOG.info("Ear detection {}", enabled);
+    }
+
     public void reset() {
         leftBattery = -1;
         rightBattery = -1;
@@ -289,23 +298,23 @@ public class BatteryNotificationController {
         if (!SettingsHelper.isAutoUpdateBatteryNotification(service)) {
             if (SettingsHelper.alwaysEnabled(service, "PREF_KEY_PREMIUM", false)) {
                 if (!service.isHeadsetConnected()) {
-                    builder.j(service.getString(R.string.show_battery))
-                            .i(service.getString(R.string.bluetooth_not_connected));
+                    builder.setContentTitle(service.getString(R.string.show_battery))
+                            .setContentText(service.getString(R.string.bluetooth_not_connected));
                     builder.addAction(R.drawable.baseline_help_24, service.getString(R.string.help),
                             createConnectFaqIntent());
                 } else {
-                    builder.j(service.getString(R.string.show_battery))
-                            .i(service.getString(R.string.click_to_display_battery));
+                    builder.setContentTitle(service.getString(R.string.show_battery))
+                            .setContentText(service.getString(R.string.click_to_display_battery));
                 }
             } else {
-                builder.j(service.getString(R.string.show_battery))
-                        .i(service.getString(R.string.enable_premium));
+                builder.setContentTitle(service.getString(R.string.show_battery))
+                        .setContentText(service.getString(R.string.enable_premium));
                 builder.addAction(R.drawable.animated_checkmark, service.getString(R.string.premium), createOpenAppIntent());
 
             }
         } else if (!service.isHeadsetConnected()) {
-            builder.j(service.getString(R.string.show_battery))
-                    .i(service.getString(R.string.bluetooth_not_connected));
+            builder.setContentTitle(service.getString(R.string.show_battery))
+                    .setContentText(service.getString(R.string.bluetooth_not_connected));
             builder.addAction(R.drawable.baseline_help_24, service.getString(R.string.help),
                     createConnectFaqIntent());
 
@@ -357,20 +366,20 @@ public class BatteryNotificationController {
                 batteryView.setViewVisibility(R.id.case_battery, View.GONE);
             }
 
-            builder.setStyle(new NotificationCompat.DecoratedCustomViewStyle()).k(batteryView);
-            if (airpods.length() > 0) builder.j(airpods.toString());
+            builder.setStyle(new NotificationCompat.DecoratedCustomViewStyle()).setCustomContentView(batteryView);
+            if (airpods.length() > 0) builder.setContentTitle(airpods.toString());
 
         } else {
-            builder.j(service.getString(R.string.show_battery)).i(service.getString(R.string.battery_info_not_available));
+            builder.setContentTitle(service.getString(R.string.show_battery)).setContentText(service.getString(R.string.battery_info_not_available));
             builder.addAction(R.drawable.baseline_help_24, service.getString(2131820698),
                     createBatteryFaqIntent());
 
         }
-        builder.t(getNotificationIcon())
-                .w(1)
-                .h(createNotificationIntent(hasBatteryLevels()));
+        builder.setSmallIcon(getNotificationIcon())
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+                .setContentIntent(createNotificationIntent(hasBatteryLevels()));
 
-        return builder.b();
+        return builder.build();
     }
 
     private PendingIntent createOpenAppIntent() {
@@ -444,7 +453,7 @@ public class BatteryNotificationController {
     }
 
     private void onBatteryStatus(BatteryStateEvent event) {
-        if (event.isValid()) {
+        if (event.isActive()) {
             applyBatteryStatus(event);
         }
     }
@@ -463,8 +472,8 @@ public class BatteryNotificationController {
 
     private void applyBatteryStatus(BatteryStateEvent event) {
         final int theme = SettingsHelper.getAirpodsGen(service);
-        final int left = event.left;
-        final int right = event.right;
+        final int left = event.leftLevel;
+        final int right = event.rightLevel;
         boolean changed = left != leftBattery ||
                 right != rightBattery ||
                 event.caseLevel != caseBattery ||
@@ -481,8 +490,8 @@ public class BatteryNotificationController {
             }
         }
         if (service.isAutoPauseEnabled()) {
-            int active = event.firstInEar ? 1 : 0;
-            if (event.secondInEar) active++;
+            int active = event.leftInEar ? 1 : 0;
+            if (event.rightInEar) active++;
             // only if changed
             if (activeCount != active) {
                 updateState(active, service.isMusicActive());

@@ -1,7 +1,7 @@
 package app.popup;
 
-import Y3.a_2;
-import C2.b_2;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import R3.k_2;
 
 import android.app.Dialog;
@@ -44,7 +44,8 @@ import app.model.TextValue;
 import app.model.TitleValue;
 
 import app.lookup.AirPodsBatteryMonitor;
-import app.lookup.PermissionUtils;
+import app.lookup.SettingsHelper;
+import locale.LocaleHelper;
 
 import com.syterex.assistantTrigger.R;
 import com.syterex.assistantTrigger.activity.AppDialogPreference;
@@ -82,7 +83,7 @@ public class SettingsFragment extends PreferenceFragmentCompat  {
     private Preference batteryThemePref;
     private Preference widgetBackgroundPref;
     private Preference widgetTextColorPref;
-    private a_2 disposables = new a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
     private PreferenceCategory behaviourCategory;
     private PreferenceCategory chinesePhoneCategory;
     private String logFileName;
@@ -114,27 +115,27 @@ public class SettingsFragment extends PreferenceFragmentCompat  {
      */
     private Preference.OnPreferenceChangeListener preferenceChangeListener = (preference, value) -> {
         String stringValue = value.toString();
-        switch (preference.w()) {
+        switch (preference.getKey()) {
             case "setting_airpods_gen":
                 ListPreference ps = (ListPreference) preference;
-                int index = ps.T0(stringValue);
+                int index = ps.findIndexOfValue(stringValue);
                 // Throws NumberFormatException for a non-numeric value; the stored default is "0".
                 int count = Integer.parseInt(stringValue);
 
                 // Set the summary to reflect the new value.
-                preference.D0(index >= 0 ? ps.U0()[index] : null);
+                preference.setSummary(index >= 0 ? ps.getEntries()[index] : null);
 
                 // A count above 0 marks the model as chosen by hand and is broadcast; 0 clears the
                 // manual flag and posts nothing.
                 if (ready) {
-                    PermissionUtils.putBooleanPref(y(), "setting_earbuds_model_manual", count > 0);
+                    SettingsHelper.putBooleanPref(requireContext(), "setting_earbuds_model_manual", count > 0);
 
                     if (count > 0) {
                         EventBus.getInstance().post(new CountValue(count));
                         // voiceService stays null until the service connection delivers; the
                         // CountValue event is still posted without it.
                         if (voiceService != null)
-                            voiceService.getBatteryMonitor().setAirpodsModel(count);
+                            voiceService.getHeadsetMonitor().setAirpodsModel(count);
                     }
                 }
                 break;
@@ -152,18 +153,18 @@ public class SettingsFragment extends PreferenceFragmentCompat  {
                     // "d" follows the system language
                     switch (stringValue) {
                         case "d":
-                            T3.a_2.d().i(y(), Resources.getSystem().getConfiguration().getLocales().get(0));
+                            LocaleHelper.getInstance().setLocale(requireContext(), Resources.getSystem().getConfiguration().getLocales().get(0));
                             break;
                         // This needs its own case because new Locale("zh-TW") would take the whole
                         // string as the language code instead of splitting off the region.
                         case "zh-TW":
-                            T3.a_2.d().i(y(), Locale.TRADITIONAL_CHINESE);
+                            LocaleHelper.getInstance().setLocale(requireContext(), Locale.TRADITIONAL_CHINESE);
                             break;
                         default:
-                            T3.a_2.d().i(y(), new Locale(stringValue));
+                            LocaleHelper.getInstance().setLocale(requireContext(), new Locale(stringValue));
                             break;
                     }
-                    PermissionUtils.restartActivity(r());
+                    SettingsHelper.restartActivity(requireActivity());
                 }
                 break;
             case "setting_night_mode":
@@ -189,19 +190,19 @@ public class SettingsFragment extends PreferenceFragmentCompat  {
 
         switch (key) {
             case "setting_assistant_enabled":
-                if (PermissionUtils.isAssistantEnabled(y())) {
+                if (SettingsHelper.isAssistantEnabled(requireContext())) {
                     voiceService.startAssistantTrigger();
                     // Resetting the counter to 0 before prompting lets the notification help open
                     // again, up to twice, each time the feature is switched back on.
-                    PermissionUtils.putLongPref(y(), "KEY_PREF_PROMPT_FOR_NOTIFICATION", 0L);
+                    SettingsHelper.putLongPref(requireContext(), "KEY_PREF_PROMPT_FOR_NOTIFICATION", 0L);
                     promptNotificationPermission();
                 } else {
                     voiceService.stopAssistantTrigger();
                 }
                 break;
             case "setting_2doubletap_trigger":
-                if (PermissionUtils.isDoubleTapTriggerEnabled(y())) {
-                    View view = r().getLayoutInflater().inflate(R.layout.permission_doubletap_automation_dialog, null);
+                if (SettingsHelper.isDoubleTapTriggerEnabled(requireContext())) {
+                    View view = requireActivity().getLayoutInflater().inflate(R.layout.permission_doubletap_automation_dialog, null);
                     TextView tv1 = view.findViewById(R.id.steps1);
                     tv1.setMovementMethod(LinkMovementMethod.getInstance());
                     TextView tv2 = view.findViewById(R.id.steps2);
@@ -209,38 +210,38 @@ public class SettingsFragment extends PreferenceFragmentCompat  {
                     TextView tv3 = view.findViewById(R.id.steps3);
                     tv3.setMovementMethod(LinkMovementMethod.getInstance());
 
-                    Dialog dialog = new b_2(r())
-                            .N(R.string.permission_title)
-                            .t(view)
-                            .J(R.string.ok, SettingsFragment::dismissDialog)
-                            .a();
+                    Dialog dialog = new MaterialAlertDialogBuilder(requireActivity())
+                            .setTitle(R.string.permission_title)
+                            .setView(view)
+                            .setPositiveButton(R.string.ok, SettingsFragment::dismissDialog)
+                            .create();
 
                     // Showing a dialog on a finishing activity throws
                     // WindowManager.BadTokenException, so the dialog is skipped there.
-                    if (!r().isFinishing()) {
+                    if (!requireActivity().isFinishing()) {
                         dialog.show();
                     }
                 }
                 break;
             case "setting_auto_update_battery_notificationbar":
-                if (PermissionUtils.isAutoUpdateBatteryNotification(y())) {
+                if (SettingsHelper.isAutoUpdateBatteryNotification(requireContext())) {
                     // Always cancels before showing, so turning this on rebuilds the notification
                     // instead of keeping an older one.
                     voiceService.cancelBatteryNotification();
                     voiceService.showBatteryNotification();
-                    PermissionUtils.checkBluetoothPermission(r());
+                    SettingsHelper.checkBluetoothPermission(requireActivity());
                 } else {
                     voiceService.cancelBatteryNotification();
                 }
                 break;
             case "setting_announcer_speak_caller_number":
-                PermissionUtils.putLongPref(y(), "KEY_PREF_PROMPT_FOR_NOTIFICATION", 0L);
+                SettingsHelper.putLongPref(requireContext(), "KEY_PREF_PROMPT_FOR_NOTIFICATION", 0L);
                 requestCallerPermission();
                 break;
             case "setting_keep_notification":
                 // Turning this off stops the kept notification only when no device is connected;
                 // while connected it stays.
-                if (voiceService.shouldKeepNotification()) {
+                if (voiceService.isKeepNotification()) {
                     voiceService.startKeepNotification();
                 } else if (!voiceService.isDeviceConnected()) {
                     voiceService.stopKeepNotification();
@@ -250,7 +251,7 @@ public class SettingsFragment extends PreferenceFragmentCompat  {
                 if (voiceService.isEarDetectionEnabled()) {
                     voiceService.getPlaybackMonitor().setEarDetectionEnabled(true);
                     voiceService.setEarDetectionActive(true);
-                    PermissionUtils.putLongPref(y(), "KEY_PREF_PROMPT_FOR_NOTIFICATION", 0L);
+                    SettingsHelper.putLongPref(requireContext(), "KEY_PREF_PROMPT_FOR_NOTIFICATION", 0L);
                     promptNotificationPermission();
                 } else {
                     voiceService.getPlaybackMonitor().setEarDetectionEnabled(false);
@@ -269,10 +270,10 @@ public class SettingsFragment extends PreferenceFragmentCompat  {
                 // The text colour preference depends on the background value, so it must be
                 // re-evaluated before the widgets redraw.
                 updateWidgetTextColorState();
-                PermissionUtils.updateBatteryWidgets(y());
+                SettingsHelper.updateBatteryWidgets(requireContext());
                 break;
             case "setting_widget_text_color":
-                PermissionUtils.updateBatteryWidgets(y());
+                SettingsHelper.updateBatteryWidgets(requireContext());
                 break;
             case "setting_announcer_use_contacts":
                 requestContactsPermission();
@@ -286,176 +287,176 @@ public class SettingsFragment extends PreferenceFragmentCompat  {
      */
     private void initPreference(Preference preference, String defaultValue) {
         preference.setOnPreferenceChangeListener(preferenceChangeListener);
-        preferenceChangeListener.onPreferenceChange(preference, PreferenceManager.b(preference.q()).getString(preference.w(), defaultValue));
+        preferenceChangeListener.onPreferenceChange(preference, PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getString(preference.getKey(), defaultValue));
     }
 
     private void requestCallerPermission() {
         // Does nothing unless the caller-number option is on. The listener is started right after
         // the request, whatever the grant result.
-        if (!voiceService.shouldSpeakCallerNumber()) {
+        if (!voiceService.isSpeakCallerNumber()) {
             return;
         }
 
-        requestPermissions(PermissionUtils.PHONE_STATE_PERMISSIONS);
-        voiceService.startCallerNumberListener();
+        requestPermissions(SettingsHelper.PHONE_STATE_PERMISSIONS);
+        voiceService.registerPhoneCallback();
     }
 
     private void requestContactsPermission() {
-        if (!voiceService.shouldUseContacts()) {
+        if (!voiceService.isUseContacts()) {
             return;
         }
-        requestPermissions(PermissionUtils.CONTACTS_PERMISSIONS);
+        requestPermissions(SettingsHelper.CONTACTS_PERMISSIONS);
     }
 
     private void updateWidgetTextColorState() {
         // Tied to setting_widget_background equalling 2; call again whenever that setting changes.
-        widgetTextColorPref.s0(PermissionUtils.getWidgetBackground(y()) == 2);
+        widgetTextColorPref.setEnabled(SettingsHelper.getWidgetBackground(requireContext()) == 2);
     }
 
     private void updateBatteryThemeState() {
-        showBlackAirpodsPref.s0(PermissionUtils.getBatteryTheme(y()) == 0);
+        showBlackAirpodsPref.setEnabled(SettingsHelper.getBatteryTheme(requireContext()) == 0);
     }
 
     private boolean openPermissionHelp(Preference p) {
-        Intent i = new Intent(r(), PermissionHelpActivity.class);
+        Intent i = new Intent(requireActivity(), PermissionHelpActivity.class);
         i.putExtra("pageIndex", 2);
         startActivity(i);
         return true;
     }
 
     private boolean openTracker(Preference pref) {
-        startActivity(new Intent(r(), TrackerActivity.class));
+        startActivity(new Intent(requireActivity(), TrackerActivity.class));
         return true;
     }
 
     @Override
-    public void K0() {
-        super.K0();
-        PreferenceManager.b(y()).unregisterOnSharedPreferenceChangeListener(sharedPrefsListener);
+    public void onPause() {
+        super.onPause();
+        PreferenceManager.getDefaultSharedPreferences(requireContext()).unregisterOnSharedPreferenceChangeListener(sharedPrefsListener);
     }
 
     @Override
-    public void P0() {
-        super.P0();
-        PreferenceManager.b(y()).registerOnSharedPreferenceChangeListener(sharedPrefsListener);
+    public void onResume() {
+        super.onResume();
+        PreferenceManager.getDefaultSharedPreferences(requireContext()).registerOnSharedPreferenceChangeListener(sharedPrefsListener);
         refreshPreferences();
     }
 
     @Override
-    public void h(Preference p) {
+    public void onDisplayPreferenceDialog(Preference p) {
         // A picker already tagged "AppPreference" means one is showing, so a second tap does not
         // stack another.
-        if (M().f0("AppPreference") != null) {
+        if (getParentFragmentManager().findFragmentByTag("AppPreference") != null) {
             return;
         }
         if (p instanceof AppDialogPreference) {
-            AppPickerFragment f = AppPickerFragment.newInstance(p.w());
+            AppPickerFragment f = AppPickerFragment.newInstance(p.getKey());
             f.setTargetFragment(this, 0);
-            f.a2(M(), "AppPreference");
+            f.show(getParentFragmentManager(), "AppPreference");
         } else {
-            super.h(p);
+            super.onDisplayPreferenceDialog(p);
         }
     }
 
     public void updateAnnouncerSettings() {
-        updateAnnouncerState(PermissionUtils.alwaysEnabled(y(), "PREF_KEY_ANNOUNCER", false));
+        updateAnnouncerState(SettingsHelper.alwaysEnabled(requireContext(), "PREF_KEY_ANNOUNCER", false));
     }
 
     public void updateBlackAirpodsSettings() {
-        updateBlackAirpodsState(PermissionUtils.alwaysEnabled(y(), "PREF_KEY_BLACK_AIRPODS", false));
+        updateBlackAirpodsState(SettingsHelper.alwaysEnabled(requireContext(), "PREF_KEY_BLACK_AIRPODS", false));
     }
 
     public void updatePremiumSettings() {
-        updatePremiumState(PermissionUtils.alwaysEnabled(y(), "PREF_KEY_PREMIUM", false));
+        updatePremiumState(SettingsHelper.alwaysEnabled(requireContext(), "PREF_KEY_PREMIUM", false));
     }
 
     @Override
-    public void U1(Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // Order matters: the XML must be loaded before any c(...) lookup, every field must be
         // assigned before updatePremiumState and the state helpers run, and ready is set last.
         setPreferencesFromResource(R.xml.app_preferences, rootKey);
 
-        initPreference(c("setting_doubletap_delay"), "5");
-        initPreference(c("setting_airpods_gen"), "0");
-        initPreference(c("setting_night_mode"), "-1");
-        initPreference(c("setting_popup_delay"), "20");
-        initPreference(c("setting_language"), "d");
-        initPreference(c("setting_battery_theme"), "0");
-        initPreference(c("setting_widget_background"), "0");
-        initPreference(c("setting_widget_text_color"), "0");
-        initPreference(c("setting_case_battery_timeout"), "2");
+        initPreference(findPreference("setting_doubletap_delay"), "5");
+        initPreference(findPreference("setting_airpods_gen"), "0");
+        initPreference(findPreference("setting_night_mode"), "-1");
+        initPreference(findPreference("setting_popup_delay"), "20");
+        initPreference(findPreference("setting_language"), "d");
+        initPreference(findPreference("setting_battery_theme"), "0");
+        initPreference(findPreference("setting_widget_background"), "0");
+        initPreference(findPreference("setting_widget_text_color"), "0");
+        initPreference(findPreference("setting_case_battery_timeout"), "2");
 
-        c("setting_help_battery").setOnPreferenceClickListener((preference) -> {
-            Intent intent = new Intent(y(), WebviewActivity.class);
+        findPreference("setting_help_battery").setOnPreferenceClickListener((preference) -> {
+            Intent intent = new Intent(requireContext(), WebviewActivity.class);
             intent.putExtra("extra.url", "https://help.example/battery");
             startActivity(intent);
             return true;
         });
 
-        c("setting_help_assistant").setOnPreferenceClickListener((preference) -> {
-            Intent intent = new Intent(y(), WebviewActivity.class);
+        findPreference("setting_help_assistant").setOnPreferenceClickListener((preference) -> {
+            Intent intent = new Intent(requireContext(), WebviewActivity.class);
             intent.putExtra("extra.url", "https://help.example/trigger");
             startActivity(intent);
             return true;
         });
 
-        c("setting_help_announcer").setOnPreferenceClickListener((preference) -> {
-            Intent intent = new Intent(y(), WebviewActivity.class);
+        findPreference("setting_help_announcer").setOnPreferenceClickListener((preference) -> {
+            Intent intent = new Intent(requireContext(), WebviewActivity.class);
             intent.putExtra("extra.url", "https://help.example/announcer");
             startActivity(intent);
             return true;
         });
-        c("setting_rateus").setOnPreferenceClickListener((p) -> {
-            PermissionUtils.openAppStore(y());
+        findPreference("setting_rateus").setOnPreferenceClickListener((p) -> {
+            SettingsHelper.openAppStore(requireContext());
             return true;
         });
-        c("setting_help_translation").setOnPreferenceClickListener((p) -> {
-            PermissionUtils.sendEmail(r(), "Help translation");
+        findPreference("setting_help_translation").setOnPreferenceClickListener((p) -> {
+            SettingsHelper.sendEmail(requireActivity(), "Help translation");
             return true;
         });
-        c("setting_share").setOnPreferenceClickListener((p) -> {
+        findPreference("setting_share").setOnPreferenceClickListener((p) -> {
             shareAppLink();
             return true;
         });
         // Each request gets a fresh random name. uploadLog reads the same field when the
         // TitleValue event arrives, so a later tap replaces the name used for the pending upload.
-        c("setting_sendlog").setOnPreferenceClickListener((p) -> {
+        findPreference("setting_sendlog").setOnPreferenceClickListener((p) -> {
             logFileName = UUID.randomUUID().toString() + ".log";
-            voiceService.getLogCollector().requestUpload(logFileName);
+            voiceService.getActionTracker().requestUpload(logFileName);
             return true;
         });
 
-        versionPref = c("version");
+        versionPref = findPreference("version");
         try {
-            PackageInfo pInfo = y().getPackageManager().getPackageInfo(y().getPackageName(), 0);
+            PackageInfo pInfo = requireContext().getPackageManager().getPackageInfo(requireContext().getPackageName(), 0);
             appVersion = pInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             logger.error(Log.getStackTraceString(e));
         }
 
-        doubleTapTriggerPref = c("setting_2doubletap_trigger");
-        doubleTapDelayPref = c("setting_doubletap_delay");
-        autoShowBatteryPref = c("setting_auto_show_battery");
-        autoUpdateBatteryNotificationPref = c("setting_auto_update_battery_notificationbar");
-        earDetectionPref = c("setting_ear_detection");
-        colorBatteryPref = c("setting_color_battery");
-        showBlackAirpodsPref = c("setting_show_black_airpods_dark3d");
-        disableTriggerScreenOnPref = c("setting_disable_trigger_assistant_screen_on");
-        batteryOptimizationPref = c("setting_battery_optimiztion");
-        backgroundLocationPref = c("setting_background_location_permission_missing");
-        configureTrackerPref = c("setting_configure_tracker");
-        behaviourCategory = (PreferenceCategory) c("category_behaviour");
-        chinesePhoneCategory = (PreferenceCategory) c("category_chinesephone");
-        announcerCategory = (PreferenceCategory) c("category_announcer");
-        buyAnnouncerPref = c("setting_buy_announcer");
-        speakPushNotificationPref = c("setting_speak_push_notification_apps");
-        announcerKeepNotificationPref = c("setting_announcer_keep_notification");
-        announcerSpeakCallerPref = c("setting_announcer_speak_caller_number");
-        announcerUseContactsPref = c("setting_announcer_use_contacts");
-        announcerDisableIfUnlockedPref = c("setting_announcer_disable_if_unlocked");
-        batteryThemePref = c("setting_battery_theme");
-        widgetBackgroundPref = c("setting_widget_background");
-        widgetTextColorPref = c("setting_widget_text_color");
+        doubleTapTriggerPref = findPreference("setting_2doubletap_trigger");
+        doubleTapDelayPref = findPreference("setting_doubletap_delay");
+        autoShowBatteryPref = findPreference("setting_auto_show_battery");
+        autoUpdateBatteryNotificationPref = findPreference("setting_auto_update_battery_notificationbar");
+        earDetectionPref = findPreference("setting_ear_detection");
+        colorBatteryPref = findPreference("setting_color_battery");
+        showBlackAirpodsPref = findPreference("setting_show_black_airpods_dark3d");
+        disableTriggerScreenOnPref = findPreference("setting_disable_trigger_assistant_screen_on");
+        batteryOptimizationPref = findPreference("setting_battery_optimiztion");
+        backgroundLocationPref = findPreference("setting_background_location_permission_missing");
+        configureTrackerPref = findPreference("setting_configure_tracker");
+        behaviourCategory = (PreferenceCategory) findPreference("category_behaviour");
+        chinesePhoneCategory = (PreferenceCategory) findPreference("category_chinesephone");
+        announcerCategory = (PreferenceCategory) findPreference("category_announcer");
+        buyAnnouncerPref = findPreference("setting_buy_announcer");
+        speakPushNotificationPref = findPreference("setting_speak_push_notification_apps");
+        announcerKeepNotificationPref = findPreference("setting_announcer_keep_notification");
+        announcerSpeakCallerPref = findPreference("setting_announcer_speak_caller_number");
+        announcerUseContactsPref = findPreference("setting_announcer_use_contacts");
+        announcerDisableIfUnlockedPref = findPreference("setting_announcer_disable_if_unlocked");
+        batteryThemePref = findPreference("setting_battery_theme");
+        widgetBackgroundPref = findPreference("setting_widget_background");
+        widgetTextColorPref = findPreference("setting_widget_text_color");
 
         updateBatteryThemeTitles();
         // Starts with premium features locked; refreshPreferences unlocks them once the service is
@@ -464,9 +465,9 @@ public class SettingsFragment extends PreferenceFragmentCompat  {
         updateWidgetTextColorState();
         updateBatteryThemeState();
 
-        c("setting_speak_push_notification_apps").setOnPreferenceClickListener((preference) -> {
-            if (!PermissionUtils.isNotificationListenerEnabled(y())) {
-                startActivity(new Intent(y(), PermissionHelpActivity.class));
+        findPreference("setting_speak_push_notification_apps").setOnPreferenceClickListener((preference) -> {
+            if (!SettingsHelper.isNotificationListenerEnabled(requireContext())) {
+                startActivity(new Intent(requireContext(), PermissionHelpActivity.class));
                 return true;
             }
             return false;
@@ -476,27 +477,27 @@ public class SettingsFragment extends PreferenceFragmentCompat  {
     }
 
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Intent bindIntent = new Intent(y(), VoiceCommandService.class);
+        Intent bindIntent = new Intent(requireContext(), VoiceCommandService.class);
         bindIntent.setAction("com.syterex.assistantTrigger.actions.VoiceCommandService");
         // The binding is undone in z0, but only after onServiceConnected has set serviceBound.
-        y().bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        requireContext().bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 
         // Every subscription goes into disposables so z0 can release them together.
-        disposables.a(EventBus.getInstance().subscribe(CountValue.class, this::onAirpodsGenChanged));
-        disposables.a(EventBus.getInstance().subscribe(TextValue.class, this::updatePriceSummary));
-        disposables.a(EventBus.getInstance().subscribe(TitleValue.class, this::uploadLogAsync));
+        disposables.add(EventBus.getInstance().subscribe(CountValue.class, this::onAirpodsGenChanged));
+        disposables.add(EventBus.getInstance().subscribe(TextValue.class, this::updatePriceSummary));
+        disposables.add(EventBus.getInstance().subscribe(TitleValue.class, this::uploadLogAsync));
     }
 
     @Override
-    public void z0() {
-        super.z0();
-        disposables.e();
+    public void onDestroy() {
+        super.onDestroy();
+        disposables.dispose();
         if (serviceBound) {
             try {
-                y().unbindService(serviceConnection);
+                requireContext().unbindService(serviceConnection);
             } catch (Exception e) {
                 logger.error(Log.getStackTraceString(e));
             }
@@ -504,10 +505,10 @@ public class SettingsFragment extends PreferenceFragmentCompat  {
     }
 
     @Override
-    public void T0(View view, Bundle savedInstanceState) {
-        super.T0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         ListView v = view.findViewById(android.R.id.list);
-        if (v != null) ViewCompat.t0(v, false);
+        if (v != null) ViewCompat.setNestedScrollingEnabled(v, false);
     }
 
     private static void dismissDialog(DialogInterface dialog, int which) {
@@ -516,51 +517,51 @@ public class SettingsFragment extends PreferenceFragmentCompat  {
     private void refreshPreferences() {
         // Called both from P0 and on service connection; whichever happens last does the work,
         // since both g0() and a bound service are required.
-        if (!g0() || voiceService == null) return;
+        if (!isAdded() || voiceService == null) return;
 
         updatePremiumSettings();
         updateAnnouncerSettings();
         updateBlackAirpodsSettings();
 
-        AirPodsBatteryMonitor ble = voiceService.getBatteryMonitor();
+        AirPodsBatteryMonitor ble = voiceService.getHeadsetMonitor();
         // A locked battery monitor keeps the model picker locked and shows the premium_required
         // summary.
         if (ble != null && !ble.isUnlocked()) {
-            Preference prefAirpods = c("setting_airpods_gen");
-            prefAirpods.s0(false);
-            prefAirpods.x0(R.layout.widget_lock);
-            prefAirpods.C0(R.string.premium_required);
+            Preference prefAirpods = findPreference("setting_airpods_gen");
+            prefAirpods.setEnabled(false);
+            prefAirpods.setWidgetLayoutResource(R.layout.widget_lock);
+            prefAirpods.setSummary(R.string.premium_required);
         }
 
-        backgroundLocationPref.H0(false);
+        backgroundLocationPref.setVisible(false);
         if (chinesePhoneCategory != null && batteryOptimizationPref != null) {
             PowerManager powerManager = (PowerManager) voiceService.getSystemService(Context.POWER_SERVICE);
-            if (!powerManager.isIgnoringBatteryOptimizations(y().getPackageName())) {
-                batteryOptimizationPref.H0(true);
+            if (!powerManager.isIgnoringBatteryOptimizations(requireContext().getPackageName())) {
+                batteryOptimizationPref.setVisible(true);
                 batteryOptimizationPref.setOnPreferenceClickListener(preference -> openPermissionHelp(preference));
             } else {
-                batteryOptimizationPref.H0(false);
+                batteryOptimizationPref.setVisible(false);
             }
         }
 
         if (configureTrackerPref != null)
             configureTrackerPref.setOnPreferenceClickListener(preference -> openTracker(preference));
 
-        SwitchPreferenceCompat useContactsPref = (SwitchPreferenceCompat) c("setting_announcer_use_contacts");
+        SwitchPreferenceCompat useContactsPref = (SwitchPreferenceCompat) findPreference("setting_announcer_use_contacts");
         // The contacts switch may stay on only while contacts permission is held; this re-check
         // runs on every refresh, catching permissions revoked elsewhere.
-        if (useContactsPref != null && useContactsPref.N0() && !PermissionUtils.hasContactsPermission(y())) {
-            useContactsPref.O0(false);
+        if (useContactsPref != null && useContactsPref.isChecked() && !SettingsHelper.hasContactsPermission(requireContext())) {
+            useContactsPref.setChecked(false);
         }
 
-        SwitchPreferenceCompat speakCallerNumberPref = (SwitchPreferenceCompat) c("setting_announcer_speak_caller_number");
-        if (speakCallerNumberPref != null && speakCallerNumberPref.N0()) {
+        SwitchPreferenceCompat speakCallerNumberPref = (SwitchPreferenceCompat) findPreference("setting_announcer_speak_caller_number");
+        if (speakCallerNumberPref != null && speakCallerNumberPref.isChecked()) {
             // Without phone-state permission the caller-number switch is forced off; with it, the
             // listener is restarted on each refresh.
-            if (PermissionUtils.hasPhoneStatePermission(y()))
-                voiceService.startCallerNumberListener();
+            if (SettingsHelper.hasPhoneStatePermission(requireContext()))
+                voiceService.registerPhoneCallback();
             else
-                speakCallerNumberPref.O0(false);
+                speakCallerNumberPref.setChecked(false);
         }
 
         checkAnnouncerPermissions();
@@ -569,34 +570,34 @@ public class SettingsFragment extends PreferenceFragmentCompat  {
     private void checkAnnouncerPermissions() {
         // Notification access is needed by any of these three features, so any one of them
         // triggers the prompt.
-        if (PermissionUtils.isAssistantEnabled(y()) || voiceService.isEarDetectionEnabled() || voiceService.shouldSpeakCallerNumber()) {
+        if (SettingsHelper.isAssistantEnabled(requireContext()) || voiceService.isEarDetectionEnabled() || voiceService.isSpeakCallerNumber()) {
             promptNotificationPermission();
         }
     }
 
     // Opens the permission help at most twice until the counter is reset
     private void promptNotificationPermission() {
-        long prompted = PermissionUtils.getLongPref(y(), "KEY_PREF_PROMPT_FOR_NOTIFICATION");
+        long prompted = SettingsHelper.getLongPref(requireContext(), "KEY_PREF_PROMPT_FOR_NOTIFICATION");
         // Stops at 2. Only enabling the assistant, ear detection or caller-number speaking resets
         // the counter to 0.
-        if (!PermissionUtils.isNotificationListenerEnabled(y()) && prompted < 2) {
-            PermissionUtils.incrementLongPref(y(), "KEY_PREF_PROMPT_FOR_NOTIFICATION");
-            startActivity(new Intent(y(), PermissionHelpActivity.class));
+        if (!SettingsHelper.isNotificationListenerEnabled(requireContext()) && prompted < 2) {
+            SettingsHelper.incrementLongPref(requireContext(), "KEY_PREF_PROMPT_FOR_NOTIFICATION");
+            startActivity(new Intent(requireContext(), PermissionHelpActivity.class));
         }
     }
 
     private void updateListPreferenceSummary(Preference preference, String stringValue) {
         ListPreference ps = (ListPreference) preference;
-        int index = ps.T0(stringValue);
+        int index = ps.findIndexOfValue(stringValue);
         // T0 yields -1 when the value is not among the entry values, which leaves the summary
         // empty.
-        preference.D0(index >= 0 ? ps.U0()[index] : null);
+        preference.setSummary(index >= 0 ? ps.getEntries()[index] : null);
     }
 
     private void requestPermissions(String[] permissions) {
         // Asks only when at least one permission in the set is missing.
-        if (!PermissionUtils.hasPermissions(y(), permissions)) {
-            PermissionUtils.requestPermissions(r(), permissions);
+        if (!SettingsHelper.hasPermissions(requireContext(), permissions)) {
+            SettingsHelper.requestPermissions(requireActivity(), permissions);
         }
     }
 
@@ -605,9 +606,9 @@ public class SettingsFragment extends PreferenceFragmentCompat  {
             Intent sendIntent = new Intent();
             sendIntent.setAction(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
-            sendIntent.putExtra(Intent.EXTRA_SUBJECT, Y(R.string.app_name));
-            sendIntent.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=" + r().getPackageName());
-            startActivity(Intent.createChooser(sendIntent, Y(R.string.share_with_your_friends)));
+            sendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
+            sendIntent.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=" + requireActivity().getPackageName());
+            startActivity(Intent.createChooser(sendIntent, getString(R.string.share_with_your_friends)));
         } catch (Exception e) {
             logger.error(Log.getStackTraceString(e));
         }
@@ -617,34 +618,34 @@ public class SettingsFragment extends PreferenceFragmentCompat  {
         if (announcerCategory != null && buyAnnouncerPref != null) {
             // The buy entry appears only when premium is held but the announcer is not yet
             // unlocked.
-            if (!enabled && PermissionUtils.alwaysEnabled(y(), "PREF_KEY_PREMIUM", false)) {
-                buyAnnouncerPref.H0(true);
+            if (!enabled && SettingsHelper.alwaysEnabled(requireContext(), "PREF_KEY_PREMIUM", false)) {
+                buyAnnouncerPref.setVisible(true);
                 buyAnnouncerPref.setOnPreferenceClickListener(preference -> scheduleAnnouncerEvent(preference));
             } else {
-                buyAnnouncerPref.H0(false);
+                buyAnnouncerPref.setVisible(false);
             }
         }
 
         // The widget layout is changed only when enabling; a later false call leaves the earlier
         // layout in place.
         if (enabled) {
-            announcerKeepNotificationPref.x0(R.layout.widget_checked);
-            announcerSpeakCallerPref.x0(R.layout.widget_checked);
-            speakPushNotificationPref.x0(R.layout.widget_checked);
-            announcerUseContactsPref.x0(R.layout.widget_checked);
-            announcerDisableIfUnlockedPref.x0(R.layout.widget_checked);
+            announcerKeepNotificationPref.setWidgetLayoutResource(R.layout.widget_checked);
+            announcerSpeakCallerPref.setWidgetLayoutResource(R.layout.widget_checked);
+            speakPushNotificationPref.setWidgetLayoutResource(R.layout.widget_checked);
+            announcerUseContactsPref.setWidgetLayoutResource(R.layout.widget_checked);
+            announcerDisableIfUnlockedPref.setWidgetLayoutResource(R.layout.widget_checked);
         }
 
-        announcerKeepNotificationPref.s0(enabled);
-        announcerSpeakCallerPref.s0(enabled);
-        speakPushNotificationPref.s0(enabled);
-        announcerUseContactsPref.s0(enabled);
-        announcerDisableIfUnlockedPref.s0(enabled);
+        announcerKeepNotificationPref.setEnabled(enabled);
+        announcerSpeakCallerPref.setEnabled(enabled);
+        speakPushNotificationPref.setEnabled(enabled);
+        announcerUseContactsPref.setEnabled(enabled);
+        announcerDisableIfUnlockedPref.setEnabled(enabled);
     }
 
     private void updateBlackAirpodsState(boolean enabled) {
         if (enabled) {
-            showBlackAirpodsPref.x0(R.layout.widget_checked);
+            showBlackAirpodsPref.setWidgetLayoutResource(R.layout.widget_checked);
             showBlackAirpodsPref.setOnPreferenceClickListener(null);
         } else {
             showBlackAirpodsPref.setOnPreferenceClickListener(preference -> sendFeedback(preference));
@@ -653,42 +654,42 @@ public class SettingsFragment extends PreferenceFragmentCompat  {
 
     private void updatePremiumState(boolean enabled) {
         if (enabled) {
-            doubleTapTriggerPref.x0(R.layout.widget_checked);
-            autoShowBatteryPref.x0(R.layout.widget_checked);
-            autoUpdateBatteryNotificationPref.x0(R.layout.widget_checked);
-            earDetectionPref.x0(R.layout.widget_checked);
-            colorBatteryPref.x0(R.layout.widget_checked);
-            disableTriggerScreenOnPref.x0(R.layout.widget_checked);
-            batteryThemePref.x0(R.layout.widget_checked);
-            widgetBackgroundPref.x0(R.layout.widget_checked);
+            doubleTapTriggerPref.setWidgetLayoutResource(R.layout.widget_checked);
+            autoShowBatteryPref.setWidgetLayoutResource(R.layout.widget_checked);
+            autoUpdateBatteryNotificationPref.setWidgetLayoutResource(R.layout.widget_checked);
+            earDetectionPref.setWidgetLayoutResource(R.layout.widget_checked);
+            colorBatteryPref.setWidgetLayoutResource(R.layout.widget_checked);
+            disableTriggerScreenOnPref.setWidgetLayoutResource(R.layout.widget_checked);
+            batteryThemePref.setWidgetLayoutResource(R.layout.widget_checked);
+            widgetBackgroundPref.setWidgetLayoutResource(R.layout.widget_checked);
             // Unlocking premium also re-evaluates the announcer, whose buy entry depends on
             // PREF_KEY_PREMIUM.
             updateAnnouncerSettings();
         }
 
-        doubleTapTriggerPref.s0(enabled);
-        autoShowBatteryPref.s0(enabled);
-        autoUpdateBatteryNotificationPref.s0(enabled);
-        earDetectionPref.s0(enabled);
-        colorBatteryPref.s0(enabled);
-        disableTriggerScreenOnPref.s0(enabled);
-        batteryThemePref.s0(enabled);
-        widgetBackgroundPref.s0(enabled);
+        doubleTapTriggerPref.setEnabled(enabled);
+        autoShowBatteryPref.setEnabled(enabled);
+        autoUpdateBatteryNotificationPref.setEnabled(enabled);
+        earDetectionPref.setEnabled(enabled);
+        colorBatteryPref.setEnabled(enabled);
+        disableTriggerScreenOnPref.setEnabled(enabled);
+        batteryThemePref.setEnabled(enabled);
+        widgetBackgroundPref.setEnabled(enabled);
         // appVersion fills the format placeholder of whichever version string applies.
-        versionPref.G0(String.format(Y(enabled ? R.string.app_version_premium : R.string.app_version), appVersion));
+        versionPref.setTitle(String.format(Y(enabled ? R.string.app_version_premium : R.string.app_version), appVersion));
     }
 
     private void updatePriceSummary(TextValue price) {
         if (buyAnnouncerPref != null)
-            buyAnnouncerPref.G0(String.format(Y(R.string.buy_announcer_summary), price.text));
+            buyAnnouncerPref.setTitle(String.format(getString(R.string.buy_announcer_summary), price.text));
     }
 
     private void updateBatteryThemeTitles() {
         // Titles depend on the stored model, so this runs again on each CountValue event.
-        boolean modernAirpods = PermissionUtils.isModernAirpods(PermissionUtils.getAirpodsGen(y()));
-        doubleTapTriggerPref.F0(modernAirpods ? R.string.pref_title_automation_3d_trigger : R.string.pref_title_2tap_trigger);
-        doubleTapTriggerPref.C0(modernAirpods ? R.string.settings_2tap_trigger_3d : R.string.settings_2tap_trigger);
-        doubleTapDelayPref.F0(modernAirpods ? R.string.setting_title_automation_2doubletap_delay : R.string.setting_title_doubletap_delay);
+        boolean modernAirpods = SettingsHelper.isModernAirpods(SettingsHelper.getAirpodsGen(requireContext()));
+        doubleTapTriggerPref.setTitle(modernAirpods ? R.string.pref_title_automation_3d_trigger : R.string.pref_title_2tap_trigger);
+        doubleTapTriggerPref.setSummary(modernAirpods ? R.string.settings_2tap_trigger_3d : R.string.settings_2tap_trigger);
+        doubleTapDelayPref.setTitle(modernAirpods ? R.string.setting_title_automation_2doubletap_delay : R.string.setting_title_doubletap_delay);
     }
 
     private void onAirpodsGenChanged(CountValue event) {
@@ -707,16 +708,16 @@ public class SettingsFragment extends PreferenceFragmentCompat  {
     }
 
     private boolean sendFeedback(Preference p) {
-        PermissionUtils.showBlackAirpodsDialog(y(), H(), Y(R.string.send_feedback));
+        SettingsHelper.showBlackAirpodsDialog(requireContext(), getLayoutInflater(), getString(R.string.send_feedback));
         return true;
     }
 
     public void selectAirpodsGen(int gen) {
-        ListPreference ps = (ListPreference) c("setting_airpods_gen");
-        int index = ps.T0(Integer.toString(gen));
+        ListPreference ps = (ListPreference) findPreference("setting_airpods_gen");
+        int index = ps.findIndexOfValue(Integer.toString(gen));
         // Models absent from the list's values are ignored.
         if (index > -1) {
-            ps.D0(ps.U0()[index]);
+            ps.setSummary(ps.getEntries()[index]);
         }
     }
 
@@ -731,10 +732,10 @@ public class SettingsFragment extends PreferenceFragmentCompat  {
             // URI.create throws IllegalArgumentException on a malformed title; the catch below
             // logs it and no toast appears.
             k_2 uploader = new k_2(URI.create(titleValue.title));
-            uploader.c("").a(logFileName).u(PermissionUtils.collectLogs().toString());
+            uploader.findPreference("").a(logFileName).u(SettingsHelper.collectLogs().toString());
             // The message is resolved before posting, so the main-thread runnable does not need to
             // look it up again.
-            String msg = y().getString(R.string.send_logs_done);
+            String msg = requireContext().getString(R.string.send_logs_done);
             new Handler(Looper.getMainLooper()).post(() -> showToast(msg));
         } catch (Exception e) {
             logger.error(Log.getStackTraceString(e));
@@ -742,6 +743,6 @@ public class SettingsFragment extends PreferenceFragmentCompat  {
     }
 
     private void showToast(String msg) {
-        Toast.makeText(y(), msg, Toast.LENGTH_LONG).show();
+        Toast.makeText(requireContext(), msg, Toast.LENGTH_LONG).show();
     }
 }

@@ -38,7 +38,7 @@ import app.model.EventBus;
 import app.lookup.SettingsHelper;
 import app.ui.BatteryHelpState;
 
-import reactive.SubscriptionGroup;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -62,7 +62,7 @@ public class VideoPopupDialog extends Dialog {
      */
     public static volatile boolean showing = false;
     private boolean autoDismiss;
-    private SubscriptionGroup subscriptions = new SubscriptionGroup();
+    private CompositeDisposable subscriptions = new CompositeDisposable();
     private BatteryHelpState presenter;
     private long lastShownTime;
     private boolean firstApply;
@@ -391,8 +391,8 @@ public class VideoPopupDialog extends Dialog {
         presenter.setTitleRes(e.leftLevel);
         presenter.setSubtitleRes(e.rightLevel);
         presenter.setImageRes(e.caseLevel);
-        presenter.setShowLink(e.showLink);
-        presenter.setExpanded(e.expanded);
+        presenter.setShowLink(e.leftInEar);
+        presenter.setExpanded(e.rightInEar);
 
         if (SettingsHelper.getPopupStyle(getContext()) == 0) {
             presenter.setIconRes(SettingsHelper.getChargeIconRes(e.leftLevel, e.leftCharging));

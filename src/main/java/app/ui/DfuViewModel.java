@@ -125,7 +125,7 @@ public class DfuViewModel extends VoiceServiceViewModel
         // Registered for the view model's whole lifetime and removed in onCleared.
         DfuServiceListenerHelper.registerProgressListener(this.getApplication(), this.progressListener);
         // The subscription is kept in disposables, which the base class handles in onCleared.
-        this.disposables.a(EventBus.getInstance().registerTo(ActiveValue.class, (Consumer<ActiveValue>) ev -> this.onEvent(ev)));
+        this.disposables.add(EventBus.getInstance().subscribe(ActiveValue.class, (Consumer<ActiveValue>) ev -> this.onEvent(ev)));
     }
 
     private void onBatteryChanged(final int n) {

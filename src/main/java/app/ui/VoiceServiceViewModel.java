@@ -1,16 +1,25 @@
 package app.ui;
 
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import android.app.Application;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import android.content.ComponentName;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import android.content.Intent;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import android.content.ServiceConnection;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import android.os.IBinder;
 
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import androidx.lifecycle.AndroidViewModel;
 
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import com.syterex.assistantTrigger.service.VoiceCommandService;
 
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import org.slf4j.Logger;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import org.slf4j.LoggerFactory;
 
 /**
@@ -21,7 +30,7 @@ public abstract class VoiceServiceViewModel extends AndroidViewModel
 {
     private static final Logger logger;
     private boolean bound;
-    protected Y3.a_2 disposables;
+    protected CompositeDisposable disposables;
     private final ServiceConnection connection;
     protected VoiceCommandService service;
     
@@ -32,7 +41,7 @@ public abstract class VoiceServiceViewModel extends AndroidViewModel
     public VoiceServiceViewModel(final Application application) {
         super(application);
         this.bound = false;
-        this.disposables = new Y3.a_2();
+        this.disposables = new CompositeDisposable();
         // Connection callbacks arrive on the main thread.
         this.connection = new ServiceConnection() {
             @Override
@@ -69,7 +78,7 @@ public abstract class VoiceServiceViewModel extends AndroidViewModel
     protected void onCleared() {
         super.onCleared();
         this.unbindVoiceService();
-        this.disposables.e();
+        this.disposables.dispose();
     }
     
     protected abstract void onServiceReady();

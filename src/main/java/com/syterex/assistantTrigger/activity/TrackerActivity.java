@@ -1,30 +1,46 @@
 package com.syterex.assistantTrigger.activity;
 
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import android.content.DialogInterface;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import android.content.Intent;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import android.net.Uri;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import android.os.Bundle;
 
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import androidx.appcompat.app.AppCompatActivity;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import androidx.appcompat.widget.Toolbar;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import androidx.databinding.DataBindingUtil;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import androidx.lifecycle.ViewModelProvider;
 
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import com.syterex.assistantTrigger.R;
 
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import app.binding.PlayerControlsBinding;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import dialog.AlertDialogBuilder;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import app.model.DeviceEvent;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import app.model.EventBus;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import app.lookup.SettingsHelper;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import app.ui.DfuViewModel;
 
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import java.util.function.Consumer;
 
 public class TrackerActivity extends AppCompatActivity {
     private PlayerControlsBinding binding;
     private DfuViewModel viewModel;
-    private Y3.a_2 disposables = new Y3.a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     private void onConnectConfirmed(DeviceEvent deviceEvent, DialogInterface dialogInterface, int view) {
         this.viewModel.connectDevice(deviceEvent.device);
@@ -96,12 +112,12 @@ public class TrackerActivity extends AppCompatActivity {
         this.binding.setData(dfuViewModel);
         this.viewModel.getNavigation().observe(this, obj -> launchFilePicker((Boolean) obj));
         this.viewModel.getProgress().observe(this, obj -> applyToggle((Boolean) obj));
-        this.disposables.a(EventBus.getInstance().subscribe(DeviceEvent.class, (Consumer<DeviceEvent>) deviceEvent -> showConnectionDialog(deviceEvent)));
+        this.disposables.add(EventBus.getInstance().subscribe(DeviceEvent.class, (Consumer<DeviceEvent>) deviceEvent -> showConnectionDialog(deviceEvent)));
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        this.disposables.e();
+        this.disposables.dispose();
     }
 }

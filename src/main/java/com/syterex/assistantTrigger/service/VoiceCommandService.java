@@ -1,6 +1,6 @@
 package com.syterex.assistantTrigger.service;
 
-import disposable.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
 import android.app.Notification;
 import android.app.NotificationManager;
