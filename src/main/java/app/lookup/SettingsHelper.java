@@ -1,7 +1,10 @@
 package app.lookup;
 
-import Q2.b_2;
-import Q2.c_2;
+import com.google.android.gms.tasks.Task;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 
 import android.Manifest;
 import android.app.Activity;
@@ -344,6 +347,50 @@ public abstract class SettingsHelper
     }
   }
 
+  public static boolean getBooleanPref(Context c, String key, boolean defaultValue) {
+    SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(c);
+    return preferences.getBoolean(key, defaultValue);
+  }
+
+  /**
+   * Mode 3 is the duplex mode, in which the headset does not count as connected for triggering.
+   */
+  public static int getTriggerMode(Context c) {
+    return Integer.parseInt(getStringPref(c, "setting_trigger_mode", "0"));
+  }
+
+  public static boolean isAnimationDisabled(Context c) {
+    return getBooleanPref(c, "setting_disable_animation", false);
+  }
+
+  public static boolean isStaticModeEnabled(Context c) {
+    return getBooleanPref(c, "setting_static_mode", false);
+  }
+
+  public static boolean useAlternateVideo(Context c) {
+    return getBooleanPref(c, "setting_alternate_video", false);
+  }
+
+  /**
+   * Popup background tint of the flat theme: greyscale for battery theme 1, otherwise by night
+   * mode, with a warm tint while an earbud charges.
+   */
+  public static int getPairTintRes(Context c, boolean leftCharging, boolean rightCharging) {
+    if (getBatteryTheme(c) == 1)
+      return R.drawable.tint_greyscale;
+    boolean charging = leftCharging || rightCharging;
+    if (isDarkMode(c))
+      return charging ? R.drawable.tint_oled_pink : R.drawable.tint_oled_black;
+    return charging ? R.drawable.tint_tale_of_tales : R.drawable.tint_oled_white;
+  }
+
+  /**
+   * Recreates the activity so that a new language or theme takes effect.
+   */
+  public static void restartActivity(Activity activity) {
+    activity.recreate();
+  }
+
   public static String getStringPref(Context c, String key, String defaultValue) {
     SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(c);
     return preferences.getString(key, defaultValue);
@@ -467,16 +514,16 @@ public abstract class SettingsHelper
     return "Xiaomi".equalsIgnoreCase(Build.MANUFACTURER);
   }
 
-  private static void logReviewFlowLaunched(u2.h_2 task) {
+  private static void logReviewFlowLaunched(Task task) {
     LOG.debug("Rate flow is launched.");
   }
 
-  private static void requestReviewFlow(b_2 reviewManager, Activity activity, u2.h_2 task) {
-    // When task.n() is false, only a warning is logged and nothing is launched.
-    if (task.n()) {
-      Q2.a_2 reviewInfo = (Q2.a_2) task.k();
-      u2.h_2 flow = reviewManager.a(activity, reviewInfo);
-      flow.c(_task -> logReviewFlowLaunched(_task));
+  private static void requestReviewFlow(ReviewManager reviewManager, Activity activity, Task task) {
+    // When task.isSuccessful() is false, only a warning is logged and nothing is launched.
+    if (task.isSuccessful()) {
+      ReviewInfo reviewInfo = (ReviewInfo) task.getResult();
+      Task flow = reviewManager.launchReviewFlow(activity, reviewInfo);
+      flow.addOnCompleteListener(_task -> logReviewFlowLaunched(_task));
     } else {
       LOG.warn("Cannot requestReviewFlow.");
     }
@@ -504,9 +551,9 @@ public abstract class SettingsHelper
    * The chained callbacks run later, so the activity passed in is held until then.
    */
   public static void requestReview(Activity a) {
-    b_2 reviewManager = c_2.a(a);
-    u2.h_2 request = reviewManager.b();
-    request.c(task -> requestReviewFlow(reviewManager, a, task));
+    ReviewManager reviewManager = ReviewManagerFactory.create(a);
+    Task request = reviewManager.requestReviewFlow();
+    request.addOnCompleteListener(task -> requestReviewFlow(reviewManager, a, task));
   }
 
   public static void openWebview(Context c, String uri) {
@@ -520,13 +567,13 @@ public abstract class SettingsHelper
     if (a.isFinishing())
       return;
 
-    new C2.b_2(a)
-      .z(false)
-      .N(R.string.title_permission_required)
-      .D(R.string.bluetooth_permissions_required)
-      .J(R.string.action_ok,
+    new MaterialAlertDialogBuilder(a)
+      .setCancelable(false)
+      .setTitle(R.string.title_permission_required)
+      .setMessage(R.string.bluetooth_permissions_required)
+      .setPositiveButton(R.string.action_ok,
         (d, i) -> requestBluetoothPermissions(a, d, i))
-      .a()
+      .create()
       .show();
   }
 
@@ -534,13 +581,13 @@ public abstract class SettingsHelper
     if (a.isFinishing())
       return;
 
-    new C2.b_2(a)
-      .z(false)
-      .N(2131820862)
-      .D(R.string.notification_permission_required)
-      .J(R.string.action_ok,
+    new MaterialAlertDialogBuilder(a)
+      .setCancelable(false)
+      .setTitle(2131820862)
+      .setMessage(R.string.notification_permission_required)
+      .setPositiveButton(R.string.action_ok,
         (d, i) -> requestNotificationPermission(a, d, i))
-      .a()
+      .create()
       .show();
   }
 
@@ -694,13 +741,13 @@ public abstract class SettingsHelper
   }
 
   public static void showBlackAirpodsDialog(Context c, LayoutInflater inflater, String title) {
-    C2.b_2 b = new C2.b_2(c);
+    MaterialAlertDialogBuilder b = new MaterialAlertDialogBuilder(c);
     View v = inflater.inflate(R.layout.popup_body, null);
     TextView body = v.findViewById(R.id.body);
     body.setText(R.string.message_black_airpods);
     // Makes links in the body text clickable.
     body.setMovementMethod(LinkMovementMethod.getInstance());
-    b.s(title);
+    b.setTitle(title);
     final String price = SettingsHelper.getStringPref(c, "PREF_KEY_BLACK_AIRPODS_THEME_PRICE", null);
     final String message;
     // Without a stored price, the message falls back to the generic text.
@@ -708,11 +755,11 @@ public abstract class SettingsHelper
       message = c.getString(R.string.message_buy_black_airpods);
     else
       message = String.format(c.getString(R.string.message_buy_black_airpods_price), price);
-    b.t(v);
+    b.setView(v);
     // The callback passed with the buy message posts "black_airpods" on the EventBus.
-    b.o(message, (d, i) -> postBlackAirpodsEvent(d, i))
-      .l(c.getString(R.string.skip), (d, i) -> onDismissClicked(d, i))
-      .a().show();
+    b.setPositiveButton(message, (d, i) -> postBlackAirpodsEvent(d, i))
+      .setNegativeButton(c.getString(R.string.skip), (d, i) -> onDismissClicked(d, i))
+      .create().show();
   }
 
   public static void openOverlaySettings(Context context) {
@@ -729,11 +776,11 @@ public abstract class SettingsHelper
     TextView bodyView = v.findViewById(R.id.body);
     bodyView.setText(body);
     bodyView.setMovementMethod(LinkMovementMethod.getInstance());
-    Dialog dialog = new C2.b_2(activity)
-      .N(title)
-      .t(v)
-      .J(R.string.close, (d, i) -> onCloseClicked(d, i))
-      .a();
+    Dialog dialog = new MaterialAlertDialogBuilder(activity)
+      .setTitle(title)
+      .setView(v)
+      .setPositiveButton(R.string.close, (d, i) -> onCloseClicked(d, i))
+      .create();
     // The dialog is built either way, but it is shown only while the activity is alive.
     if (!activity.isFinishing())
       dialog.show();

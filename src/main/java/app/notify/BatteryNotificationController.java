@@ -427,7 +427,7 @@ public class BatteryNotificationController {
         } else {
             level = rightBattery;
         }
-        if (!service.useDetailedBatteryIcons()) {
+        if (!service.isPercentageIconEnabled()) {
             if (level == 100) return R.drawable.airpods_notification;
             else if (level >= 95) return R.drawable.airpods_notification_90;
             else if (level >= 75) return R.drawable.airpods_notification_70;
@@ -489,7 +489,7 @@ public class BatteryNotificationController {
                 updateWidget();
             }
         }
-        if (service.isAutoPauseEnabled()) {
+        if (service.isEarDetectionEnabled()) {
             int active = event.leftInEar ? 1 : 0;
             if (event.rightInEar) active++;
             // only if changed
@@ -510,7 +510,7 @@ public class BatteryNotificationController {
 
     private void handleMusicEvent(SwitchValue event) {
         // no point in checking further
-        if (!service.isAutoPauseEnabled()) return;
+        if (!service.isEarDetectionEnabled()) return;
         updateState(activeCount, event.checked);
     }
 

@@ -135,7 +135,7 @@ public class SettingsFragment extends PreferenceFragmentCompat  {
                         // voiceService stays null until the service connection delivers; the
                         // CountValue event is still posted without it.
                         if (voiceService != null)
-                            voiceService.getHeadsetMonitor().setAirpodsModel(count);
+                            voiceService.getHeadsetMonitor().setModel(count);
                     }
                 }
                 break;

@@ -85,11 +85,11 @@ public class VideoPopupDialog extends Dialog {
 
         // Popup style 0 or non-zero, combined with whether theme 5 is used, selects one of four
         // layout bindings.
-        final boolean useNewLayout = SettingsHelper.getPopupTheme(getContext()) == 5;
+        final boolean useNewLayout = SettingsHelper.getAirpodsGen(getContext()) == 5;
 
         ViewDataBinding baseBinding;
         presenter = new BatteryHelpState(this);
-        if (SettingsHelper.getPopupStyle(getContext()) == 0) {
+        if (SettingsHelper.getBatteryTheme(getContext()) == 0) {
             if (useNewLayout) {
                 final PopupLayoutAlt layoutBinding = DataBindingUtil.inflate(layoutInflater, 2131492893, null, false);
                 layoutBinding.setViewModel(presenter);
@@ -139,7 +139,7 @@ public class VideoPopupDialog extends Dialog {
             public void onTouched(View v, Void state) {
                 VideoPopupDialog.this.dismiss();
             }
-        }, SettingsHelper.getPopupStyle(getContext()) != 0));
+        }, SettingsHelper.getBatteryTheme(getContext()) != 0));
 
         primaryVideo = baseBinding.getRoot().findViewById(R.id.imageView4);
         secondaryVideo = baseBinding.getRoot().findViewById(R.id.imageViewBehind);
@@ -240,8 +240,8 @@ public class VideoPopupDialog extends Dialog {
      * the default.
      */
     private int getBodyResId() {
-        final boolean night = SettingsHelper.isNightMode(getContext());
-        switch (SettingsHelper.getPopupTheme(getContext())) {
+        final boolean night = SettingsHelper.isDarkMode(getContext());
+        switch (SettingsHelper.getAirpodsGen(getContext())) {
             case 3:
                 return night ? 2131755031 : 2131755030;
             case 4:
@@ -275,8 +275,8 @@ public class VideoPopupDialog extends Dialog {
 
     @RawRes
     private int getTitleResId() {
-        final boolean night = SettingsHelper.isNightMode(getContext());
-        switch (SettingsHelper.getPopupTheme(getContext())) {
+        final boolean night = SettingsHelper.isDarkMode(getContext());
+        switch (SettingsHelper.getAirpodsGen(getContext())) {
             case 3:
                 return night ? 2131755033 : 2131755032;
             case 4:
@@ -394,14 +394,14 @@ public class VideoPopupDialog extends Dialog {
         presenter.setShowLink(e.leftInEar);
         presenter.setExpanded(e.rightInEar);
 
-        if (SettingsHelper.getPopupStyle(getContext()) == 0) {
-            presenter.setIconRes(SettingsHelper.getChargeIconRes(e.leftLevel, e.leftCharging));
-            presenter.setSecondaryIconRes(SettingsHelper.getChargeIconRes(e.rightLevel, e.rightCharging));
-            presenter.setPrimaryIconRes(SettingsHelper.getChargeIconRes(e.caseLevel, e.caseCharging));
+        if (SettingsHelper.getBatteryTheme(getContext()) == 0) {
+            presenter.setIconRes(SettingsHelper.getBatteryIconRes(e.leftLevel, e.leftCharging));
+            presenter.setSecondaryIconRes(SettingsHelper.getBatteryIconRes(e.rightLevel, e.rightCharging));
+            presenter.setPrimaryIconRes(SettingsHelper.getBatteryIconRes(e.caseLevel, e.caseCharging));
         } else {
-            presenter.setIconRes(SettingsHelper.getLevelIconRes(e.leftLevel));
-            presenter.setSecondaryIconRes(SettingsHelper.getLevelIconRes(e.rightLevel));
-            presenter.setPrimaryIconRes(SettingsHelper.getLevelIconRes(e.caseLevel));
+            presenter.setIconRes(SettingsHelper.getBatteryLevelIcon(e.leftLevel));
+            presenter.setSecondaryIconRes(SettingsHelper.getBatteryLevelIcon(e.rightLevel));
+            presenter.setPrimaryIconRes(SettingsHelper.getBatteryLevelIcon(e.caseLevel));
         }
 
         // The new charging flags are applied before the fields are updated. onSettingsChanged
@@ -418,11 +418,11 @@ public class VideoPopupDialog extends Dialog {
     }
 
     private void updateAppearance(boolean leftVisible, boolean rightVisible) {
-        presenter.setLeftImageRes(SettingsHelper.getLeftImageRes(getContext(), ThemeMode.DARK, leftVisible, false));
-        presenter.setIllustrationRes(SettingsHelper.getRightImageRes(getContext(), ThemeMode.DARK, rightVisible, false));
+        presenter.setLeftImageRes(SettingsHelper.getAirpodsThemeIcon(getContext(), ThemeMode.DARK, leftVisible, false));
+        presenter.setIllustrationRes(SettingsHelper.getThemeDrawableRes(getContext(), ThemeMode.DARK, rightVisible, false));
 
-        if (SettingsHelper.getPopupStyle(getContext()) == 0) {
-            presenter.setTintRes(SettingsHelper.getTintRes(getContext(), ThemeMode.DARK, false));
+        if (SettingsHelper.getBatteryTheme(getContext()) == 0) {
+            presenter.setTintRes(SettingsHelper.getThemeIconRes(getContext(), ThemeMode.DARK, false));
         } else {
             final int resId = SettingsHelper.getPairTintRes(getContext(), leftVisible, rightVisible);
             // The tint is reapplied only when the resolved id changes. lastStyle starts at 0.
@@ -443,7 +443,7 @@ public class VideoPopupDialog extends Dialog {
                 }
             }
         }
-        presenter.setLevel(SettingsHelper.getPopupTheme(getContext()));
+        presenter.setLevel(SettingsHelper.getAirpodsGen(getContext()));
     }
 
     /**

@@ -47,8 +47,8 @@ public class BatteryWidget extends AppWidgetProvider {
                              AppWidgetManager appWidgetManager, int appWidgetId) {
         // Stored levels are truncated to int. A value of 0 or below counts as unknown for that
         // side.
-        int left = (int) SettingsHelper.getBatteryLevel(context, "KEY_PREF_BATTERY_LEVEL_LEFT");
-        int right = (int) SettingsHelper.getBatteryLevel(context, "KEY_PREF_BATTERY_LEVEL_RIGHT");
+        int left = (int) SettingsHelper.getLongPref(context, "KEY_PREF_BATTERY_LEVEL_LEFT");
+        int right = (int) SettingsHelper.getLongPref(context, "KEY_PREF_BATTERY_LEVEL_RIGHT");
 
         int bgColor;
         int textColor;

@@ -49,7 +49,8 @@ import androidx.media.session.MediaButtonReceiver;
 import com.syterex.assistantTrigger.activity.AppDialogPreference;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import media.MediaBrowserServiceBase;
+import androidx.media.MediaBrowserServiceCompat;
+import android.support.v4.media.MediaBrowserCompat;
 
 import app.model.DeviceNotification;
 import app.model.DisconnectEvent;
@@ -87,7 +88,7 @@ import java.util.function.Consumer;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class VoiceCommandService extends MediaBrowserServiceBase implements MediaPlaybackController.MediaControllerListener {
+public class VoiceCommandService extends MediaBrowserServiceCompat implements MediaPlaybackController.MediaControllerListener {
 
     /**
      * Matches the genre and id registered in initSpeechAndMedia.
@@ -358,7 +359,7 @@ public class VoiceCommandService extends MediaBrowserServiceBase implements Medi
         String message = String.format(genericText, appLabel, title, text);
 
         if ((System.currentTimeMillis() - lastNotificationTime < 30000)
-                && SettingsHelper.isSame(message, lastNotificationText)) {
+                && SettingsHelper.equalsNullable(message, lastNotificationText)) {
             LOG.info(String.format("Ignore duplicated message '%s'", message));
             return;
         }
@@ -398,7 +399,7 @@ public class VoiceCommandService extends MediaBrowserServiceBase implements Medi
         cancelNotifications(keysToCancel);
     }
 
-    private boolean isHeadsetConnected() {
+    public boolean isHeadsetConnected() {
 
         if (headsetMonitor == null) {
             return false;
@@ -407,7 +408,7 @@ public class VoiceCommandService extends MediaBrowserServiceBase implements Medi
         // With trigger mode 3 this returns false even with the headset on, which turns off hookup
         // and assistant triggering.
         boolean duplex = SettingsHelper.getTriggerMode(this) == 3;
-        return headsetMonitor.isHeadsetOn() && !duplex;
+        return headsetMonitor.isEarbudsDetected() && !duplex;
     }
 
     // Three or more digits in a row
@@ -468,7 +469,7 @@ public class VoiceCommandService extends MediaBrowserServiceBase implements Medi
                     case MSG_SCAN_BATTERY:
                         removeMessages(MSG_SCAN_BATTERY);
 
-                        if (SettingsHelper.isBatteryScanEnabled(VoiceCommandService.this)) {
+                        if (SettingsHelper.isAutoUpdateBatteryNotification(VoiceCommandService.this)) {
                             LOG.info("Scanning battery as recurrent task");
                             scanBattery(true);
                             sendEmptyMessageDelayed(MSG_SCAN_BATTERY, 15 * 60 * 1000);
@@ -669,7 +670,7 @@ public class VoiceCommandService extends MediaBrowserServiceBase implements Medi
      * is sent when the keep-notification setting is on.
      */
     private void cancelNotifications(List<String> keys) {
-        if (!SettingsHelper.getBoolean(this, "setting_announcer_keep_notification", false)) {
+        if (!SettingsHelper.getBooleanPref(this, "setting_announcer_keep_notification", false)) {
             Intent cancelNotificationIntent = new Intent("com.syterex.assistantTrigger.service.NLS_CONTROL");
             cancelNotificationIntent.putExtra("command", "cancel");
             cancelNotificationIntent.putExtra("notificationkeys", keys.toArray(new String[0]));
@@ -706,9 +707,9 @@ public class VoiceCommandService extends MediaBrowserServiceBase implements Medi
         }
 
         playbackController.setListener(null);
-        batteryScanner.stopTracking();
+        batteryScanner.scheduleStop();
         releaseMediaSession();
-        batteryScanner.destroy();
+        batteryScanner.release();
 
         if (commandRouter != null)
             commandRouter.release();
@@ -716,7 +717,7 @@ public class VoiceCommandService extends MediaBrowserServiceBase implements Medi
         disposables.dispose();
 
         if (headsetMonitor != null) {
-            headsetMonitor.destroy();
+            headsetMonitor.release();
         }
 
     }
@@ -811,7 +812,7 @@ public class VoiceCommandService extends MediaBrowserServiceBase implements Medi
                         return false;
                     }
 
-                    if (batteryScanner.isScanning()) {
+                    if (batteryScanner.wasCommandRecentlySent()) {
                         return false;
                     }
 
@@ -1039,7 +1040,7 @@ public class VoiceCommandService extends MediaBrowserServiceBase implements Medi
         playState = VoiceCommandService.PlayState.PAUSED;
         LOG.info("Changed state to PAUSED");
 
-        if (batteryScanner.isScanning() || notificationSpeaking) {
+        if (batteryScanner.wasCommandRecentlySent() || notificationSpeaking) {
             LOG.info("Ignore as double-tap");
             return;
         }
@@ -1074,7 +1075,7 @@ public class VoiceCommandService extends MediaBrowserServiceBase implements Medi
         this.playingTime = nowTime;
         LOG.info("Changed state to PLAYING");
 
-        if (batteryScanner.isScanning() || notificationSpeaking) {
+        if (batteryScanner.wasCommandRecentlySent() || notificationSpeaking) {
             LOG.info("Ignore as double-tap");
             return;
         }
@@ -1087,7 +1088,7 @@ public class VoiceCommandService extends MediaBrowserServiceBase implements Medi
         long delta = nowTime - lastDoubleTapTime;
         LOG.info(String.format("Double tap delta %d", delta));
 
-        if (SettingsHelper.isSecondDoubleTapEnabled(this) && delta < getDoubleTapDelay() * 1000) {
+        if (SettingsHelper.isDoubleTapTriggerEnabled(this) && delta < getDoubleTapDelay() * 1000) {
             triggerAssistant(100);
             lastDoubleTapTime = 0;
         } else {
@@ -1111,7 +1112,7 @@ public class VoiceCommandService extends MediaBrowserServiceBase implements Medi
                 notification.getPackageName()
         ));
 
-        if (SettingsHelper.getBoolean(this, "setting_announcer_disable_if_unlocked", false) && !isScreenOn()) {
+        if (SettingsHelper.getBooleanPref(this, "setting_announcer_disable_if_unlocked", false) && !isScreenOn()) {
             return;
         }
 
@@ -1187,7 +1188,7 @@ public class VoiceCommandService extends MediaBrowserServiceBase implements Medi
                         List<String> phoneNumbers = ContactLookup.normalizePhoneNumbers(callerNumber);
 
                         for (String number : phoneNumbers) {
-                            callerName = contactLookup.findName(number);
+                            callerName = contactLookup.getContactName(number);
 
                             if (callerName != null) {
                                 LOG.info(String.format("Got contact from address book: %s", callerName));
@@ -1203,7 +1204,7 @@ public class VoiceCommandService extends MediaBrowserServiceBase implements Medi
                         long currentTime = System.currentTimeMillis();
 
                         // Announce caller ID after a delay, unless it was just announced
-                        if (currentTime - lastCallerTime >= 60000 || !SettingsHelper.isSame(this.callerName, lastCallerName)) {
+                        if (currentTime - lastCallerTime >= 60000 || !SettingsHelper.equalsNullable(this.callerName, lastCallerName)) {
                             lastCallerTime = currentTime;
                             lastCallerName = this.callerName;
                             new Handler(Looper.getMainLooper()).postDelayed(this::speakCallerName, 2000);
@@ -1241,7 +1242,7 @@ public class VoiceCommandService extends MediaBrowserServiceBase implements Medi
     }
 
     private void hookUpMediaSession() {
-        playbackController.getCallback().j(silenceTrack, null);
+        playbackController.getCallback().onPlayFromMediaId(silenceTrack, null);
     }
 
     /**
@@ -1299,7 +1300,7 @@ public class VoiceCommandService extends MediaBrowserServiceBase implements Medi
 
             // In second double tap mode an idle test is scheduled 1 s out, and only when requested
             // and nothing plays. Otherwise the silent session is hooked up directly.
-            if (SettingsHelper.isSecondDoubleTapEnabled(this)) {
+            if (SettingsHelper.isDoubleTapTriggerEnabled(this)) {
                 if (!somethingPlaying && startIdleTestIfNotPlaying) {
                     handler.sendEmptyMessageDelayed(MSG_HOOKUP_IDLE, 1000);
                 }
@@ -1366,7 +1367,7 @@ public class VoiceCommandService extends MediaBrowserServiceBase implements Medi
             }
 
             // Schedule idle test
-            if (SettingsHelper.isSecondDoubleTapEnabled(this) && isHeadsetConnected() && !isMusicDetectionDisabled()) {
+            if (SettingsHelper.isDoubleTapTriggerEnabled(this) && isHeadsetConnected() && !isMusicDetectionDisabled()) {
                 handler.removeMessages(MSG_HOOKUP_IDLE);
                 handler.sendEmptyMessageDelayed(MSG_HOOKUP_IDLE, 30000);
             }
@@ -1378,7 +1379,7 @@ public class VoiceCommandService extends MediaBrowserServiceBase implements Medi
                 playState = PlayState.PAUSING;
                 pausingTime = nowTime;
 
-                if (SettingsHelper.isSecondDoubleTapEnabled(this)) {
+                if (SettingsHelper.isDoubleTapTriggerEnabled(this)) {
 
                     // A pause right after playing started clears the playing event
                     if (nowTime - playingTime < 300) {
@@ -1392,7 +1393,7 @@ public class VoiceCommandService extends MediaBrowserServiceBase implements Medi
                     }
                 } else {
 
-                    if (!batteryScanner.isScanning()) {
+                    if (!batteryScanner.wasCommandRecentlySent()) {
                         handler.sendEmptyMessageDelayed(MSG_ASSUME_PAUSE, 1500);
                     }
                 }
@@ -1451,8 +1452,8 @@ public class VoiceCommandService extends MediaBrowserServiceBase implements Medi
         @Override
         protected Void doInBackground(Void... voids) {
             LOG.debug("runing long init tasks");
-            appLabelResolver.load();
-            contactLookup.load();
+            appLabelResolver.initLabels();
+            contactLookup.loadContacts();
             LOG.debug("done with long init tasks");
 
             return null;
@@ -1462,8 +1463,8 @@ public class VoiceCommandService extends MediaBrowserServiceBase implements Medi
         @Override
         protected Void doInBackground(Void... voids) {
             LOG.debug("reloading");
-            appLabelResolver.load();
-            contactLookup.load();
+            appLabelResolver.initLabels();
+            contactLookup.loadContacts();
             reloading = false;
             return null;
         }
@@ -1490,8 +1491,8 @@ public class VoiceCommandService extends MediaBrowserServiceBase implements Medi
     @Override
     public void onPlaybackStart() {
 
-        if (mediaSession != null && !mediaSession.e()) {
-            mediaSession.g(true);
+        if (mediaSession != null && !mediaSession.isActive()) {
+            mediaSession.setActive(true);
         }
     }
 
@@ -1509,8 +1510,8 @@ public class VoiceCommandService extends MediaBrowserServiceBase implements Medi
     }
 
     @Override
-    public void onLoadChildren(String itemId, ResultSender result) {
-        result.sendResult(voiceCatalog.getChildren(itemId, getResources()));
+    public void onLoadChildren(String itemId, Result<List<MediaBrowserCompat.MediaItem>> result) {
+        result.sendResult(voiceCatalog.loadChildren(itemId, getResources()));
     }
 
     /**
@@ -1593,8 +1594,8 @@ public class VoiceCommandService extends MediaBrowserServiceBase implements Medi
             switch (action) {
                 case "com.syterex.assistantTrigger.actions.acl.connected":
                     LOG.info("Scan battery from broadcast");
-                    batteryScanner.onAclConnected();
-                    SettingsHelper.onAclConnected(this);
+                    batteryScanner.startForegroundIfNeeded();
+                    SettingsHelper.maybeShowBatteryDialog(this);
 
                     if (headsetMonitor != null) {
                         headsetMonitor.onAclConnected();
@@ -1616,7 +1617,7 @@ public class VoiceCommandService extends MediaBrowserServiceBase implements Medi
 
     public void releaseMediaSession() {
         if (mediaSession != null) {
-            mediaSession.f();
+            mediaSession.release();
             mediaSession = null;
         }
     }
@@ -1632,7 +1633,7 @@ public class VoiceCommandService extends MediaBrowserServiceBase implements Medi
             return;
         }
 
-        headsetMonitor.scanBattery(forScheduledScan);
+        headsetMonitor.startScanning();
     }
 
     /**
@@ -1662,7 +1663,7 @@ public class VoiceCommandService extends MediaBrowserServiceBase implements Medi
     }
 
     public void startBatteryTracker() {
-        batteryScanner.startTracking();
+        batteryScanner.startForeground();
     }
 
     public boolean isEarDetectionEnabled() {
@@ -1689,9 +1690,82 @@ public class VoiceCommandService extends MediaBrowserServiceBase implements Medi
             ComponentName mediaButtonReceiver = new ComponentName(getApplicationContext(), MediaButtonReceiver.class);
             mediaSession =
                     new MediaSessionCompat(this, getPackageName(), mediaButtonReceiver, null);
-            mediaSession.h(playbackController.getCallback());
+            mediaSession.setCallback(playbackController.getCallback());
             playbackController.updatePlaybackState(null);
         }
+    }
+
+    public boolean isInCall() {
+        return inCall;
+    }
+
+    public boolean isMusicActive() {
+        return audioManager.isMusicActive();
+    }
+
+    /**
+     * Reads again whether music plays, so the foreground decisions that follow see it.
+     */
+    public void refreshState() {
+        musicActive = audioManager.isMusicActive();
+    }
+
+    /**
+     * The battery notification stays while the keep-notification setting is on.
+     */
+    public boolean shouldKeepForeground() {
+        return isKeepNotification();
+    }
+
+    /**
+     * The popup is not shown while the phone rings or a call is going on.
+     */
+    public boolean isBatteryDialogSuppressed() {
+        return inCall;
+    }
+
+    public boolean isDeviceConnected() {
+        return headsetMonitor != null && headsetMonitor.isConnected();
+    }
+
+    public BatteryNotificationController getPlaybackMonitor() {
+        return batteryScanner;
+    }
+
+    /**
+     * Ear detection needs the earbuds' in-ear flags, which come with the battery scans.
+     */
+    public void setEarDetectionActive(boolean active) {
+        if (active) {
+            scanBattery(false);
+        }
+    }
+
+    public void startAssistantTrigger() {
+        if (mediaSession == null) {
+            setupMediaSession();
+        }
+        tryHookupMediaSession();
+    }
+
+    public void stopAssistantTrigger() {
+        releaseMediaSession();
+    }
+
+    public void showBatteryNotification() {
+        startBatteryTracker();
+    }
+
+    public void cancelBatteryNotification() {
+        stopBatteryTracker();
+    }
+
+    public void startKeepNotification() {
+        startBatteryTracker();
+    }
+
+    public void stopKeepNotification() {
+        stopBatteryTracker();
     }
 
     public AirPodsBatteryMonitor getHeadsetMonitor() {
@@ -1718,7 +1792,7 @@ public class VoiceCommandService extends MediaBrowserServiceBase implements Medi
         }
 
         Bundle bundle = new Bundle();
-        bundle.putBoolean("second_doubletap", SettingsHelper.isSecondDoubleTapEnabled(this));
+        bundle.putBoolean("second_doubletap", SettingsHelper.isDoubleTapTriggerEnabled(this));
         analytics.logEvent("start_command", bundle);
 
         new Handler().postDelayed(this::startVoiceCommand, delay);
@@ -1732,7 +1806,7 @@ public class VoiceCommandService extends MediaBrowserServiceBase implements Medi
         return sessionTracker;
     }
     public void stopBatteryTracker() {
-        batteryScanner.stopTracking();
+        batteryScanner.scheduleStop();
     }
 
     /**
@@ -1745,7 +1819,7 @@ public class VoiceCommandService extends MediaBrowserServiceBase implements Medi
             return;
         }
 
-        if (!SettingsHelper.hasPhonePermission(this)) {
+        if (!SettingsHelper.hasPhoneStatePermission(this)) {
             return;
         }
 
@@ -1773,8 +1847,8 @@ public class VoiceCommandService extends MediaBrowserServiceBase implements Medi
         }
 
         headsetMonitor = new AirPodsBatteryMonitor(this);
-        headsetMonitor.setOnConnectedListener(this::onHeadsetConnected);
-        headsetMonitor.setOnStateChangedListener(this::onHeadsetStateChanged);
+        headsetMonitor.setDeviceListener(this::onHeadsetConnected);
+        headsetMonitor.setProfileListener(this::onHeadsetStateChanged);
     }
 
     private void onHeadsetStateChanged() {
@@ -1808,7 +1882,7 @@ public class VoiceCommandService extends MediaBrowserServiceBase implements Medi
             return false;
         }
 
-        return headsetMonitor.isHeadsetOn();
+        return headsetMonitor.isEarbudsDetected();
     }
 
     /**
@@ -1838,7 +1912,7 @@ public class VoiceCommandService extends MediaBrowserServiceBase implements Medi
             return;
         }
 
-        if (!SettingsHelper.hasNotificationPermission(this)) {
+        if (!SettingsHelper.isNotificationListenerEnabled(this)) {
             LOG.debug("don't have notification permission");
             return;
         }
