@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
-import app.adapters.TextBindingAdapter;
+import androidx.databinding.adapters.TextViewBindingAdapter;
 import app.callback.ClickAdapter;
 import app.lookup.SettingsHelper;
 import app.ui.BatteryHelpState;
@@ -295,7 +295,7 @@ public class AdItemBindingImpl extends AdBindingBase implements ClickAdapter.Cli
             ImageBindings.setAnimatedImage(iconImage, viewModelTintRes);
         }
         if ((dirtyFlags & 0x89L) != 0) {
-            TextBindingAdapter.setText(titleText, textBatteryBodyJavaLangStringBodyResAndroidStringBatteryBodyJavaLangObjectBodyRes);
+            TextViewBindingAdapter.setText(titleText, textBatteryBodyJavaLangStringBodyResAndroidStringBatteryBodyJavaLangObjectBodyRes);
             titleText.setVisibility(titleTextVisibilityBadgeImageBadgeImageVisibleBadgeImageGone);
             badgeImage.setVisibility(titleTextVisibilityBadgeImageBadgeImageVisibleBadgeImageGone);
         }

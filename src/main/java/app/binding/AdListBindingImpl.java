@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
-import app.adapters.TextBindingAdapter;
+import androidx.databinding.adapters.TextViewBindingAdapter;
 import app.callback.ClickAdapter;
 import app.lookup.SettingsHelper;
 import app.ui.BatteryHelpState;
@@ -532,7 +532,7 @@ public class AdListBindingImpl extends AdItemBinding implements ClickAdapter.Cli
         // count is below 1.
         if ((dirtyFlags & 0x1101L) != 0) {
             iconImage.setVisibility(subtitleVisibility);
-            TextBindingAdapter.setText(subtitleText, subtitleString);
+            TextViewBindingAdapter.setText(subtitleText, subtitleString);
             subtitleText.setVisibility(subtitleVisibility);
         }
         if ((dirtyFlags & 0x1301L) != 0) {
@@ -550,7 +550,7 @@ public class AdListBindingImpl extends AdItemBinding implements ClickAdapter.Cli
             ImageBindings.setWidth(secondCardLayout, secondCardLayoutWidth);
         }
         if ((dirtyFlags & 0x1401L) != 0) {
-            TextBindingAdapter.setText(titleText, bodyString);
+            TextViewBindingAdapter.setText(titleText, bodyString);
             titleText.setVisibility(bodyVisibility);
             badgeImage.setVisibility(bodyVisibility);
         }
@@ -576,7 +576,7 @@ public class AdListBindingImpl extends AdItemBinding implements ClickAdapter.Cli
             ImageBindings.setAnimatedImage(tintImage, itemTintRes);
         }
         if ((dirtyFlags & 0x1041L) != 0) {
-            TextBindingAdapter.setText(secondaryTitleText, titleString);
+            TextViewBindingAdapter.setText(secondaryTitleText, titleString);
             secondaryTitleText.setVisibility(titleVisibility);
             secondaryBadgeImage.setVisibility(titleVisibility);
         }

@@ -12,8 +12,8 @@ import androidx.databinding.ViewDataBinding;
 
 import com.google.android.gms.ads.AdView;
 
-import app.adapter.TextBindingAdapter;
-import app.click.ClickAdapter;
+import androidx.databinding.adapters.TextViewBindingAdapter;
+import app.callback.ClickAdapter;
 import app.lookup.PermissionUtils;
 import app.ui.BatteryHelpState;
 import app.ui.ImageBindings;
@@ -650,7 +650,7 @@ public class AdVideoBinding extends BaseBinding implements ClickAdapter.ClickHan
         // 0x8601, which adds the icon bit 0x200.
         if ((dirty & 0x8401L) != 0) {
             bannerImage.setVisibility(titleVisibility);
-            TextBindingAdapter.setText(bannerTitle, stringInViewModelTitle);
+            TextViewBindingAdapter.setText(bannerTitle, stringInViewModelTitle);
             bannerTitle.setVisibility(titleVisibility);
         }
         if ((dirty & 0x8601L) != 0) {
@@ -658,7 +658,7 @@ public class AdVideoBinding extends BaseBinding implements ClickAdapter.ClickHan
         }
         if ((dirty & 0x9001L) != 0) {
             pageImage.setVisibility(subtitleVisibility);
-            TextBindingAdapter.setText(pageTitle, stringInViewModelSubtitle);
+            TextViewBindingAdapter.setText(pageTitle, stringInViewModelSubtitle);
             pageTitle.setVisibility(subtitleVisibility);
         }
         if ((dirty & 0x9801L) != 0) {
@@ -677,7 +677,7 @@ public class AdVideoBinding extends BaseBinding implements ClickAdapter.ClickHan
         }
         if ((dirty & 0xc001L) != 0) {
             thumbImage.setVisibility(bodyVisibility);
-            TextBindingAdapter.setText(thumbTitle, stringInViewModelBody);
+            TextViewBindingAdapter.setText(thumbTitle, stringInViewModelBody);
             thumbTitle.setVisibility(bodyVisibility);
         }
         if ((dirty & 0xe001L) != 0) {

@@ -13,7 +13,7 @@ import com.google.android.material.bottomappbar.BottomAppBar;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import app.adapter.TextBindingAdapter;
+import androidx.databinding.adapters.TextViewBindingAdapter;
 import app.ui.TrackerNameState;
 
 public class BottomBarBindingImpl extends BottomBarBinding {
@@ -49,7 +49,7 @@ public class BottomBarBindingImpl extends BottomBarBinding {
 		this.coordinator.setTag(null);
 		setRootTag(root);
 		// Runs after every view field is assigned, so the first rebind finds no unset view.
-		refreshAll();
+		invalidateAll();
 		}
 	@Override
 	public boolean setVariable(int variableId, Object value) {
@@ -78,7 +78,7 @@ public class BottomBarBindingImpl extends BottomBarBinding {
 	/**
 	 * Marks every binding dirty and schedules a rebind.
 	 */
-	public void refreshAll() {
+	public void invalidateAll() {
 		synchronized(this) {
 			// Bit 0x8 is part of both masks in executeBindings: 0xd for the name and 0xb for the
 			// label visibility. Setting it redoes both.
@@ -124,7 +124,7 @@ public class BottomBarBindingImpl extends BottomBarBinding {
 			if ((dirtyFlags & 0xbL) != 0) {
 
 					// read data.restricted()
-					dataRestrict = (data != null) ? data.getRestricted() : false;
+					dataRestrict = (data != null) ? data.getEnabled() : false;
 				if((dirtyFlags & 0xbL) != 0) {
 					if(dataRestrict) {
 						dirtyFlags |= 0x20L;
@@ -151,7 +151,7 @@ public class BottomBarBindingImpl extends BottomBarBinding {
 		}
 		if ((dirtyFlags & 0xdL) != 0) {
 
-			TextBindingAdapter.setText(this.labelText, textViewAndroidTextEmptyDataName);
+			TextViewBindingAdapter.setText(this.labelText, textViewAndroidTextEmptyDataName);
 		}
 	}
 	@Override

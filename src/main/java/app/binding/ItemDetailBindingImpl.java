@@ -12,7 +12,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import com.google.android.material.button.MaterialButton;
 
-import app.listener.ClickAdapter;
+import app.callback.ClickAdapter;
 import app.ui.DismissViewModel;
 
 public class ItemDetailBindingImpl extends ItemDetailBinding implements ClickAdapter.ClickHandler {
@@ -53,9 +53,9 @@ public class ItemDetailBindingImpl extends ItemDetailBinding implements ClickAda
 		this.positionText.setTag(null);
 		this.remainingText.setTag(null);
 		setRootTag(root);
-		// Created before refreshAll so the first rebind can attach it to the close button.
+		// Created before invalidateAll so the first rebind can attach it to the close button.
 		clickHandler = new ClickAdapter(this, 1);
-		refreshAll();
+		invalidateAll();
 		}
 	@Override
 	public boolean setVariable(int variableId, Object value) {
@@ -83,7 +83,7 @@ public class ItemDetailBindingImpl extends ItemDetailBinding implements ClickAda
 	/**
 	 * Marks every binding dirty and schedules a rebind.
 	 */
-	public void refreshAll() {
+	public void invalidateAll() {
 		synchronized(this) {
 			// 0x2 is the only bit executeBindings tests. Only this call and the initial all-ones
 			// value make it bind anything.

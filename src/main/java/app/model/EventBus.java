@@ -28,10 +28,10 @@ public class EventBus {
      * Matching uses getClass().equals, so events whose class is a subclass of matchClass are not
      * delivered.
      */
-    public Disposable subscribe(Class matchClass, Consumer onNext) {
+    public <T> Disposable subscribe(Class<T> matchClass, Consumer<? super T> onNext) {
         return relay
             .filter(event -> event.getClass().equals(matchClass))
-            .map(event -> (event))
+            .map(event -> matchClass.cast(event))
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(event -> onNext.accept(event));
     }

@@ -50,7 +50,7 @@ public class PermissionHelpActivity extends AppCompatActivity {
             this.pageIndex = extras.getInt("pageIndex", 0);
         }
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        g0().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         TextView tv_buy_title = (TextView) findViewById(R.id.tv_title);
         tv_buy_title.setVisibility(View.VISIBLE);
         String page;

@@ -41,7 +41,7 @@ public class PurchaseTrackerActivity extends AppCompatActivity {
         this.binding = itemDetailBinding;
         itemDetailBinding.setLifecycleOwner(this);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        g0().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         DismissViewModel dismissViewModel = new ViewModelProvider(this).get(DismissViewModel.class);
         this.viewModel = dismissViewModel;
         this.binding.setData(dismissViewModel);

@@ -106,7 +106,7 @@ public class TrackerActivity extends AppCompatActivity {
         this.binding = playerControlsBinding;
         playerControlsBinding.setLifecycleOwner(this);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        g0().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         DfuViewModel dfuViewModel = new ViewModelProvider(this).get(DfuViewModel.class);
         this.viewModel = dfuViewModel;
         this.binding.setData(dfuViewModel);

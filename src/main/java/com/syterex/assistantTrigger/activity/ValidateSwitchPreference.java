@@ -28,9 +28,9 @@ public class ValidateSwitchPreference extends SwitchPreferenceCompat {
 
     // Only lets the switch toggle once the preference is set
     @Override
-    protected void Y() {
-        if (SettingsHelper.alwaysEnabled(q(), "PREF_KEY_BLACK_AIRPODS", false)) {
-            super.Y();
+    protected void onClick() {
+        if (SettingsHelper.alwaysEnabled(getContext(), "PREF_KEY_BLACK_AIRPODS", false)) {
+            super.onClick();
         }
     }
 }

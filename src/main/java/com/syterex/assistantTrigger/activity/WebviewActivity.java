@@ -119,7 +119,7 @@ public class WebviewActivity extends AppCompatActivity {
             }
         }
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        g0().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         WebView webView2 = (WebView) findViewById(R.id.webview);
         this.webView = webView2;
         webView2.setWebChromeClient(new WebChromeClient() {
