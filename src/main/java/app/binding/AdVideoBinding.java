@@ -14,7 +14,7 @@ import com.google.android.gms.ads.AdView;
 
 import androidx.databinding.adapters.TextViewBindingAdapter;
 import app.callback.ClickAdapter;
-import app.lookup.PermissionUtils;
+import app.lookup.SettingsHelper;
 import app.ui.BatteryHelpState;
 import app.ui.ImageBindings;
 
@@ -325,12 +325,12 @@ public class AdVideoBinding extends BaseBinding implements ClickAdapter.ClickHan
                 int bodyCount;
                 if (viewModel != null) {
                     bodyCount = viewModel.getBodyRes();
-                    bodyIconRes = viewModel.getBodyIconRes();
+                    bodyIconRes = viewModel.getLeftImageRes();
                 } else {
                     bodyCount = 0;
                     bodyIconRes = 0;
                 }
-                bodyColor = PermissionUtils.getBatteryColor(bodyCount);
+                bodyColor = SettingsHelper.getBatteryColor(bodyCount);
 
                 if ((dirty & 0xc001L) != 0) {
                     // The count is passed as a format argument. A count below 1 still gets a
@@ -390,7 +390,7 @@ public class AdVideoBinding extends BaseBinding implements ClickAdapter.ClickHan
                     stringInViewModelTitle = null;
                     titleVisibility = 0;
                 }
-                titleColor = PermissionUtils.getBatteryColor(titleCount);
+                titleColor = SettingsHelper.getBatteryColor(titleCount);
             } else {
                 stringInViewModelTitle = null;
                 titleVisibility = 0;
@@ -477,7 +477,7 @@ public class AdVideoBinding extends BaseBinding implements ClickAdapter.ClickHan
                 }
                 // The subtitle color is computed only when the tint of pageImage will actually be
                 // reapplied.
-                subtitleColor = (dirty & 0x9801L) != 0 ? PermissionUtils.getBatteryColor(subtitleCount) : 0;
+                subtitleColor = (dirty & 0x9801L) != 0 ? SettingsHelper.getBatteryColor(subtitleCount) : 0;
             } else {
                 subtitleColor = 0;
                 subtitleVisibility = 0;

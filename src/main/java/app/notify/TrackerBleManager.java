@@ -8,19 +8,25 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattService;
+
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.ObservableBoolean;
 
 import app.lookup.SettingsHelper;
 import app.model.ActiveValue;
-import app.model.EventHub;
+import app.model.EventBus;
 
 import com.syterex.assistantTrigger.service.VoiceCommandService;
 
 import java.util.UUID;
 
-import no.nordicsemi.android.ble.e_2;
+import no.nordicsemi.android.ble.BleManager;
+import no.nordicsemi.android.ble.BleManagerCallbacks;
+import no.nordicsemi.android.ble.callback.DataReceivedCallback;
+import no.nordicsemi.android.ble.data.Data;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -29,7 +35,7 @@ import org.slf4j.LoggerFactory;
  * Keeps a single tracker. The first device that becomes ready is stored in settings and is
  * reconnected from there until forgetDevice clears it.
  */
-public class TrackerBleManager extends e_2 {
+public class TrackerBleManager extends BleManager {
     /**
      * Vendor 128-bit UUIDs. The service, data and control UUIDs differ only in the first group
      * (1f23, 1f24, 1f25).
@@ -50,7 +56,7 @@ public class TrackerBleManager extends e_2 {
     final static Logger LOG = LoggerFactory.getLogger(TrackerBleManager.class);
 
     /**
-     * Set by TrackerGattCallback.f0 after service discovery; k1 returns its negation.
+     * Set by TrackerGattCallback.isRequiredServiceSupported after service discovery; shouldClearCacheWhenDisconnected returns its negation.
      */
     boolean supported;
     ObservableBoolean connectionState;
@@ -77,10 +83,10 @@ public class TrackerBleManager extends e_2 {
         }
     };
 
-    private final T4.a_2 addressCallback = new T4.a_2() {
+    private final DataReceivedCallback addressCallback = new DataReceivedCallback() {
         @Override
-        public void a(@NonNull BluetoothDevice device, @NonNull U4.a_2 data) {
-            String s = data.b(0);
+        public void onDataReceived(@NonNull BluetoothDevice device, @NonNull Data data) {
+            String s = data.getStringValue(0);
             if (!TextUtils.isEmpty(s)) {
                 addressListener.onAddress(s);
             } else {
@@ -88,65 +94,65 @@ public class TrackerBleManager extends e_2 {
             }
         }
 
-        public void logInvalidData(@NonNull final BluetoothDevice device, @Nullable final U4.a_2 data) {
+        public void logInvalidData(@NonNull final BluetoothDevice device, @Nullable final Data data) {
             LOG.error("Invalid data received: " + data);
         }
     };
-    private final T4.a_2 batteryCallback = new T4.a_2() {
+    private final DataReceivedCallback batteryCallback = new DataReceivedCallback() {
         @Override
-        public void a(@NonNull BluetoothDevice device, @NonNull U4.a_2 data) {
+        public void onDataReceived(@NonNull BluetoothDevice device, @NonNull Data data) {
             // Accepted only when f() is exactly 1. Readings outside 0 to 100, or arriving before a
             // listener is set, are dropped without logging.
-            if (data.f() == 1) {
-                int i = data.a(17, 0);
+            if (data.size() == 1) {
+                int i = data.getIntValue(Data.FORMAT_UINT8, 0);
                 if (i >= 0 && i <= 100 && batteryListener != null) {
                     batteryListener.onBatteryLevel(i);
                 }
             } else
                 logInvalidData(device, data);
             // Runs after every battery callback, whether or not the value was valid.
-            o0(batteryCharacteristic).d();
+            disableNotifications(batteryCharacteristic).enqueue();
         }
 
-        public void logInvalidData(@NonNull final BluetoothDevice device, @Nullable final U4.a_2 data) {
+        public void logInvalidData(@NonNull final BluetoothDevice device, @Nullable final Data data) {
             LOG.error("Invalid data received: " + data);
         }
     };
-    private final T4.a_2 dataCallback = new T4.a_2() {
+    private final DataReceivedCallback dataCallback = new DataReceivedCallback() {
         @Override
-        public void a(@NonNull BluetoothDevice device, @NonNull U4.a_2 data) {
+        public void onDataReceived(@NonNull BluetoothDevice device, @NonNull Data data) {
             // Payloads with f() below 4 are logged and never reach the tracker data processor.
-            if (data.f() >= 4) {
+            if (data.size() >= 4) {
                 StringBuilder builder = new StringBuilder();
-                byte[] bytes = data.d();
+                byte[] bytes = data.getValue();
                 // Hex dump for the log; for example, bytes 0x0A and 0xFF give "0A FF ".
                 for (byte value : bytes) {
                     builder.append(String.format("%02X ", value));
                 }
                 LOG.info(String.format("Received bytes: %s", builder.toString()));
-                voiceService.getTrackerDataProcessor().processTrackerData(bytes);
+                voiceService.getHeadsetMonitor().parseCaseData(bytes);
             } else
                 logInvalidData(device, data);
         }
 
-        public void logInvalidData(@NonNull final BluetoothDevice device, @Nullable final U4.a_2 data) {
+        public void logInvalidData(@NonNull final BluetoothDevice device, @Nullable final Data data) {
             LOG.error("Invalid data received: " + data);
         }
     };
-    private final e_3 gattCallback = new TrackerGattCallback(this);
-    private final no.nordicsemi.android.ble.j_2 connectionObserver = new no.nordicsemi.android.ble.j_2() {
+    private final BleManagerGattCallback gattCallback = new TrackerGattCallback(this);
+    private final BleManagerCallbacks connectionObserver = new BleManagerCallbacks() {
         @Override
-        public void i(@NonNull BluetoothDevice device) {
+        public void onDeviceConnected(@NonNull BluetoothDevice device) {
             LOG.info("connected");
         }
 
         @Override
-        public void e(@NonNull BluetoothDevice device) {
+        public void onDeviceConnecting(@NonNull BluetoothDevice device) {
             LOG.info("connecting");
         }
 
         @Override
-        public void c(@NonNull BluetoothDevice device) {
+        public void onDeviceDisconnected(@NonNull BluetoothDevice device) {
             LOG.info("disconnected");
             // Retries after 5 s. Once forgetDevice has cleared the address, connectSaved returns
             // at once and no further connect is attempted.
@@ -154,42 +160,42 @@ public class TrackerBleManager extends e_2 {
         }
 
         @Override
-        public void k(@NonNull BluetoothDevice device) {
+        public void onLinkLossOccurred(@NonNull BluetoothDevice device) {
             LOG.info("linkloss");
         }
 
         @Override
-        public void j(@NonNull BluetoothDevice device) {
+        public void onBondingRequired(@NonNull BluetoothDevice device) {
             LOG.info(String.format("bond required for device %s", device.getAddress()));
         }
 
         @Override
-        public void g(@NonNull BluetoothDevice device) {
+        public void onBonded(@NonNull BluetoothDevice device) {
             LOG.info(String.format("device %s bonded", device.getAddress()));
         }
 
         @Override
-        public void f(@NonNull BluetoothDevice device) {
+        public void onDeviceDisconnecting(@NonNull BluetoothDevice device) {
 
         }
 
         @Override
-        public void a(@NonNull BluetoothDevice device) {
+        public void onDeviceReady(@NonNull BluetoothDevice device) {
             LOG.info(String.format("device ready %s", device.getAddress()));
 
             // An already stored address wins. Later devices are neither persisted nor bonded, so
             // the first tracker stays until forgetDevice.
-            if (!TextUtils.isEmpty(SettingsHelper.getStringPref(v0(),
+            if (!TextUtils.isEmpty(SettingsHelper.getStringPref(getContext(),
                     "KEY_PREF_TRACKER_ADDRESS", null))) {
                 return;
             }
 
-            SettingsHelper.putStringPref(TrackerBleManager.this.v0(), "KEY_PREF_TRACKER_ADDRESS",
+            SettingsHelper.putStringPref(TrackerBleManager.this.getContext(), "KEY_PREF_TRACKER_ADDRESS",
                     device.getAddress());
-            SettingsHelper.putStringPref(TrackerBleManager.this.v0(), "KEY_PREF_TRACKER_NAME",
+            SettingsHelper.putStringPref(TrackerBleManager.this.getContext(), "KEY_PREF_TRACKER_NAME",
                     device.getName());
             LOG.info(String.format("Persisted device: %s", device.getAddress()));
-            EventHub.getInstance().post(new ActiveValue(true));
+            EventBus.getInstance().post(new ActiveValue(true));
 
             // Bonding starts only for an unbonded device; BOND_BONDING and BOND_BONDED are left as
             // they are.
@@ -199,22 +205,22 @@ public class TrackerBleManager extends e_2 {
         }
 
         @Override
-        public void d(@NonNull BluetoothDevice device) {
+        public void onDeviceNotSupported(@NonNull BluetoothDevice device) {
             LOG.info(String.format("device %s not supported", device.getAddress()));
         }
 
         @Override
-        public void l(@NonNull BluetoothDevice device, boolean optional) {
+        public void onServicesDiscovered(@NonNull BluetoothDevice device, boolean optional) {
             LOG.info(String.format("found device %s", device.getAddress()));
         }
 
         @Override
-        public void h(@NonNull BluetoothDevice device) {
+        public void onBondingFailed(@NonNull BluetoothDevice device) {
             LOG.info(String.format("device %s bonding failed", device.getAddress()));
         }
 
         @Override
-        public void m(@NonNull BluetoothDevice device, @NonNull String message, int errorCode) {
+        public void onError(@NonNull BluetoothDevice device, @NonNull String message, int errorCode) {
             LOG.error(String.format("Error from device %s %d (%s)", device.getAddress(),
                     errorCode, message));
         }
@@ -227,7 +233,7 @@ public class TrackerBleManager extends e_2 {
 
         // Registered in the constructor so the first connection is already logged and a disconnect
         // arms the retry.
-        h1(connectionObserver);
+        setGattCallbacks(connectionObserver);
     }
 
     public void connectSaved() {
@@ -235,16 +241,16 @@ public class TrackerBleManager extends e_2 {
         if (!hasSavedAddress()) {
             return;
         }
-        String trackerAddress = SettingsHelper.getStringPref(v0(),
+        String trackerAddress = SettingsHelper.getStringPref(getContext(),
                 "KEY_PREF_TRACKER_ADDRESS", null);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         BluetoothDevice device = adapter.getRemoteDevice(trackerAddress);
 
-        connect(device);
+        connectDevice(device);
     }
 
-    public void connect(BluetoothDevice device) {
-        n0(device).A(true).d();
+    public void connectDevice(BluetoothDevice device) {
+        connect(device).useAutoConnect(true).enqueue();
     }
 
     public void setControlFlag(boolean flag) {
@@ -257,9 +263,9 @@ public class TrackerBleManager extends e_2 {
         // Control bytes 0x01 and 0x00 here; setControlMode writes 0x02 and 0x03 to the same
         // characteristic.
         if (flag) {
-            m1(controlCharacteristic, new byte[]{0x01}).d();
+            writeCharacteristic(controlCharacteristic, new byte[]{0x01}).enqueue();
         } else {
-            m1(controlCharacteristic, new byte[]{0x00}).d();
+            writeCharacteristic(controlCharacteristic, new byte[]{0x00}).enqueue();
         }
     }
 
@@ -271,29 +277,29 @@ public class TrackerBleManager extends e_2 {
         }
         batteryListener = listener;
 
-        i1(batteryCharacteristic).d(batteryCallback);
-        r0(batteryCharacteristic).d();
+        setNotificationCallback(batteryCharacteristic).with(batteryCallback);
+        enableNotifications(batteryCharacteristic).enqueue();
     }
 
-    public ObservableBoolean getConnectionState() {
+    public ObservableBoolean getConnectedState() {
         return connectionState;
     }
 
     public void startAddressMonitoring(AddressListener listener) {
         addressListener = listener;
-        e1(firmwareCharacteristic).v(addressCallback).d();
+        readCharacteristic(firmwareCharacteristic).with(addressCallback).enqueue();
     }
 
     public boolean hasSavedAddress() {
-        return !TextUtils.isEmpty(SettingsHelper.getStringPref(v0(), "KEY_PREF_TRACKER_ADDRESS", null));
+        return !TextUtils.isEmpty(SettingsHelper.getStringPref(getContext(), "KEY_PREF_TRACKER_ADDRESS", null));
     }
 
     public void forgetDevice() {
         // Clearing the address also ends the reconnect retries, since connectSaved checks
         // hasSavedAddress.
-        SettingsHelper.putStringPref(v0(), "KEY_PREF_TRACKER_ADDRESS", null);
-        SettingsHelper.putStringPref(v0(), "KEY_PREF_TRACKER_NAME", null);
-        p0().d();
+        SettingsHelper.putStringPref(getContext(), "KEY_PREF_TRACKER_ADDRESS", null);
+        SettingsHelper.putStringPref(getContext(), "KEY_PREF_TRACKER_NAME", null);
+        disconnect().enqueue();
     }
 
     public void setDataNotificationEnabled(boolean flag) {
@@ -305,13 +311,13 @@ public class TrackerBleManager extends e_2 {
         // start disabled.
         if (flag) {
             LOG.info("enabling tracker notification");
-            i1(dataCharacteristic).d(dataCallback);
-            r0(dataCharacteristic).d();
-            f1(0).d();
+            setNotificationCallback(dataCharacteristic).with(dataCallback);
+            enableNotifications(dataCharacteristic).enqueue();
+            requestConnectionPriority(0).enqueue();
         } else {
             LOG.info("disabling tracker notification");
-            o0(dataCharacteristic).d();
-            f1(2).d();
+            disableNotifications(dataCharacteristic).enqueue();
+            requestConnectionPriority(2).enqueue();
         }
     }
 
@@ -323,14 +329,14 @@ public class TrackerBleManager extends e_2 {
         }
 
         if (listening) {
-            m1(controlCharacteristic, new byte[]{0x02}).d();
+            writeCharacteristic(controlCharacteristic, new byte[]{0x02}).enqueue();
         } else {
-            m1(controlCharacteristic, new byte[]{0x03}).d();
+            writeCharacteristic(controlCharacteristic, new byte[]{0x03}).enqueue();
         }
     }
 
     @Override
-    protected boolean k1() {
+    protected boolean shouldClearCacheWhenDisconnected() {
         // True whenever f0 found a required characteristic missing or the control characteristic
         // not writable.
         return !supported;
@@ -338,7 +344,7 @@ public class TrackerBleManager extends e_2 {
 
     @NonNull
     @Override
-    protected e_3 w0() {
+    protected BleManagerGattCallback getGattCallback() {
         return gattCallback;
     }
 
@@ -348,5 +354,70 @@ public class TrackerBleManager extends e_2 {
 
     public interface AddressListener {
         void onAddress(String address);
+    }
+
+    /**
+     * Reads and writes the manager's fields directly, so it stays nested in the manager.
+     */
+    static class TrackerGattCallback extends BleManagerGattCallback {
+        final TrackerBleManager manager;
+
+        TrackerGattCallback(TrackerBleManager manager) {
+            super();
+            this.manager = manager;
+        }
+
+        @Override
+        protected void initialize() {
+            TrackerBleManager.LOG.info("initializing");
+            // Set before the calls below. ObservableBoolean notifies observers synchronously, and
+            // startBatteryMonitoring returns early while this is false.
+            manager.connectionState.set(true);
+            manager.setControlFlag(manager.voiceService.getControlFlag());
+
+            if (manager.voiceService.isHeadsetOn()) {
+                manager.setDataNotificationEnabled(true);
+            } else {
+                manager.requestConnectionPriority(2).enqueue();
+            }
+        }
+
+        @Override
+        public boolean isRequiredServiceSupported(@NonNull BluetoothGatt gatt) {
+            BluetoothGattService service = gatt.getService(TrackerBleManager.TRACKER_SERVICE_UUID);
+            if (service != null) {
+                manager.dataCharacteristic = service.getCharacteristic(TrackerBleManager.TRACKER_DATA_UUID);
+                manager.controlCharacteristic = service.getCharacteristic(TrackerBleManager.TRACKER_CONTROL_UUID);
+            }
+            // Needs the WRITE bit. For example, properties 0x0A (READ 0x02 | WRITE 0x08) pass, while
+            // 0x02 alone fails.
+            boolean hasControl = manager.controlCharacteristic != null
+                    && ((manager.controlCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0);
+
+            service = gatt.getService(TrackerBleManager.BATTERY_SERVICE_UUID);
+            if (service != null) {
+                manager.batteryCharacteristic = service.getCharacteristic(TrackerBleManager.BATTERY_LEVEL_UUID);
+            }
+            service = gatt.getService(TrackerBleManager.DEVICE_INFO_SERVICE_UUID);
+            if (service != null) {
+                manager.firmwareCharacteristic = service.getCharacteristic(TrackerBleManager.FIRMWARE_REVISION_UUID);
+            }
+            // Supported only with all four characteristics present and a writable control; any one
+            // missing rejects the device.
+            manager.supported = !(manager.dataCharacteristic == null
+                    || manager.controlCharacteristic == null || !hasControl
+                    || manager.batteryCharacteristic == null
+                    || manager.firmwareCharacteristic == null);
+            return manager.supported;
+        }
+
+        @Override
+        protected void onServicesInvalidated() {
+            TrackerBleManager.LOG.info("device disconnected");
+            // Cleared so that the control and data setters become no-ops until the next discovery.
+            manager.dataCharacteristic = null;
+            manager.controlCharacteristic = null;
+            manager.connectionState.set(false);
+        }
     }
 }

@@ -51,12 +51,12 @@ public class AppPickerFragment extends PreferenceDialogFragmentCompat {
     protected void onBindDialogView(@NonNull View view) {
         super.onBindDialogView(view);
         recyclerView = view.findViewById(R.id.app_picker_list);
-        final RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(y());
+        final RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(requireContext());
         recyclerView.setLayoutManager(layoutManager);
-        final DividerItemDecoration itemDecoration = new DividerItemDecoration(y(), DividerItemDecoration.VERTICAL);
+        final DividerItemDecoration itemDecoration = new DividerItemDecoration(requireContext(), DividerItemDecoration.VERTICAL);
         recyclerView.addItemDecoration(itemDecoration);
 
-        apps = InstalledApps.listInstalledApps(y(), AppDialogPreference.defaultAppSet, DEFAULT_APP_NAMES);
+        apps = InstalledApps.listInstalledApps(requireContext(), AppDialogPreference.defaultAppSet, DEFAULT_APP_NAMES);
         final DialogPreference preference = getPreference();
         // With any other preference type, selectedKeys stays the empty set, so no app starts
         // checked.
@@ -70,7 +70,7 @@ public class AppPickerFragment extends PreferenceDialogFragmentCompat {
             }
             // The summary is refreshed after the checked state is set, because the sort below
             // orders by that summary.
-            trackerItem.updateSummary();
+            trackerItem.updateSummarrequireContext();
         }
 
         // String.compareTo orders by char value, so it is case-sensitive (for example "Zed" sorts
@@ -84,7 +84,7 @@ public class AppPickerFragment extends PreferenceDialogFragmentCompat {
     }
 
     private static int compareItems(TrackerItem l, TrackerItem r) {
-        return l.getSummary().compareTo(r.getSummary());
+        return l.getSummarrequireContext().compareTo(r.getSummarrequireContext());
     }
 
     @Override
@@ -108,6 +108,6 @@ public class AppPickerFragment extends PreferenceDialogFragmentCompat {
 
     @Override
     protected void onPrepareDialogBuilder(AlertDialog.Builder builder) {
-        builder.l("", null);
+        builder.setNegativeButton("", null);
     }
 }

@@ -29,7 +29,7 @@ import com.google.android.gms.ads.AdView;
 import app.binding.AdBindingBase;
 import app.binding.AdItemBinding;
 import app.binding.BaseBinding;
-import app.binding.PopupLayoutAlt;
+import app.binding.ActivityBatteryAirpodsMaxBinding;
 import app.model.BatteryStateEvent;
 import app.model.CountValue;
 import app.model.EventRelay;
@@ -91,7 +91,7 @@ public class VideoPopupDialog extends Dialog {
         presenter = new BatteryHelpState(this);
         if (SettingsHelper.getBatteryTheme(getContext()) == 0) {
             if (useNewLayout) {
-                final PopupLayoutAlt layoutBinding = DataBindingUtil.inflate(layoutInflater, 2131492893, null, false);
+                final ActivityBatteryAirpodsMaxBinding layoutBinding = DataBindingUtil.inflate(layoutInflater, 2131492893, null, false);
                 layoutBinding.setViewModel(presenter);
                 baseBinding = layoutBinding;
             } else {

@@ -31,6 +31,7 @@ public class BatteryHelpState extends BaseObservable
     private int iconRes;
     private int illustrationRes;
     private int imageRes;
+    private int leftImageRes;
     private int level;
     private int primaryIconRes;
     private int secondaryIconRes;
@@ -196,6 +197,20 @@ public class BatteryHelpState extends BaseObservable
         }
     }
     
+    public int getLeftImageRes() {
+        return this.leftImageRes;
+    }
+
+    /**
+     * The left earbud image; the body binding reads it with the body level.
+     */
+    public void setLeftImageRes(final int leftImageRes) {
+        if (this.leftImageRes != leftImageRes) {
+            this.leftImageRes = leftImageRes;
+            this.notifyPropertyChanged(4);
+        }
+    }
+
     public void setLevel(final int level) {
         if (this.level != level) {
             this.level = level;

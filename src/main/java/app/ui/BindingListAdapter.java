@@ -46,7 +46,7 @@ public abstract class BindingListAdapter extends RecyclerView.Adapter {
         this.bindData(bindingViewHolder.getBinding(), item);
         // The follow-up call on the binding is made only for non-null items.
         if (item != null) {
-            bindingViewHolder.getBinding().q();
+            bindingViewHolder.getBinding().executePendingBindings();
         }
         // row is null when the layout has no view with that id or the holder was built without
         // binding. In that case the selection marker is skipped.

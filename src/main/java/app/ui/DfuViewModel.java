@@ -65,10 +65,10 @@ public class DfuViewModel extends VoiceServiceViewModel
         this.trackerCallback = new Observable.OnPropertyChangedCallback() {
             @Override
             public void onPropertyChanged(final Observable sender, final int n) {
-                DfuViewModel.this.ready.l(DfuViewModel.this.tracker.getConnectionState().g());
+                DfuViewModel.this.ready.setValue(DfuViewModel.this.tracker.getConnectedState().get());
                 // A null value in ready would throw here when unboxed.
                 if ((boolean) DfuViewModel.this.ready.getValue()) {
-                    DfuViewModel.this.getConnectRequest().l(false);
+                    DfuViewModel.this.getConnectRequest().setValue(false);
                     DfuViewModel.this.observeTracker();
                 }
             }
@@ -129,8 +129,8 @@ public class DfuViewModel extends VoiceServiceViewModel
     }
 
     private void onBatteryChanged(final int n) {
-        this.batteryPercent.l(n);
-        this.batteryIcon.l(SettingsHelper.getBatteryIconRes(n, false));
+        this.batteryPercent.setValue(n);
+        this.batteryIcon.setValue(SettingsHelper.getBatteryIconRes(n, false));
     }
 
     private void onEvent(final ActiveValue activeValue) {
@@ -138,7 +138,7 @@ public class DfuViewModel extends VoiceServiceViewModel
     }
 
     private void onStatusChanged(final String s) {
-        this.statusMessage.l(s);
+        this.statusMessage.setValue(s);
     }
 
     private void observeTracker() {
@@ -156,9 +156,9 @@ public class DfuViewModel extends VoiceServiceViewModel
         if (activeValue.active) {
             final String stringPref = SettingsHelper.getStringPref(this.getApplication(), "KEY_PREF_TRACKER_ADDRESS", null);
             final String stringPref2 = SettingsHelper.getStringPref(this.getApplication(), "KEY_PREF_TRACKER_NAME", "Acme Tag");
-            this.hasTracker.l(true);
-            this.trackerAddress.l(stringPref);
-            this.trackerName.l(stringPref2);
+            this.hasTracker.setValue(true);
+            this.trackerAddress.setValue(stringPref);
+            this.trackerName.setValue(stringPref2);
         }
     }
 
@@ -220,29 +220,29 @@ public class DfuViewModel extends VoiceServiceViewModel
      */
     public void reset() {
         this.tracker.forgetDevice();
-        this.hasTracker.l(false);
-        this.trackerAddress.l(null);
-        this.trackerName.l(null);
-        this.batteryPercent.l(null);
-        this.statusMessage.l(null);
-        this.ready.l(false);
+        this.hasTracker.setValue(false);
+        this.trackerAddress.setValue(null);
+        this.trackerName.setValue(null);
+        this.batteryPercent.setValue(null);
+        this.statusMessage.setValue(null);
+        this.ready.setValue(false);
     }
 
     /**
      * Requires a bound service. The scan is stopped before the connection is requested.
      */
     public void startTracking() {
-        this.service.getBatteryMonitor().stopTrackerScan(true);
-        this.getConnectRequest().l(true);
+        this.service.getHeadsetMonitor().stopTrackerScan(true);
+        this.getConnectRequest().setValue(true);
     }
 
     /**
      * Scanning is switched off before connecting. Requires tracker to be set.
      */
     public void connectDevice(final BluetoothDevice bluetoothDevice) {
-        this.service.setScanning(false);
-        this.tracker.connect(bluetoothDevice);
-        this.getConnectRequest().l(true);
+        this.service.getHeadsetMonitor().setScanning(false);
+        this.tracker.connectDevice(bluetoothDevice);
+        this.getConnectRequest().setValue(true);
     }
 
     public void requestNavigation() {
@@ -294,7 +294,7 @@ public class DfuViewModel extends VoiceServiceViewModel
         // then.
         final TrackerBleManager tracker = this.tracker;
         if (tracker != null) {
-            tracker.getConnectionState().c(this.trackerCallback);
+            tracker.getConnectedState().removeOnPropertyChangedCallback(this.trackerCallback);
         }
     }
 
@@ -302,23 +302,23 @@ public class DfuViewModel extends VoiceServiceViewModel
     protected void onServiceReady() {
         // ready is seeded from the current state before the callback is registered, so the first
         // value does not wait for a change.
-        this.tracker = this.service.getTrackerManager();
-        this.ready.l(this.tracker.getConnectionState().g());
-        this.tracker.getConnectionState().a(this.trackerCallback);
+        this.tracker = this.service.getSessionTracker();
+        this.ready.setValue(this.tracker.getConnectedState().get());
+        this.tracker.getConnectedState().addOnPropertyChangedCallback(this.trackerCallback);
         this.observeTracker();
-        final AirPodsBatteryMonitor monitor = this.service.getBatteryMonitor();
+        final AirPodsBatteryMonitor monitor = this.service.getHeadsetMonitor();
         final String stringPref = SettingsHelper.getStringPref(this.getApplication(), "KEY_PREF_TRACKER_ADDRESS", null);
         // TextUtils.isEmpty treats null and "" alike. With no saved tracker, scanning stops and a
         // connection is requested. Otherwise the saved tracker is restored.
         if (TextUtils.isEmpty(stringPref)) {
             monitor.stopTrackerScan(true);
-            this.getConnectRequest().l(true);
+            this.getConnectRequest().setValue(true);
         }
         else {
             final String stringPref2 = SettingsHelper.getStringPref(this.getApplication(), "KEY_PREF_TRACKER_NAME", "Acme Tag");
-            this.hasTracker.l(true);
-            this.trackerAddress.l(stringPref);
-            this.trackerName.l(stringPref2);
+            this.hasTracker.setValue(true);
+            this.trackerAddress.setValue(stringPref);
+            this.trackerName.setValue(stringPref2);
         }
     }
 }

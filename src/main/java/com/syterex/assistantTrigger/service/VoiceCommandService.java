@@ -1741,6 +1741,13 @@ public class VoiceCommandService extends MediaBrowserServiceCompat implements Me
         }
     }
 
+    /**
+     * Written to the tracker when it connects: on while the battery notification updates itself.
+     */
+    public boolean getControlFlag() {
+        return SettingsHelper.isAutoUpdateBatteryNotification(this);
+    }
+
     public void startAssistantTrigger() {
         if (mediaSession == null) {
             setupMediaSession();
