@@ -1,14 +1,16 @@
 package app.notify;
 
-import api.ApiCall;
-import api.ApiClient;
+import com.apollographql.apollo.ApolloCall;
+import com.apollographql.apollo.ApolloClient;
+import com.apollographql.apollo.api.Response;
 
-import apimodel.ApiResponse;
-
-import http.HttpClient;
+import okhttp3.OkHttpClient;
 
 import com.apollographql.apollo.exception.ApolloException;
 import com.syterex.assistantTrigger.activity.MainActivity;
+import com.syterex.assistantTrigger.application.AssistApplication;
+
+import app.lookup.SettingsHelper;
 
 import app.graphql.sastoken.GetFileSasTokenQuery;
 import app.model.EventBus;
@@ -23,12 +25,14 @@ public class TriggerSubmitter {
 
 	private static final Logger LOG = LoggerFactory.getLogger(MainActivity.class);
 
-	private ApiClient client;
+	private ApolloClient client;
 
 	public TriggerSubmitter() {
 		super();
-		client = ApiClient.builder().serverUrl("http://earbuds-helper.example:4003/graphql")
-				.httpClient(new HttpClient.Builder().build())
+		// The log server's address is a setting, so that a run can point it at another host.
+		client = ApolloClient.builder().serverUrl(SettingsHelper.getStringPref(AssistApplication.getInstance(),
+						"setting_log_server_url", "http://earbuds-helper.example:4003/graphql"))
+				.okHttpClient(new OkHttpClient.Builder().build())
 				.build();
 	}
 
@@ -39,8 +43,8 @@ public class TriggerSubmitter {
 				calendar.get(Calendar.YEAR),
 				calendar.get(Calendar.MONTH) + 1
 		);
-		GetFileSasTokenQuery query = GetFileSasTokenQuery.builder().name(name).title(type).build();
-		client.query(query).enqueue(new ApiCall.Callback<GetFileSasTokenQuery.Data>() {
+		GetFileSasTokenQuery query = GetFileSasTokenQuery.newBuilder().setApp(name).setFilename(type).build();
+		client.query(query).enqueue(new ApolloCall.Callback<GetFileSasTokenQuery.Data>() {
 
 			@Override
 			public void onFailure(ApolloException e) {
@@ -48,12 +52,12 @@ public class TriggerSubmitter {
 			}
 
 			@Override
-			public void onResponse(ApiResponse<GetFileSasTokenQuery.Data> response) {
+			public void onResponse(Response<GetFileSasTokenQuery.Data> response) {
 				if (response.hasErrors()) {
-					String error = response.errors().get(0).message();
+					String error = response.getErrors().get(0).getMessage();
 					LOG.error(error);
 				} else {
-					EventBus.getInstance().post(new TitleValue(response.data().getFileSasToken2()));
+					EventBus.getInstance().post(new TitleValue(response.getData().getFileSasToken()));
 				}
 			}
 		});

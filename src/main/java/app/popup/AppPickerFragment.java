@@ -70,7 +70,7 @@ public class AppPickerFragment extends PreferenceDialogFragmentCompat {
             }
             // The summary is refreshed after the checked state is set, because the sort below
             // orders by that summary.
-            trackerItem.updateSummarrequireContext();
+            trackerItem.updateSummary();
         }
 
         // String.compareTo orders by char value, so it is case-sensitive (for example "Zed" sorts
@@ -84,7 +84,7 @@ public class AppPickerFragment extends PreferenceDialogFragmentCompat {
     }
 
     private static int compareItems(TrackerItem l, TrackerItem r) {
-        return l.getSummarrequireContext().compareTo(r.getSummarrequireContext());
+        return l.getSummary().compareTo(r.getSummary());
     }
 
     @Override

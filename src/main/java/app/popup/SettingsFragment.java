@@ -2,7 +2,7 @@ package app.popup;
 
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
-import R3.k_2;
+import com.microsoft.azure.storage.blob.CloudBlobContainer;
 
 import android.app.Dialog;
 import android.content.ComponentName;
@@ -422,7 +422,7 @@ public class SettingsFragment extends PreferenceFragmentCompat  {
         // TitleValue event arrives, so a later tap replaces the name used for the pending upload.
         findPreference("setting_sendlog").setOnPreferenceClickListener((p) -> {
             logFileName = UUID.randomUUID().toString() + ".log";
-            voiceService.getActionTracker().requestUpload(logFileName);
+            voiceService.getActionTracker().submitTrigger(logFileName);
             return true;
         });
 
@@ -676,7 +676,7 @@ public class SettingsFragment extends PreferenceFragmentCompat  {
         batteryThemePref.setEnabled(enabled);
         widgetBackgroundPref.setEnabled(enabled);
         // appVersion fills the format placeholder of whichever version string applies.
-        versionPref.setTitle(String.format(Y(enabled ? R.string.app_version_premium : R.string.app_version), appVersion));
+        versionPref.setTitle(String.format(getString(enabled ? R.string.app_version_premium : R.string.app_version), appVersion));
     }
 
     private void updatePriceSummary(TextValue price) {
@@ -731,8 +731,8 @@ public class SettingsFragment extends PreferenceFragmentCompat  {
         try {
             // URI.create throws IllegalArgumentException on a malformed title; the catch below
             // logs it and no toast appears.
-            k_2 uploader = new k_2(URI.create(titleValue.title));
-            uploader.findPreference("").a(logFileName).u(SettingsHelper.collectLogs().toString());
+            CloudBlobContainer uploader = new CloudBlobContainer(URI.create(titleValue.title));
+            uploader.getDirectoryReference("").getBlockBlobReference(logFileName).uploadText(SettingsHelper.collectLogs().toString());
             // The message is resolved before posting, so the main-thread runnable does not need to
             // look it up again.
             String msg = requireContext().getString(R.string.send_logs_done);

@@ -2,24 +2,16 @@ package app.ui;
 
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import android.app.Application;
-import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import android.content.ComponentName;
-import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import android.content.Intent;
-import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import android.content.ServiceConnection;
-import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import android.os.IBinder;
 
-import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import androidx.lifecycle.AndroidViewModel;
 
-import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import com.syterex.assistantTrigger.service.VoiceCommandService;
 
-import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import org.slf4j.Logger;
-import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import org.slf4j.LoggerFactory;
 
 /**

@@ -1,16 +1,26 @@
 package app.graphql.sastoken;
 
-import H0.g_2;
-import H0.h_2;
-import H0.i_2;
-import H0.l_2;
+import com.apollographql.apollo.api.Operation;
+import com.apollographql.apollo.api.OperationName;
+import com.apollographql.apollo.api.Query;
+import com.apollographql.apollo.api.Response;
+import com.apollographql.apollo.api.ResponseField;
+import com.apollographql.apollo.api.ScalarTypeAdapters;
 
-import J0.f_2;
-import J0.k_2;
-import J0.m_2;
-import J0.n_2;
-import J0.o_2;
-import J0.p_2;
+import com.apollographql.apollo.api.internal.InputFieldMarshaller;
+import com.apollographql.apollo.api.internal.InputFieldWriter;
+import com.apollographql.apollo.api.internal.OperationRequestBodyComposer;
+import com.apollographql.apollo.api.internal.QueryDocumentMinifier;
+import com.apollographql.apollo.api.internal.ResponseFieldMapper;
+import com.apollographql.apollo.api.internal.ResponseFieldMarshaller;
+import com.apollographql.apollo.api.internal.ResponseReader;
+import com.apollographql.apollo.api.internal.SimpleOperationResponseParser;
+import com.apollographql.apollo.api.internal.UnmodifiableMapBuilder;
+import com.apollographql.apollo.api.internal.Utils;
+
+import okio.Buffer;
+import okio.BufferedSource;
+import okio.ByteString;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -25,11 +35,11 @@ import java.util.Map;
  * }
  * </pre>
  */
-public final class GetFileSasTokenQuery implements i_2 {
+public final class GetFileSasTokenQuery implements Query<GetFileSasTokenQuery.Data, GetFileSasTokenQuery.Data, GetFileSasTokenQuery.Variables> {
     /**
      * The GraphQL document that this query executes.
      */
-    public static final String QUERY_DOCUMENT = k_2.a(
+    public static final String QUERY_DOCUMENT = QueryDocumentMinifier.minify(
             "query getFileSasToken($app: String!, $filename: String!) {\n" +
                     "  getFileSasToken(app: $app, filename: $filename)\n" +
                     "}"
@@ -38,9 +48,9 @@ public final class GetFileSasTokenQuery implements i_2 {
     /**
      * The name of the operation that this query executes.
      */
-    public static final h_2 OPERATION_NAME = new h_2() {
+    public static final OperationName OPERATION_NAME = new OperationName() {
         @Override
-        public String a() {
+        public String name() {
             // Must stay equal to the operation name declared in QUERY_DOCUMENT.
             return "getFileSasToken";
         }
@@ -49,8 +59,8 @@ public final class GetFileSasTokenQuery implements i_2 {
     private final GetFileSasTokenQuery.Variables variables;
 
     public GetFileSasTokenQuery(String app, String filename) {
-        p_2.b(app, "app == null");
-        p_2.b(filename, "filename == null");
+        Utils.checkNotNull(app, "app == null");
+        Utils.checkNotNull(filename, "filename == null");
         this.variables = new GetFileSasTokenQuery.Variables(app, filename);
     }
 
@@ -58,37 +68,58 @@ public final class GetFileSasTokenQuery implements i_2 {
      * Returns the variables of this query.
      */
     @Override
-    public GetFileSasTokenQuery.Variables h() {
+    public GetFileSasTokenQuery.Variables variables() {
         return variables;
     }
 
     @Override
-    public String e() {
+    public String queryDocument() {
         return QUERY_DOCUMENT;
     }
 
     @Override
-    public String c() {
+    public String operationId() {
         return "6a3f8bc077017484d94492f13783ad11310a5fa068f51d9a2a0da179dfaa2b1d";
     }
 
     @Override
-    public h_2 a() {
+    public OperationName name() {
         return OPERATION_NAME;
     }
 
     @Override
-    public m_2 d() {
+    public ResponseFieldMapper<GetFileSasTokenQuery.Data> responseFieldMapper() {
         return new GetFileSasTokenQuery.Data.DataMapper();
     }
 
     @Override
-    public Object g(g_2.b_2 data) {
-        return wrapData((GetFileSasTokenQuery.Data) data);
-    }
-
     public GetFileSasTokenQuery.Data wrapData(GetFileSasTokenQuery.Data data) {
         return data;
+    }
+
+    @Override
+    public ByteString composeRequestBody() {
+        return OperationRequestBodyComposer.compose(this, false, true, ScalarTypeAdapters.DEFAULT);
+    }
+
+    @Override
+    public Response<GetFileSasTokenQuery.Data> parse(BufferedSource source, ScalarTypeAdapters scalarTypeAdapters) throws IOException {
+        return SimpleOperationResponseParser.parse(source, this, scalarTypeAdapters);
+    }
+
+    @Override
+    public Response<GetFileSasTokenQuery.Data> parse(ByteString byteString, ScalarTypeAdapters scalarTypeAdapters) throws IOException {
+        return parse(new Buffer().write(byteString), scalarTypeAdapters);
+    }
+
+    @Override
+    public Response<GetFileSasTokenQuery.Data> parse(BufferedSource source) throws IOException {
+        return parse(source, ScalarTypeAdapters.DEFAULT);
+    }
+
+    @Override
+    public Response<GetFileSasTokenQuery.Data> parse(ByteString byteString) throws IOException {
+        return parse(byteString, ScalarTypeAdapters.DEFAULT);
     }
 
     public static GetFileSasTokenQuery.Builder newBuilder() {
@@ -96,18 +127,18 @@ public final class GetFileSasTokenQuery implements i_2 {
     }
 
     @Override
-    public k5.h_2 f(l_2 scalarTypeAdapters) throws IOException {
+    public ByteString composeRequestBody(ScalarTypeAdapters scalarTypeAdapters) {
         // The default request uses autoPersistQueries false and withQueryDocument true, so the
         // full document text is sent.
-        return J0.h_2.a(this, false, true, scalarTypeAdapters);
+        return OperationRequestBodyComposer.compose(this, false, true, scalarTypeAdapters);
     }
 
     @Override
-    public k5.h_2 b(boolean autoPersistQueries, boolean withQueryDocument, l_2 scalarTypeAdapters) throws IOException {
-        return J0.h_2.a(this, autoPersistQueries, withQueryDocument, scalarTypeAdapters);
+    public ByteString composeRequestBody(boolean autoPersistQueries, boolean withQueryDocument, ScalarTypeAdapters scalarTypeAdapters) {
+        return OperationRequestBodyComposer.compose(this, autoPersistQueries, withQueryDocument, scalarTypeAdapters);
     }
 
-    public final static class Variables extends g_2.c_2 {
+    public final static class Variables extends Operation.Variables {
         /**
          * Transient, so the map is never serialized. Keys must match the $app and $filename names
          * in QUERY_DOCUMENT.
@@ -126,20 +157,20 @@ public final class GetFileSasTokenQuery implements i_2 {
         }
 
         @Override
-        public f_2 b() {
-            return new f_2() {
+        public InputFieldMarshaller marshaller() {
+            return new InputFieldMarshaller() {
                 @Override
-                public void a(J0.g_2 writer) {
+                public void marshal(InputFieldWriter writer) throws IOException {
                     // Writes the same two names as valueMap, in the same order. Keep both in step
                     // when a variable is added.
-                    writer.a("app", app);
-                    writer.a("filename", filename);
+                    writer.writeString("app", app);
+                    writer.writeString("filename", filename);
                 }
             };
         }
 
         @Override
-        public Map<String, Object> c() {
+        public Map<String, Object> valueMap() {
             // A read-only view, so callers cannot change the variables. Changes to valueMap still
             // show through it.
             return Collections.unmodifiableMap(valueMap);
@@ -149,20 +180,20 @@ public final class GetFileSasTokenQuery implements i_2 {
     /**
      * Data class for the "Data" field in this query.
      */
-    public static class Data implements g_2.b_2 {
+    public static class Data implements Operation.Data {
         /**
          * The response and field name are both getFileSasToken. Each argument refers to a query
          * variable by name rather than holding a value.
          */
-        static final H0.k_2[] FIELDS = new H0.k_2[] {
-                H0.k_2.a("getFileSasToken", "getFileSasToken", new o_2(2)
-                        .b("app", new o_2(2)
-                                .b("kind", "Variable")
-                                .b("variableName", "app").a())
-                        .b("filename", new o_2(2)
-                                .b("kind", "Variable")
-                                .b("variableName", "filename").a())
-                        .a(), false, Collections.emptyList())
+        static final ResponseField[] FIELDS = new ResponseField[] {
+                ResponseField.forString("getFileSasToken", "getFileSasToken", new UnmodifiableMapBuilder<String, Object>(2)
+                        .put("app", new UnmodifiableMapBuilder<String, Object>(2)
+                                .put("kind", "Variable")
+                                .put("variableName", "app").build())
+                        .put("filename", new UnmodifiableMapBuilder<String, Object>(2)
+                                .put("kind", "Variable")
+                                .put("variableName", "filename").build())
+                        .build(), false, Collections.emptyList())
         };
 
         final String fileSasToken;
@@ -178,7 +209,12 @@ public final class GetFileSasTokenQuery implements i_2 {
         private transient volatile boolean hashCodeComputed;
 
         public Data(String fileSasToken) {
-            this.fileSasToken = p_2.b(fileSasToken, "getFileSasToken == null");
+            this.fileSasToken = Utils.checkNotNull(fileSasToken, "getFileSasToken == null");
+        }
+
+        @Override
+        public ResponseFieldMarshaller marshaller() {
+            return writer -> writer.writeString(FIELDS[0], fileSasToken);
         }
 
         /**
@@ -225,11 +261,11 @@ public final class GetFileSasTokenQuery implements i_2 {
             return hashCodeCache;
         }
 
-        public static final class DataMapper implements m_2 {
+        public static final class DataMapper implements ResponseFieldMapper<GetFileSasTokenQuery.Data> {
             @Override
-            public GetFileSasTokenQuery.Data a(n_2 responseReader) {
+            public GetFileSasTokenQuery.Data map(ResponseReader responseReader) {
                 // Index 0 must stay the getFileSasToken entry in FIELDS.
-                final String fileSasToken = responseReader.a(FIELDS[0]);
+                final String fileSasToken = responseReader.readString(FIELDS[0]);
                 return new GetFileSasTokenQuery.Data(fileSasToken);
             }
         }
@@ -261,8 +297,8 @@ public final class GetFileSasTokenQuery implements i_2 {
         }
 
         public GetFileSasTokenQuery build() {
-            p_2.b(app, "app == null");
-            p_2.b(filename, "filename == null");
+            Utils.checkNotNull(app, "app == null");
+            Utils.checkNotNull(filename, "filename == null");
             return new GetFileSasTokenQuery(app, filename);
         }
     }

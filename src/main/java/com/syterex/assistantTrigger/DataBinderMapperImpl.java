@@ -155,6 +155,21 @@ public class DataBinderMapperImpl extends DataBinderMapper {
   }
 
   @Override
+  public String convertBrIdToString(int localId) {
+    // The variable ids that the bindings of this module take.
+    switch (localId) {
+      case 0:
+        return "_all";
+      case 1:
+        return "item";
+      case 30:
+        return "data";
+      default:
+        return null;
+    }
+  }
+
+  @Override
   public int getLayoutId(String tag) {
     // A null tag gives 0, the same result as an unknown tag.
     if (tag == null) {

@@ -10,21 +10,28 @@ import androidx.annotation.Keep;
 import androidx.databinding.DataBindingUtil;
 
 import com.syterex.assistantTrigger.R;
-import com.syterex.assistantTrigger.utility.Logger;
-import com.syterex.assistantTrigger.utility.PrefUtils;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
-import common.battery.core.databinding.ActivityBatteryBinding;
-import common.battery.core.events.BatteryInfo;
-import e.e.a.k;
+import app.binding.BaseBinding;
+import app.lookup.SettingsHelper;
+import app.model.BatteryStateEvent;
+import app.model.EventRelay;
+import app.ui.BatteryHelpState;
+
+import io.reactivex.rxjava3.disposables.Disposable;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class BatteryActivity extends Activity {
-    private static final String TAG = Logger.makeTag(BatteryActivity.class);
+    private static final String TAG = BatteryActivity.class.getSimpleName();
+    private static final Logger LOG = LoggerFactory.getLogger(BatteryActivity.class);
 
-    private BatteryMonitor monitor = MonitorFactory.getInstance();
-    private ActivityBatteryBinding binding;
-    private BatteryState state;
+    private final EventRelay monitor = EventRelay.getInstance();
+    private Disposable subscription;
+    private BaseBinding binding;
+    private BatteryHelpState state;
     private AdView adView;
 
     private final Handler handler = new AutoCloseHandler(this, Looper.getMainLooper());
@@ -34,23 +41,22 @@ public class BatteryActivity extends Activity {
         return TAG;
     }
 
-    @k
     @Keep
-    public void onBatteryReported(BatteryInfo info) {
+    public void onBatteryReported(BatteryStateEvent info) {
         // state is created in onCreate, which runs before onResume registers this listener.
-        state.setLeftLevel(info.leftLevel);
-        state.setRightLevel(info.rightLevel);
-        state.setCaseLevel(info.caseLevel);
-        state.setLeftInEar(info.leftInEar);
-        state.setRightInEar(info.rightInEar);
+        state.setTitleRes(info.leftLevel);
+        state.setSubtitleRes(info.rightLevel);
+        state.setImageRes(info.caseLevel);
+        state.setShowLink(info.leftInEar);
+        state.setExpanded(info.rightInEar);
 
-        state.setLeftLevelText(PrefUtils.formatLevel(info.leftLevel, info.leftCharging));
-        state.setRightLevelText(PrefUtils.formatLevel(info.rightLevel, info.rightCharging));
-        state.setCaseLevelText(PrefUtils.formatLevel(info.caseLevel, info.caseCharging));
+        state.setIconRes(SettingsHelper.getBatteryIconRes(info.leftLevel, info.leftCharging));
+        state.setSecondaryIconRes(SettingsHelper.getBatteryIconRes(info.rightLevel, info.rightCharging));
+        state.setPrimaryIconRes(SettingsHelper.getBatteryIconRes(info.caseLevel, info.caseCharging));
 
         // Close once the case is shut, but not during the grace period after opening
         if (System.currentTimeMillis() > this.autoCloseDeadline && !info.caseOpen) {
-            Logger.info(TAG, "closing due to case closed");
+            LOG.info("closing due to case closed");
             finish();
         }
     }
@@ -58,18 +64,18 @@ public class BatteryActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Logger.debug(TAG, "onCreate");
+        LOG.debug("onCreate");
 
         // レイアウト設定
         this.binding = DataBindingUtil.setContentView(this, R.layout.activity_battery);
         this.adView = (AdView) this.binding.getRoot().findViewById(R.id.adView);
 
         // データバインド用のデータを設定
-        this.state = new BatteryState();
+        this.state = new BatteryHelpState(null);
         // Ads show unless the premium flag is stored as true.
-        boolean ads = !PrefUtils.getBoolean(this, "PREF_KEY_PREMIUM", false);
-        this.state.setShowAds(ads);
-        this.binding.setState(state);
+        boolean ads = !SettingsHelper.getBooleanPref(this, "PREF_KEY_PREMIUM", false);
+        this.state.setChecked(ads);
+        this.binding.setViewModel(state);
 
         // 広告は無料の場合のみ処理
         if (ads) {
@@ -86,7 +92,7 @@ public class BatteryActivity extends Activity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        Logger.debug(TAG, "onNewIntent");
+        LOG.debug("onNewIntent");
 
         // 自動クローズの設定を行う
         scheduleAutoClose(intent);
@@ -95,19 +101,21 @@ public class BatteryActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        Logger.debug(TAG, "onPause");
+        LOG.debug("onPause");
         this.handler.removeMessages(0);
         this.overridePendingTransition(0, 0);
-        this.monitor.unregister(this);
+        if (this.subscription != null) {
+            this.subscription.dispose();
+        }
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        Logger.debug(TAG, "onResume");
+        LOG.debug("onResume");
         // Registered only while resumed and unregistered in onPause, so reports arrive only to a
         // visible activity.
-        this.monitor.register(this);
+        this.subscription = this.monitor.subscribe(this::onBatteryReported);
     }
 
     private void scheduleAutoClose(Intent intent) {

@@ -2,39 +2,24 @@ package com.syterex.assistantTrigger.activity;
 
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import android.content.DialogInterface;
-import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import android.content.Intent;
-import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import android.net.Uri;
-import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import android.os.Bundle;
 
-import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import androidx.appcompat.app.AppCompatActivity;
-import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import androidx.appcompat.widget.Toolbar;
-import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import androidx.databinding.DataBindingUtil;
-import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import androidx.lifecycle.ViewModelProvider;
 
-import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import com.syterex.assistantTrigger.R;
 
-import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import app.binding.PlayerControlsBinding;
-import io.reactivex.rxjava3.disposables.CompositeDisposable;
-import dialog.AlertDialogBuilder;
-import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import androidx.appcompat.app.AlertDialog;
 import app.model.DeviceEvent;
-import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import app.model.EventBus;
-import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import app.lookup.SettingsHelper;
-import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import app.ui.DfuViewModel;
 
-import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import java.util.function.Consumer;
 
 public class TrackerActivity extends AppCompatActivity {
@@ -50,11 +35,11 @@ public class TrackerActivity extends AppCompatActivity {
     }
 
     private void showConnectionDialog(DeviceEvent deviceEvent) {
-        this.viewModel.getConnectRequest().l(Boolean.FALSE);
+        this.viewModel.getConnectRequest().setValue(Boolean.FALSE);
         if (deviceEvent.connected) {
             SettingsHelper.showInfoDialog(this, R.string.txt_paired, R.string.txt_change_pin);
         } else if (!isFinishing()) {
-            new AlertDialogBuilder(this).setTitle(R.string.txt_add_tracker).setMessage(String.format(getString(R.string.add_tracker_text), new Object[]{deviceEvent.device.getAddress()})).setPositiveButton(R.string.txt_ok, (dialogInterface, view) -> onConnectConfirmed(deviceEvent, dialogInterface, view)).setNegativeButton(R.string.txt_cancel, (dialogInterface, view) -> onDialogCancel(dialogInterface, view)).show();
+            new AlertDialog.Builder(this).setTitle(R.string.txt_add_tracker).setMessage(String.format(getString(R.string.add_tracker_text), new Object[]{deviceEvent.device.getAddress()})).setPositiveButton(R.string.txt_ok, (dialogInterface, view) -> onConnectConfirmed(deviceEvent, dialogInterface, view)).setNegativeButton(R.string.txt_cancel, (dialogInterface, view) -> onDialogCancel(dialogInterface, view)).show();
         }
     }
 
@@ -72,7 +57,7 @@ public class TrackerActivity extends AppCompatActivity {
     }
 
     private void applyToggle(Boolean b) {
-        this.viewModel.getTracker().setToggleState(b);
+        this.viewModel.getTracker().setControlFlag(b);
     }
 
     @Override
@@ -83,12 +68,12 @@ public class TrackerActivity extends AppCompatActivity {
                 case 1:
                     Uri data = intent.getData();
                     if (data.getScheme().equals("file")) {
-                        this.viewModel.getFirmwareName().l(data.getPath());
+                        this.viewModel.getFirmwareName().setValue(data.getPath());
                     } else if (data.getScheme().equals("content")) {
-                        this.viewModel.getFirmwareUri().l(data);
+                        this.viewModel.getFirmwareUri().setValue(data);
                         Bundle extras = intent.getExtras();
                         if (extras != null && extras.containsKey("android.intent.extra.STREAM")) {
-                            this.viewModel.getFirmwareUri().l((Uri) extras.getParcelable("android.intent.extra.STREAM"));
+                            this.viewModel.getFirmwareUri().setValue((Uri) extras.getParcelable("android.intent.extra.STREAM"));
                         }
                     }
                     this.viewModel.startDfu();
