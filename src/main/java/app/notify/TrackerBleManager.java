@@ -139,7 +139,10 @@ public class TrackerBleManager extends BleManager {
             LOG.error("Invalid data received: " + data);
         }
     };
-    private final BleManagerGattCallback gattCallback = new TrackerGattCallback(this);
+    /**
+     * Made on first use: BleManager asks for it while its own constructor runs.
+     */
+    private BleManagerGattCallback gattCallback;
     private final BleManagerCallbacks connectionObserver = new BleManagerCallbacks() {
         @Override
         public void onDeviceConnected(@NonNull BluetoothDevice device) {
@@ -345,6 +348,9 @@ public class TrackerBleManager extends BleManager {
     @NonNull
     @Override
     protected BleManagerGattCallback getGattCallback() {
+        if (gattCallback == null) {
+            gattCallback = new TrackerGattCallback(this);
+        }
         return gattCallback;
     }
 
