@@ -325,7 +325,7 @@ public class AdVideoBinding extends BaseBinding implements ClickAdapter.ClickHan
                 int bodyCount;
                 if (viewModel != null) {
                     bodyCount = viewModel.getBodyRes();
-                    bodyIconRes = viewModel.getLeftImageRes();
+                    bodyIconRes = viewModel.getPrimaryIconRes();
                 } else {
                     bodyCount = 0;
                     bodyIconRes = 0;

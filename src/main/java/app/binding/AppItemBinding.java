@@ -44,7 +44,6 @@ public class AppItemBinding extends ViewDataBinding {
                 current.setConnected(isChecked);
             }
         });
-        rootLayout.setOnClickListener(v -> checked.toggle());
         setRootTag(root);
         invalidateAll();
     }

@@ -61,7 +61,7 @@ public class AppPickerFragment extends PreferenceDialogFragmentCompat {
         // With any other preference type, selectedKeys stays the empty set, so no app starts
         // checked.
         if (preference instanceof AppDialogPreference) {
-            selectedKeys = ((AppDialogPreference) preference).getSelectedApps();
+            selectedKeys = new HashSet<>(((AppDialogPreference) preference).getSelectedApps());
         }
 
         for (TrackerItem trackerItem : apps) {

@@ -390,7 +390,7 @@ public class VideoPopupDialog extends Dialog {
         }
         presenter.setTitleRes(e.leftLevel);
         presenter.setSubtitleRes(e.rightLevel);
-        presenter.setImageRes(e.caseLevel);
+        presenter.setBodyRes(e.caseLevel);
         presenter.setShowLink(e.leftInEar);
         presenter.setExpanded(e.rightInEar);
 

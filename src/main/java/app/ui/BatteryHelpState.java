@@ -202,12 +202,12 @@ public class BatteryHelpState extends BaseObservable
     }
 
     /**
-     * The left earbud image; the body binding reads it with the body level.
+     * The earbud image for the current model; the single-headset layout shows it.
      */
     public void setLeftImageRes(final int leftImageRes) {
         if (this.leftImageRes != leftImageRes) {
             this.leftImageRes = leftImageRes;
-            this.notifyPropertyChanged(4);
+            this.notifyPropertyChanged(15);
         }
     }
 

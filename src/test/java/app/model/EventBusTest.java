@@ -11,12 +11,10 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The buses that the service, the monitor and the screens talk over. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class EventBusTest {
 
     @Test

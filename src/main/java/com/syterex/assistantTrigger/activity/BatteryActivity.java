@@ -46,7 +46,7 @@ public class BatteryActivity extends Activity {
         // state is created in onCreate, which runs before onResume registers this listener.
         state.setTitleRes(info.leftLevel);
         state.setSubtitleRes(info.rightLevel);
-        state.setImageRes(info.caseLevel);
+        state.setBodyRes(info.caseLevel);
         state.setShowLink(info.leftInEar);
         state.setExpanded(info.rightInEar);
 

@@ -1,0 +1,137 @@
+package app.popup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.syterex.assistantTrigger.R;
+import com.syterex.assistantTrigger.activity.BatteryActivity;
+import com.syterex.assistantTrigger.activity.BatteryWidget;
+import com.syterex.assistantTrigger.service.ConnectBluetoothReceiver;
+import com.syterex.assistantTrigger.service.ShowBatteryDialogReceiver;
+
+import app.lookup.SettingsHelper;
+import app.model.BatteryStateEvent;
+import app.model.EventRelay;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The battery popup, the battery screen and the home-screen widget. */
+@RunWith(RobolectricTestRunner.class)
+public class BatteryScreensTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void closePopup() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        collect(view, out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    private static void post(int left, int right, int caseLevel, boolean lidOpen) {
+        EventRelay.getInstance().post(new BatteryStateEvent(left, right, caseLevel, caseLevel, false, true, false, lidOpen, true, true));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    @Test
+    public void popupFollowsTheBatteryAndClosesWithTheCase() {
+        new ShowBatteryDialogReceiver().onReceive(app, new Intent());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+
+        post(70, 50, 90, true);
+        List<String> shown = texts(dialog.getWindow().getDecorView());
+        assertTrue(shown.toString(), shown.containsAll(List.of("70%", "50%", "90%")));
+
+        // within the 3 s after showing, a closed lid keeps the popup; later it closes it
+        post(70, 50, 90, false);
+        assertTrue(dialog.isShowing());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        post(70, 50, 90, false);
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void popupIgnoresEventsWithoutLevels() {
+        new ShowBatteryDialogReceiver().onReceive(app, new Intent());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        EventRelay.getInstance().post(BatteryStateEvent.EMPTY);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(dialog.isShowing());
+    }
+
+    @Test
+    public void batteryScreenClosesItselfAfter15Seconds() {
+        BatteryActivity activity = Robolectric.buildActivity(BatteryActivity.class, new Intent(app, BatteryActivity.class)).setup().get();
+        post(80, 60, 40, true);
+        assertTrue(texts(activity.getWindow().getDecorView()).contains("80%"));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(14));
+        assertFalse(activity.isFinishing());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void widgetShowsStoredLevelsOrTheConnectButton() {
+        AppWidgetManager manager = AppWidgetManager.getInstance(app);
+        int id = shadowOf(manager).createWidget(BatteryWidget.class, R.layout.widget_connect);
+
+        SettingsHelper.putLongPref(app, "KEY_PREF_BATTERY_LEVEL_LEFT", 80);
+        SettingsHelper.putLongPref(app, "KEY_PREF_BATTERY_LEVEL_RIGHT", 60);
+        SettingsHelper.updateBatteryWidgets(app);
+        View view = shadowOf(manager).getViewFor(id);
+        assertEquals("80", ((TextView) view.findViewById(R.id.widget_textview_left)).getText().toString());
+        assertEquals("60", ((TextView) view.findViewById(R.id.widget_textview_right)).getText().toString());
+
+        SettingsHelper.putLongPref(app, "KEY_PREF_BATTERY_LEVEL_LEFT", -1);
+        SettingsHelper.putLongPref(app, "KEY_PREF_BATTERY_LEVEL_RIGHT", -1);
+        SettingsHelper.updateBatteryWidgets(app);
+        view = shadowOf(manager).getViewFor(id);
+        assertEquals(app.getString(R.string.widget_connect), ((TextView) view.findViewById(R.id.widget_textview)).getText().toString());
+        view.findViewById(R.id.widget_layout).performClick();
+        Intent sent = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
+        assertEquals(ConnectBluetoothReceiver.class.getName(), sent.getComponent().getClassName());
+    }
+}
