@@ -387,7 +387,7 @@ public class AirPodsBatteryMonitor {
         if (isAirPods) {
             airPodsUuidFound = true;
             earbudsDetected = true;
-            if (SettingsHelper.alwaysEnabled(service, "setting_earbuds_model_manual", false)) {
+            if (SettingsHelper.getBooleanPref(service, "setting_earbuds_model_manual", false)) {
                 model = SettingsHelper.getAirpodsGen(service);
             } else {
                 model = -1;

@@ -2,7 +2,14 @@ package com.syterex.assistantTrigger;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
+import android.media.AudioManager;
+import android.os.ParcelUuid;
 import android.content.ComponentName;
 import android.content.Intent;
 
@@ -11,6 +18,8 @@ import com.syterex.assistantTrigger.service.VoiceCommandService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothHeadset;
 
 /**
  * What the Android host does and Robolectric leaves out: binding the app's service creates it and
@@ -18,6 +27,24 @@ import org.robolectric.android.controller.ServiceController;
  */
 public final class Host {
     private Host() {
+    }
+
+    /**
+     * Bluetooth on, the app allowed to use it, and earbuds with the app's service UUID connected
+     * through the headset profile.
+     */
+    public static BluetoothDevice connectEarbuds() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(device).setUuids(new ParcelUuid[] {ParcelUuid.fromString("74ec2172-0bad-4d01-8f77-997b2be0722a")});
+        BluetoothHeadset headset = Shadow.newInstanceOf(BluetoothHeadset.class);
+        ((ShadowBluetoothHeadset) Shadow.extract(headset)).addConnectedDevice(device);
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset);
+        shadowOf(app.getSystemService(AudioManager.class)).setIsBluetoothScoAvailableOffCall(true);
+        return device;
     }
 
     public static ServiceController<VoiceCommandService> bindService() {

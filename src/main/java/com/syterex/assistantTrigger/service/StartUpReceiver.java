@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.ParcelUuid;
 
-import model.DuplicateDisconnectEvent;
+import app.model.DisconnectEvent;
 import app.model.EventBus;
 import app.model.ToggleValue;
 
@@ -55,7 +55,7 @@ public class StartUpReceiver extends BroadcastReceiver {
                     logger.info("Possible duplicated ACTION_ACL_DISCONNECTED event");
                     // This is a duplicated broadcast event
                     EventBus eventBus = EventBus.getInstance();
-                    eventBus.post(new DuplicateDisconnectEvent());
+                    eventBus.post(new DisconnectEvent());
                     // Resetting to 0 makes the next disconnect's difference equal the full epoch
                     // time, so it is treated as fresh.
                     SettingsHelper.putLongPref(context, "PREF_KEY_BLUETOOTH_DISCONNECTED_TIME", 0L);
