@@ -36,6 +36,11 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class BatteryScanTest {
 
+    @org.junit.After
+    public void destroyServices() {
+        Host.destroyServices();
+    }
+
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<VoiceCommandService> service;
     private final List<BatteryStateEvent> events = new ArrayList<>();
@@ -45,7 +50,7 @@ public class BatteryScanTest {
         Host.connectEarbuds();
         SettingsHelper.putBooleanPref(app, "setting_auto_update_battery_notificationbar", true);
         EventRelay.getInstance().subscribe(events::add);
-        service = Robolectric.buildService(VoiceCommandService.class).create();
+        service = Host.createService(new Intent(app, VoiceCommandService.class));
         service.withIntent(new Intent("com.syterex.assistantTrigger.actions.acl.connected")).startCommand(0, 1);
         ShadowLooper.idleMainLooper();
     }

@@ -34,6 +34,11 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class AppPickerFragmentTest {
 
+    @org.junit.After
+    public void destroyServices() {
+        Host.destroyServices();
+    }
+
     private static final String KEY = "setting_speak_push_notification_apps";
     private Application app;
 

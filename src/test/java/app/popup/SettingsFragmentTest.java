@@ -26,6 +26,11 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
 
+    @org.junit.After
+    public void destroyServices() {
+        Host.destroyServices();
+    }
+
     private SettingsFragment open() {
         Host.bindService();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -10,6 +10,9 @@ import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
 import android.media.AudioManager;
 import android.os.ParcelUuid;
+
+import java.util.ArrayList;
+import java.util.List;
 import android.content.ComponentName;
 import android.content.Intent;
 
@@ -47,11 +50,29 @@ public final class Host {
         return device;
     }
 
+    private static final List<ServiceController<VoiceCommandService>> services = new ArrayList<>();
+
+    /**
+     * Destroys the services a test created, so that their bus subscriptions end with the test.
+     */
+    public static void destroyServices() {
+        for (ServiceController<VoiceCommandService> s : services) {
+            s.destroy();
+        }
+        services.clear();
+    }
+
+    public static ServiceController<VoiceCommandService> createService(Intent start) {
+        ServiceController<VoiceCommandService> controller = Robolectric.buildService(VoiceCommandService.class, start).create();
+        services.add(controller);
+        return controller;
+    }
+
     public static ServiceController<VoiceCommandService> bindService() {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, VoiceCommandService.class)
                 .setAction("com.syterex.assistantTrigger.actions.VoiceCommandService");
-        ServiceController<VoiceCommandService> controller = Robolectric.buildService(VoiceCommandService.class, intent).create();
+        ServiceController<VoiceCommandService> controller = createService(intent);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, VoiceCommandService.class), controller.get().onBind(intent));
         return controller;
