@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
 import android.media.AudioManager;
 import android.os.ParcelUuid;
+import android.provider.Settings;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothHeadset;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * What the Android host does and Robolectric leaves out: binding the app's service creates it and
@@ -48,6 +50,22 @@ public final class Host {
         shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset);
         shadowOf(app.getSystemService(AudioManager.class)).setIsBluetoothScoAvailableOffCall(true);
         return device;
+    }
+
+    /**
+     * The device plays every media source it is given, each lasting 3 s.
+     */
+    public static void playAnyMedia() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+    }
+
+    /**
+     * Notification access granted to the app's listener, as the user does in the system settings.
+     */
+    public static void grantNotificationAccess() {
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
+                app.getPackageName() + "/com.syterex.assistantTrigger.service.NotificationService");
     }
 
     private static final List<ServiceController<VoiceCommandService>> services = new ArrayList<>();
