@@ -41,12 +41,13 @@ public class BatteryScanTest {
         Host.destroyServices();
     }
 
-    private final Application app = RuntimeEnvironment.getApplication();
+    private Application app;
     private ServiceController<VoiceCommandService> service;
     private final List<BatteryStateEvent> events = new ArrayList<>();
 
     @Before
     public void startService() {
+        app = RuntimeEnvironment.getApplication();
         Host.connectEarbuds();
         SettingsHelper.putBooleanPref(app, "setting_auto_update_battery_notificationbar", true);
         EventRelay.getInstance().subscribe(events::add);

@@ -12,6 +12,8 @@ import android.media.AudioManager;
 import android.os.ParcelUuid;
 import android.provider.Settings;
 
+import androidx.lifecycle.ViewModelProvider;
+
 import java.util.ArrayList;
 import java.util.List;
 import android.content.ComponentName;
@@ -23,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowBluetoothHeadset;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -84,6 +87,14 @@ public final class Host {
         ServiceController<VoiceCommandService> controller = Robolectric.buildService(VoiceCommandService.class, start).create();
         services.add(controller);
         return controller;
+    }
+
+    /**
+     * A process has one application; Robolectric makes one each test, while the view-model
+     * factory keeps the first it saw. Forgetting it lets view models get this test's application.
+     */
+    public static void newProcess() {
+        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
     }
 
     public static ServiceController<VoiceCommandService> bindService() {

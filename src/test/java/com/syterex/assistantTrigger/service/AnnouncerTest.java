@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 @RunWith(RobolectricTestRunner.class)
 public class AnnouncerTest {
 
-    private final Application app = RuntimeEnvironment.getApplication();
+    private Application app;
     private NotificationService listener;
 
     /** The device's address book: one contact with one mobile number. */
@@ -89,6 +89,7 @@ public class AnnouncerTest {
 
     @Before
     public void start() {
+        app = RuntimeEnvironment.getApplication();
         Host.connectEarbuds();
         Host.playAnyMedia();
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_PHONE_STATE);

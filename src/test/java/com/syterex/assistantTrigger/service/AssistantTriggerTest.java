@@ -45,10 +45,11 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class AssistantTriggerTest {
 
-    private final Application app = RuntimeEnvironment.getApplication();
+    private Application app;
 
     @Before
     public void device() {
+        app = RuntimeEnvironment.getApplication();
         Host.connectEarbuds();
         Host.playAnyMedia();
         Host.grantNotificationAccess();
