@@ -109,6 +109,22 @@ public class BatteryScreensTest {
     }
 
     @Test
+    public void adBannerShowsOnlyWithoutPremium() {
+        new ShowBatteryDialogReceiver().onReceive(app, new Intent());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.adView).getVisibility());
+        dialog.dismiss();
+        ShadowLooper.idleMainLooper();
+
+        SettingsHelper.putBooleanPref(app, "PREF_KEY_PREMIUM", true);
+        new ShowBatteryDialogReceiver().onReceive(app, new Intent());
+        dialog = ShadowDialog.getLatestDialog();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(View.GONE, dialog.findViewById(R.id.adView).getVisibility());
+    }
+
+    @Test
     public void batteryScreenClosesItselfAfter15Seconds() {
         BatteryActivity activity = Robolectric.buildActivity(BatteryActivity.class, new Intent(app, BatteryActivity.class)).setup().get();
         post(80, 60, 40, true);

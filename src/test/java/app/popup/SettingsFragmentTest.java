@@ -67,6 +67,17 @@ public class SettingsFragmentTest {
     }
 
     @Test
+    public void blackEarbudsSwitchToggles() {
+        SettingsFragment fragment = open();
+        androidx.preference.SwitchPreferenceCompat black = fragment.findPreference("setting_show_black_airpods_dark3d");
+        assertEquals(false, black.isChecked());
+        black.performClick();
+        assertEquals(true, black.isChecked());
+        assertEquals(true, android.preference.PreferenceManager.getDefaultSharedPreferences(fragment.requireContext())
+                .getBoolean("setting_show_black_airpods_dark3d", false));
+    }
+
+    @Test
     public void storedValueSetsTheSummaryAtStart() {
         PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
                 .edit().putString("setting_case_battery_timeout", "10").commit();
