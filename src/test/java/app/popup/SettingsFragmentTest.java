@@ -53,6 +53,11 @@ public class SettingsFragmentTest {
         // a value outside the list leaves the summary empty
         night.callChangeListener("7");
         assertEquals(null, night.getSummary());
+
+        ListPreference language = fragment.findPreference("setting_language");
+        language.callChangeListener("de");
+        assertEquals("Deutsch", language.getSummary());
+        assertEquals("de", AppCompatDelegate.getApplicationLocales().toLanguageTags());
     }
 
     @Test
