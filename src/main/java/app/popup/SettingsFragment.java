@@ -227,11 +227,11 @@ public class SettingsFragment extends PreferenceFragmentCompat  {
                 if (SettingsHelper.isAutoUpdateBatteryNotification(requireContext())) {
                     // Always cancels before showing, so turning this on rebuilds the notification
                     // instead of keeping an older one.
-                    voiceService.cancelBatteryNotification();
-                    voiceService.showBatteryNotification();
+                    voiceService.stopBatteryTracker();
+                    voiceService.startBatteryTracker();
                     SettingsHelper.checkBluetoothPermission(requireActivity());
                 } else {
-                    voiceService.cancelBatteryNotification();
+                    voiceService.stopBatteryTracker();
                 }
                 break;
             case "setting_announcer_speak_caller_number":
@@ -242,9 +242,9 @@ public class SettingsFragment extends PreferenceFragmentCompat  {
                 // Turning this off stops the kept notification only when no device is connected;
                 // while connected it stays.
                 if (voiceService.isKeepNotification()) {
-                    voiceService.startKeepNotification();
+                    voiceService.startBatteryTracker();
                 } else if (!voiceService.isDeviceConnected()) {
-                    voiceService.stopKeepNotification();
+                    voiceService.stopBatteryTracker();
                 }
                 break;
             case "setting_ear_detection":

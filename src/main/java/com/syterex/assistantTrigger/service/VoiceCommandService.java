@@ -1759,22 +1759,6 @@ public class VoiceCommandService extends MediaBrowserServiceCompat implements Me
         releaseMediaSession();
     }
 
-    public void showBatteryNotification() {
-        startBatteryTracker();
-    }
-
-    public void cancelBatteryNotification() {
-        stopBatteryTracker();
-    }
-
-    public void startKeepNotification() {
-        startBatteryTracker();
-    }
-
-    public void stopKeepNotification() {
-        stopBatteryTracker();
-    }
-
     public AirPodsBatteryMonitor getHeadsetMonitor() {
         return headsetMonitor;
     }
