@@ -8,7 +8,6 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.provider.Settings;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
@@ -53,8 +52,7 @@ public class AppPickerFragmentTest {
             info.applicationInfo.nonLocalizedLabel = pkg.substring(pkg.lastIndexOf('.') + 1);
             shadowOf(app.getPackageManager()).installPackage(info);
         }
-        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
-                app.getPackageName() + "/com.syterex.assistantTrigger.service.NotificationService");
+        Host.grantNotificationAccess();
     }
 
     private AlertDialog openPicker() {
