@@ -41,7 +41,6 @@ public class CommandRouter {
     private final Context context;
     private final CommandRouterListener listener;
     private MediaPlayer player;
-    private String currentMediaId;
 
     public CommandRouter(MusicLibrary library, Context context, CommandRouterListener listener) {
         this.library = library;
@@ -66,7 +65,6 @@ public class CommandRouter {
             listener.onQueueUpdated(genre, buildQueue(genre));
         }
         listener.onMetadataChanged(library.getMetadata(trackId));
-        currentMediaId = mediaId;
         release();
         try {
             player = new MediaPlayer();
@@ -85,14 +83,6 @@ public class CommandRouter {
             listener.onError();
             return false;
         }
-    }
-
-    public String getCurrentMediaId() {
-        return currentMediaId;
-    }
-
-    public boolean isPlaying() {
-        return player != null && player.isPlaying();
     }
 
     public void stop() {

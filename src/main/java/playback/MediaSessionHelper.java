@@ -11,12 +11,11 @@ import app.model.MusicLibrary;
  */
 public class MediaSessionHelper {
 
-    private final Context context;
-    private final MusicLibrary library;
-
+    /**
+     * The states depend on nothing but the playback state, so the context and library that the
+     * service hands over are not kept.
+     */
     public MediaSessionHelper(Context context, MusicLibrary library) {
-        this.context = context;
-        this.library = library;
     }
 
     public long getAvailableActions(int state) {

@@ -1,5 +1,6 @@
 package app.lookup;
 
+import static com.syterex.assistantTrigger.Host.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.media.AudioManager;
-import android.os.Looper;
 import android.view.KeyEvent;
 
 import com.syterex.assistantTrigger.Host;
@@ -49,10 +49,6 @@ public class AutoPauseTest {
     @After
     public void stop() {
         Host.destroyServices();
-    }
-
-    private static void idle(Duration d) {
-        shadowOf(Looper.getMainLooper()).idleFor(d);
     }
 
     private static void inEar(boolean left, boolean right) {

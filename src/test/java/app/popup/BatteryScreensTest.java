@@ -1,5 +1,7 @@
 package app.popup;
 
+import static com.syterex.assistantTrigger.Host.idle;
+import static com.syterex.assistantTrigger.Host.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +12,6 @@ import android.app.Dialog;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.syterex.assistantTrigger.R;
@@ -24,7 +25,6 @@ import app.model.BatteryStateEvent;
 import app.model.EventRelay;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -57,26 +57,9 @@ public class BatteryScreensTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        collect(view, out);
-        return out;
-    }
-
-    private static void collect(View view, List<String> out) {
-        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
-            out.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
-    }
-
     private static void post(int left, int right, int caseLevel, boolean lidOpen) {
         EventRelay.getInstance().post(new BatteryStateEvent(left, right, caseLevel, caseLevel, false, true, false, lidOpen, true, true));
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        idle(Duration.ofMillis(100));
     }
 
     @Test
@@ -84,7 +67,7 @@ public class BatteryScreensTest {
         new ShowBatteryDialogReceiver().onReceive(app, new Intent());
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        idle(Duration.ofMillis(500));
 
         post(70, 50, 90, true);
         List<String> shown = texts(dialog.getWindow().getDecorView());
@@ -93,7 +76,7 @@ public class BatteryScreensTest {
         // within the 3 s after showing, a closed lid keeps the popup; later it closes it
         post(70, 50, 90, false);
         assertTrue(dialog.isShowing());
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        idle(Duration.ofSeconds(3));
         post(70, 50, 90, false);
         assertFalse(dialog.isShowing());
     }
@@ -102,9 +85,9 @@ public class BatteryScreensTest {
     public void popupIgnoresEventsWithoutLevels() {
         new ShowBatteryDialogReceiver().onReceive(app, new Intent());
         Dialog dialog = ShadowDialog.getLatestDialog();
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        idle(Duration.ofSeconds(4));
         EventRelay.getInstance().post(BatteryStateEvent.EMPTY);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        idle(Duration.ofMillis(100));
         assertTrue(dialog.isShowing());
     }
 
@@ -112,7 +95,7 @@ public class BatteryScreensTest {
     public void adBannerShowsOnlyWithoutPremium() {
         new ShowBatteryDialogReceiver().onReceive(app, new Intent());
         Dialog dialog = ShadowDialog.getLatestDialog();
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        idle(Duration.ofMillis(100));
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.adView).getVisibility());
         dialog.dismiss();
         ShadowLooper.idleMainLooper();
@@ -120,7 +103,7 @@ public class BatteryScreensTest {
         SettingsHelper.putBooleanPref(app, "PREF_KEY_PREMIUM", true);
         new ShowBatteryDialogReceiver().onReceive(app, new Intent());
         dialog = ShadowDialog.getLatestDialog();
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        idle(Duration.ofMillis(100));
         assertEquals(View.GONE, dialog.findViewById(R.id.adView).getVisibility());
     }
 
@@ -129,9 +112,9 @@ public class BatteryScreensTest {
         BatteryActivity activity = Robolectric.buildActivity(BatteryActivity.class, new Intent(app, BatteryActivity.class)).setup().get();
         post(80, 60, 40, true);
         assertTrue(texts(activity.getWindow().getDecorView()).contains("80%"));
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(14));
+        idle(Duration.ofSeconds(14));
         assertFalse(activity.isFinishing());
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idle(Duration.ofSeconds(1));
         assertTrue(activity.isFinishing());
     }
 

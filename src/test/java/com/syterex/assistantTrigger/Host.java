@@ -9,11 +9,16 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
 import android.media.AudioManager;
+import android.os.Looper;
 import android.os.ParcelUuid;
 import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.lifecycle.ViewModelProvider;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import android.content.ComponentName;
@@ -53,6 +58,25 @@ public final class Host {
         shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset);
         shadowOf(app.getSystemService(AudioManager.class)).setIsBluetoothScoAvailableOffCall(true);
         return device;
+    }
+
+    /** Lets the main thread run for a while of the test's clock. */
+    public static void idle(Duration d) {
+        shadowOf(Looper.getMainLooper()).idleFor(d);
+    }
+
+    /** The texts a person sees on a screen: those of shown text views. */
+    public static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        if (view instanceof TextView && view.isShown()) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out;
     }
 
     /**

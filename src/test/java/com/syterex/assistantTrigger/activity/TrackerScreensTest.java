@@ -1,5 +1,7 @@
 package com.syterex.assistantTrigger.activity;
 
+import static com.syterex.assistantTrigger.Host.idle;
+import static com.syterex.assistantTrigger.Host.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,15 +15,12 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
-import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -34,7 +33,6 @@ import com.syterex.assistantTrigger.service.VoiceCommandService;
 import app.notify.TrackerBleManager;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -75,10 +73,6 @@ public class TrackerScreensTest {
         Host.destroyServices();
     }
 
-    private static void idle(Duration d) {
-        shadowOf(Looper.getMainLooper()).idleFor(d);
-    }
-
     /** An installed app that handles an intent. */
     private static android.content.pm.ResolveInfo app(String pkg) {
         android.content.pm.ResolveInfo info = new android.content.pm.ResolveInfo();
@@ -100,19 +94,6 @@ public class TrackerScreensTest {
             }
             idle(Duration.ofMillis(200));
         }
-    }
-
-    private static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        if (view instanceof TextView && view.isShown()) {
-            out.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return out;
     }
 
     private BluetoothDevice findTracker() {

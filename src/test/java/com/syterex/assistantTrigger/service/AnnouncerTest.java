@@ -1,6 +1,6 @@
 package com.syterex.assistantTrigger.service;
 
-import static org.junit.Assert.assertArrayEquals;
+import static com.syterex.assistantTrigger.Host.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.Process;
 import android.provider.ContactsContract;
 import android.service.notification.StatusBarNotification;
@@ -113,10 +112,6 @@ public class AnnouncerTest {
     @After
     public void stop() {
         Host.destroyServices();
-    }
-
-    private static void idle(Duration d) {
-        shadowOf(Looper.getMainLooper()).idleFor(d);
     }
 
     private void post(String pkg, String key, Notification n) {
