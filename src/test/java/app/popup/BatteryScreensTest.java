@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
 
@@ -138,5 +139,16 @@ public class BatteryScreensTest {
         view.findViewById(R.id.widget_layout).performClick();
         Intent sent = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
         assertEquals(ConnectBluetoothReceiver.class.getName(), sent.getComponent().getClassName());
+
+        // On a transparent background each text colour label gives the colour it names.
+        SettingsHelper.putStringPref(app, "setting_widget_background", "2");
+        String[] labels = app.getResources().getStringArray(R.array.widget_text_color_entries);
+        String[] values = app.getResources().getStringArray(R.array.widget_text_color_values);
+        for (int i = 0; i < labels.length; i++) {
+            SettingsHelper.putStringPref(app, "setting_widget_text_color", values[i]);
+            SettingsHelper.updateBatteryWidgets(app);
+            int color = ((TextView) shadowOf(manager).getViewFor(id).findViewById(R.id.widget_textview)).getCurrentTextColor();
+            assertEquals(labels[i], labels[i].startsWith("Dark"), Color.luminance(color) < 0.5f);
+        }
     }
 }

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * Starts the app as the launcher does: the manifest's MAIN/LAUNCHER activity inside the
  * application. Prints the texts the screen shows and writes target/screenshot.png.
+ * {@code -Dqualifiers=night} starts it in the dark theme.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,6 +36,9 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        if (System.getProperty("qualifiers") != null) {
+            RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers"));
+        }
         Host.bindService();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());

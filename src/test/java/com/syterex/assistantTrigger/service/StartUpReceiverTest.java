@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystem;
 
 /** Bluetooth connection events of the earbuds. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,13 +62,14 @@ public class StartUpReceiverTest {
         EventBus.getInstance().subscribe(ToggleValue.class, posted::add);
         String uuid = "2a72e02b-7b99-778f-014d-ad0b7221ec74";
 
-        SettingsHelper.putLongPref(app, "PREF_KEY_BLUETOOTH_DISCONNECTED_TIME", System.currentTimeMillis() - 5000);
+        // The receiver reads the app's clock, which Robolectric drives.
+        SettingsHelper.putLongPref(app, "PREF_KEY_BLUETOOTH_DISCONNECTED_TIME", ShadowSystem.currentTimeMillis() - 9000);
         new StartUpReceiver().onReceive(app, acl(BluetoothDevice.ACTION_ACL_DISCONNECTED, uuid));
         ShadowLooper.idleMainLooper();
         assertTrue(posted.get(0) instanceof DisconnectEvent);
         assertEquals(0, SettingsHelper.getLongPref(app, "PREF_KEY_BLUETOOTH_DISCONNECTED_TIME"));
 
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(16));
+        SettingsHelper.putLongPref(app, "PREF_KEY_BLUETOOTH_DISCONNECTED_TIME", ShadowSystem.currentTimeMillis() - 20000);
         new StartUpReceiver().onReceive(app, acl(BluetoothDevice.ACTION_ACL_DISCONNECTED, uuid));
         ShadowLooper.idleMainLooper();
         assertTrue(posted.get(1) instanceof ToggleValue);
