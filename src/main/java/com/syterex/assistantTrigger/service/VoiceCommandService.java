@@ -1692,6 +1692,10 @@ public class VoiceCommandService extends MediaBrowserServiceCompat implements Me
                     new MediaSessionCompat(this, getPackageName(), mediaButtonReceiver, null);
             mediaSession.setCallback(playbackController.getCallback());
             playbackController.updatePlaybackState(null);
+            // Browsers connect once the session is handed on; the browser service takes it once.
+            if (getSessionToken() == null) {
+                setSessionToken(mediaSession.getSessionToken());
+            }
         }
     }
 

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -19,14 +22,13 @@ import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.KeyEvent;
 
-import androidx.media.BrowseResult;
-import androidx.media.MediaBrowserServiceCompat;
 
 import com.syterex.assistantTrigger.Host;
 
 import app.lookup.SettingsHelper;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -157,24 +159,67 @@ public class AssistantTriggerTest {
         assertNotNull(nextVoiceCommand());
     }
 
-    @Test
-    public void browsingAnswersTheOwnPackageWithTheSilenceTree() {
-        VoiceCommandService service = start();
-        assertNull(service.onGetRoot("org.example.other", 1000, null));
-        MediaBrowserServiceCompat.BrowserRoot root = service.onGetRoot(app.getPackageName(), 1000, null);
-        assertEquals("__ROOT__", root.getRootId());
+    /** A media browser of the given package, connected to the service as the system binds it. */
+    private MediaBrowserCompat browser(VoiceCommandService service, String packageName, List<String> seen) {
+        ComponentName component = new ComponentName(app, VoiceCommandService.class);
+        Intent bind = new Intent("android.media.browse.MediaBrowserService").setComponent(component);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, component, service.onBind(bind));
+        shadowOf(app.getPackageManager()).setPackagesForUid(android.os.Process.myUid(), packageName);
+        Context client = new ContextWrapper(app) {
+            @Override
+            public String getPackageName() {
+                return packageName;
+            }
+        };
+        MediaBrowserCompat browser = new MediaBrowserCompat(client, component, new MediaBrowserCompat.ConnectionCallback() {
+            @Override
+            public void onConnected() {
+                seen.add("connected");
+            }
 
-        assertEquals("__BY_GENRE__", children(service, root.getRootId()).get(0).getMediaId());
-        MediaBrowserCompat.MediaItem genre = children(service, "__BY_GENRE__").get(0);
-        assertEquals("Silence", genre.getDescription().getTitle());
-        MediaBrowserCompat.MediaItem track = children(service, genre.getMediaId()).get(0);
-        assertEquals("__BY_GENRE__/Silence|silence", track.getMediaId());
-        assertEquals(true, track.isPlayable());
+            @Override
+            public void onConnectionFailed() {
+                seen.add("failed");
+            }
+        }, null);
+        browser.connect();
+        idle(Duration.ofMillis(100));
+        return browser;
     }
 
-    private static List<MediaBrowserCompat.MediaItem> children(VoiceCommandService service, String id) {
-        BrowseResult<MediaBrowserCompat.MediaItem> result = new BrowseResult<>(id);
-        service.onLoadChildren(id, result);
-        return result.items;
+    private static List<MediaBrowserCompat.MediaItem> children(MediaBrowserCompat browser, String id) {
+        List<MediaBrowserCompat.MediaItem> items = new ArrayList<>();
+        browser.subscribe(id, new MediaBrowserCompat.SubscriptionCallback() {
+            @Override
+            public void onChildrenLoaded(String parentId, List<MediaBrowserCompat.MediaItem> children) {
+                items.addAll(children);
+            }
+        });
+        idle(Duration.ofMillis(100));
+        return items;
+    }
+
+    @Test
+    public void aBrowserOfTheOwnPackageConnectsToTheSessionAndBrowsesTheSilenceTree() {
+        SettingsHelper.putBooleanPref(app, "setting_assistant_enabled", true);
+        VoiceCommandService service = start();
+        List<String> seen = new ArrayList<>();
+        MediaBrowserCompat browser = browser(service, app.getPackageName(), seen);
+        assertEquals(List.of("connected"), seen);
+        MediaSessionCompat session = ReflectionHelpers.getField(service, "mediaSession");
+        assertEquals(session.getSessionToken(), browser.getSessionToken());
+
+        MediaBrowserCompat.MediaItem byGenre = children(browser, browser.getRoot()).get(0);
+        assertEquals("__BY_GENRE__", byGenre.getMediaId());
+        MediaBrowserCompat.MediaItem genre = children(browser, byGenre.getMediaId()).get(0);
+        assertEquals("Silence", genre.getDescription().getTitle());
+        MediaBrowserCompat.MediaItem track = children(browser, genre.getMediaId()).get(0);
+        assertEquals("__BY_GENRE__/Silence|silence", track.getMediaId());
+        assertEquals(true, track.isPlayable());
+        browser.disconnect();
+
+        seen.clear();
+        browser(service, "org.example.other", seen);
+        assertEquals(List.of("failed"), seen);
     }
 }
