@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
@@ -47,7 +48,7 @@ public class BatteryHelpState extends BaseObservable
     
     /**
      * The three icon fields share one default resource and visible starts false. Fields not set
-     * here start at 0. The dialog is used by openTrackerTab, so it must not be null there.
+     * here start at 0. Without a dialog (the battery screen), openTrackerTab closes the screen.
      */
     public BatteryHelpState(final VideoPopupDialog dialog) {
         this.visible = false;
@@ -140,10 +141,15 @@ public class BatteryHelpState extends BaseObservable
     }
     
     /**
-     * Closes the dialog, then opens MainActivity with the "tab" extra set to 3.
+     * Closes the dialog (or the screen), then opens MainActivity with the "tab" extra set to 3.
      */
     public void openTrackerTab(final View view) {
-        this.dialog.dismiss();
+        if (this.dialog != null) {
+            this.dialog.dismiss();
+        } else {
+            // The battery screen has no dialog: the screen itself closes.
+            ((Activity) view.getContext()).finish();
+        }
         final Intent intent = new Intent(view.getContext(), MainActivity.class);
         // NEW_TASK is set for the same reason as in openBatteryFaq.
         intent.addFlags(268435456);

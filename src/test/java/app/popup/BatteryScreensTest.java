@@ -13,11 +13,17 @@ import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.VideoView;
 import android.widget.TextView;
 
 import com.syterex.assistantTrigger.R;
 import com.syterex.assistantTrigger.activity.BatteryActivity;
 import com.syterex.assistantTrigger.activity.BatteryWidget;
+import com.syterex.assistantTrigger.activity.MainActivity;
 import com.syterex.assistantTrigger.service.ConnectBluetoothReceiver;
 import com.syterex.assistantTrigger.service.ShowBatteryDialogReceiver;
 
@@ -26,6 +32,7 @@ import app.model.BatteryStateEvent;
 import app.model.EventRelay;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -63,16 +70,119 @@ public class BatteryScreensTest {
         idle(Duration.ofMillis(100));
     }
 
+    private static void post(BatteryStateEvent event) {
+        EventRelay.getInstance().post(event);
+        idle(Duration.ofMillis(100));
+    }
+
+    /** Buds in the open case; both in the ear; the right one missing. */
+    private static final BatteryStateEvent[] EVENTS = {
+        new BatteryStateEvent(58, 47, 100, 100, false, false, false, true, false, false),
+        new BatteryStateEvent(58, 47, 100, 100, false, false, false, true, true, true),
+        new BatteryStateEvent(58, -1, 100, 100, false, false, false, true, true, false),
+    };
+
+    /** Shown, not empty, and inside its parent all the way up to the window. */
+    private static boolean shownWhole(View view) {
+        if (!view.isShown() || view.getWidth() == 0 || view.getHeight() == 0) {
+            return false;
+        }
+        for (View v = view; v.getParent() instanceof View; v = (View) v.getParent()) {
+            View parent = (View) v.getParent();
+            if (v.getLeft() < 0 || v.getTop() < 0 || v.getRight() > parent.getWidth() || v.getBottom() > parent.getHeight()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static void collect(View view, Class<?> type, List<View> out) {
+        if (type.isInstance(view)) {
+            out.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), type, out);
+            }
+        }
+    }
+
+    /**
+     * Lays the window out on a 1080 x 2400 px screen and checks that each present level shows
+     * with its icon, that no other level shows, and that every picture shown is whole.
+     */
+    private static void assertLevelsShown(Window window, BatteryStateEvent e) {
+        View decor = window.getDecorView();
+        // as the device measures a window: a side that matches the screen is exact
+        WindowManager.LayoutParams attrs = window.getAttributes();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, attrs.width == -1 ? View.MeasureSpec.EXACTLY : View.MeasureSpec.AT_MOST),
+                View.MeasureSpec.makeMeasureSpec(2400, attrs.height == -1 ? View.MeasureSpec.EXACTLY : View.MeasureSpec.AT_MOST));
+        decor.layout(0, 0, decor.getMeasuredWidth(), decor.getMeasuredHeight());
+        assertTrue(shownWhole(decor.findViewById(R.id.adView)));
+        List<String> expected = new ArrayList<>();
+        for (int level : new int[] {e.leftLevel, e.rightLevel, e.caseLevel}) {
+            if (level > 0) {
+                expected.add(level + "%");
+            }
+        }
+        List<View> textViews = new ArrayList<>();
+        collect(decor, TextView.class, textViews);
+        List<String> levels = new ArrayList<>();
+        for (View v : textViews) {
+            String text = ((TextView) v).getText().toString();
+            if (v.isShown() && text.endsWith("%")) {
+                levels.add(text);
+                assertTrue(text, shownWhole(v));
+                List<View> icon = new ArrayList<>();
+                collect((View) v.getParent(), ImageView.class, icon);
+                assertTrue(text, shownWhole(icon.get(0)));
+            }
+        }
+        assertEquals(expected, levels);
+        List<View> pictures = new ArrayList<>();
+        collect(decor, ImageView.class, pictures);
+        collect(decor, VideoView.class, pictures);
+        for (View v : pictures) {
+            assertTrue(v.toString(), !v.isShown() || shownWhole(v));
+        }
+    }
+
     @Test
-    public void popupFollowsTheBatteryAndClosesWithTheCase() {
+    public void popupAndScreenShowEachPresentLevelInsideTheWindow() {
+        for (String theme : new String[] {"0", "1"}) {
+            SettingsHelper.putStringPref(app, "setting_battery_theme", theme);
+            new ShowBatteryDialogReceiver().onReceive(app, new Intent());
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            idle(Duration.ofMillis(500));
+            for (BatteryStateEvent e : EVENTS) {
+                post(e);
+                assertLevelsShown(dialog.getWindow(), e);
+            }
+            dialog.dismiss();
+        }
+
+        BatteryActivity activity = Robolectric.buildActivity(BatteryActivity.class, new Intent(app, BatteryActivity.class)).setup().get();
+        for (BatteryStateEvent e : EVENTS) {
+            post(e);
+            assertLevelsShown(activity.getWindow(), e);
+        }
+
+        // the screen's tracker icon closes it and opens the tracker tab
+        List<View> images = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), ImageView.class, images);
+        images.stream().filter(v -> v.isShown() && v.hasOnClickListeners()).findFirst().get().performClick();
+        assertTrue(activity.isFinishing());
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(3, opened.getIntExtra("tab", 0));
+    }
+
+    @Test
+    public void popupClosesWithTheCaseAfterItsGraceTime() {
         new ShowBatteryDialogReceiver().onReceive(app, new Intent());
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         idle(Duration.ofMillis(500));
-
-        post(70, 50, 90, true);
-        List<String> shown = texts(dialog.getWindow().getDecorView());
-        assertTrue(shown.toString(), shown.containsAll(List.of("70%", "50%", "90%")));
 
         // within the 3 s after showing, a closed lid keeps the popup; later it closes it
         post(70, 50, 90, false);

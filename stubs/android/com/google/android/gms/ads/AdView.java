@@ -1,5 +1,5 @@
 // Stand-in for the ad service's banner view (ads can't be had here): an empty view that loads
-// nothing and reports every request as failed to its listener.
+// nothing and reports every request as failed to its listener. It keeps a banner's place.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -15,6 +15,13 @@ public class AdView extends View {
 
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int bannerHeight = Math.round(50 * getResources().getDisplayMetrics().density);
+        setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec),
+                resolveSize(bannerHeight, heightMeasureSpec));
     }
 
     public void setAdListener(AdListener listener) {
