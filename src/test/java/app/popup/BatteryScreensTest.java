@@ -66,8 +66,7 @@ public class BatteryScreensTest {
     }
 
     private static void post(int left, int right, int caseLevel, boolean lidOpen) {
-        EventRelay.getInstance().post(new BatteryStateEvent(left, right, caseLevel, caseLevel, false, true, false, lidOpen, true, true));
-        idle(Duration.ofMillis(100));
+        post(new BatteryStateEvent(left, right, caseLevel, caseLevel, false, true, false, lidOpen, true, true));
     }
 
     private static void post(BatteryStateEvent event) {
