@@ -259,6 +259,9 @@ public class AirPodsBatteryMonitor {
     }
 
     public void release() {
+        setScanning(false);
+        if (leScanner != null) setTrackerScanning(false, false);
+        handler.removeCallbacksAndMessages(null);
         settings.close();
         try {
             service.unregisterReceiver(adapterStateReceiver);
@@ -519,6 +522,7 @@ public class AirPodsBatteryMonitor {
                 case HANDLE_START_SCAN:
                     if (awaitingFirstResult) {
                         stopBleScan();
+                        scanning = true;
                         startBleScan(true);
                     }
                     break;
@@ -718,7 +722,7 @@ public class AirPodsBatteryMonitor {
             }
             return minutes * 60 * 1000; // Convert minutes to milliseconds
         } catch (NumberFormatException e) {
-            return 2;
+            return 2 * 60 * 1000;
         }
     }
 
@@ -862,6 +866,8 @@ public class AirPodsBatteryMonitor {
         try {
             leScanner.startScan(filterList, scanSettings, batchCallback);
         } catch (IllegalStateException e) {
+            scanning = false;
+            LOG.error(Log.getStackTraceString(e));
         }
     }
 

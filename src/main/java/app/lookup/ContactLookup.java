@@ -61,7 +61,8 @@ public class ContactLookup {
     }
 
     /**
-     * Without contacts permission, this returns early and keeps whatever maps were loaded before.
+     * Without contacts permission, or when reading the contacts fails, this keeps whatever maps
+     * were loaded before.
      */
     public void loadContacts() {
         if (!SettingsHelper.hasContactsPermission(context))
@@ -72,8 +73,9 @@ public class ContactLookup {
         // sees a half-built map.
         HashMap contactsByName = new HashMap();
         HashMap nameByPhone = new HashMap();
+        Cursor cur = null, pCur = null;
         try {
-            Cursor cur = context.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, projection, null, null, null);
+            cur = context.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, projection, null, null, null);
             if (cur != null) {
                 while (cur.moveToNext()) {
                     // Skips contacts that report no phone number, which saves a second query for
@@ -82,7 +84,7 @@ public class ContactLookup {
                         continue;
                     String id = cur.getString(cur.getColumnIndex(ContactsContract.Contacts._ID));
                     String name = cur.getString(cur.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
-                    Cursor pCur = context.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, projection, ContactsContract.CommonDataKinds.Phone.CONTACT_ID+" = ?", new String[] { id }, null);
+                    pCur = context.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, projection, ContactsContract.CommonDataKinds.Phone.CONTACT_ID+" = ?", new String[] { id }, null);
                     if (pCur == null)
                         continue;
                     String phone_home = null, phone_mobile = null, phone_work = null, phone_other = null;
@@ -127,8 +129,13 @@ public class ContactLookup {
             }
         } catch (SecurityException e) {
             logger.error(Log.getStackTraceString(e));
+            return;
         } catch (IllegalStateException e) {
             logger.error(Log.getStackTraceString(e));
+            return;
+        } finally {
+            if (cur != null && !cur.isClosed()) cur.close();
+            if (pCur != null && !pCur.isClosed()) pCur.close();
         }
         this.contactsByName = contactsByName;
         this.nameByPhone = nameByPhone;

@@ -126,7 +126,7 @@ public class MusicLibrary {
 
     /**
      * An unknown genre gives an empty list rather than null. A known genre returns the stored list
-     * itself.
+     * itself, which later updates replace and never change.
      */
     public Iterable<MediaMetadataCompat> getGenreMetadata(String genre) {
         if (!songsByGenre.containsKey(genre)) {
@@ -140,15 +140,9 @@ public class MusicLibrary {
      * overwritten, so tracks dropped from the genre stay reachable by id.
      */
     public synchronized void updateGenre(String genre, List<Track> tracks) {
-        // The existing list is reused, so earlier holders of it from getGenreMetadata see the new
-        // contents.
-        List<MediaMetadataCompat> orderedSongs = songsByGenre.get(genre);
-        if (orderedSongs == null) {
-            orderedSongs = new ArrayList<>();
-            songsByGenre.put(genre, orderedSongs);
-        }
-
-        orderedSongs.clear();
+        // A new list replaces the stored one once it is full, so a reader still iterating the old
+        // list from getGenreMetadata is not disturbed.
+        List<MediaMetadataCompat> orderedSongs = new ArrayList<>();
 
         for (Track track : tracks) {
             MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder()
@@ -172,5 +166,6 @@ public class MusicLibrary {
             tracksById.put(track.getMediaId(), track);
             orderedSongs.add(metadata);
         }
+        songsByGenre.put(genre, orderedSongs);
     }
 }

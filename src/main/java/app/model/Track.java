@@ -5,7 +5,8 @@ import androidx.databinding.BaseObservable;
 import app.lookup.SettingsHelper;
 
 /**
- * Bindable track record. Each setter assigns only when the new value differs from the current one.
+ * Bindable track record. Each setter assigns and notifies only when the new value differs from the
+ * current one.
  */
 public class Track extends BaseObservable {
 
@@ -60,6 +61,7 @@ public class Track extends BaseObservable {
     public void setDuration(int duration) {
         if (this.duration != duration) {
             this.duration = duration;
+            notifyChange();
         }
     }
 
@@ -70,24 +72,28 @@ public class Track extends BaseObservable {
     public void setArtist(String newArtist) {
         if (!SettingsHelper.equalsNullable(artist, newArtist)) {
             artist = newArtist;
+            notifyChange();
        }
     }
 
     public void setSource(String newSource) {
         if (!SettingsHelper.equalsNullable(source, newSource)) {
             source = newSource;
+            notifyChange();
         }
     }
 
     public void setAvailable(boolean available) {
         if (this.available != available) {
             this.available = available;
+            notifyChange();
         }
     }
 
     public void setNumber(int number) {
         if (this.number != number) {
             this.number = number;
+            notifyChange();
         }
     }
 }

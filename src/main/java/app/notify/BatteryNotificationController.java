@@ -167,10 +167,11 @@ public class BatteryNotificationController {
     }
 
     /**
-     * Disposes all event subscriptions.
+     * Disposes all event subscriptions and drops a pending stop.
      */
     public void release() {
         disposables.dispose();
+        handler.removeMessages(1);
     }
 
     /**

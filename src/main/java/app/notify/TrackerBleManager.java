@@ -110,8 +110,9 @@ public class TrackerBleManager extends BleManager {
                 }
             } else
                 logInvalidData(device, data);
-            // Runs after every battery callback, whether or not the value was valid.
-            disableNotifications(batteryCharacteristic).enqueue();
+            // Notifications stay on while a listener takes the readings.
+            if (batteryListener == null)
+                disableNotifications(batteryCharacteristic).enqueue();
         }
 
         public void logInvalidData(@NonNull final BluetoothDevice device, @Nullable final Data data) {

@@ -104,7 +104,8 @@ public class SettingsFragment extends PreferenceFragmentCompat  {
         }
 
         public void onServiceDisconnected(ComponentName arg) {
-            serviceBound = false;
+            // The binding stays until onDestroy unbinds it; the service reconnects when it runs
+            // again.
         }
     };
 
@@ -422,7 +423,8 @@ public class SettingsFragment extends PreferenceFragmentCompat  {
         // TitleValue event arrives, so a later tap replaces the name used for the pending upload.
         findPreference("setting_sendlog").setOnPreferenceClickListener((p) -> {
             logFileName = UUID.randomUUID().toString() + ".log";
-            voiceService.getActionTracker().submitTrigger(logFileName);
+            if (voiceService != null)
+                voiceService.getActionTracker().submitTrigger(logFileName);
             return true;
         });
 
@@ -482,8 +484,8 @@ public class SettingsFragment extends PreferenceFragmentCompat  {
 
         Intent bindIntent = new Intent(requireContext(), VoiceCommandService.class);
         bindIntent.setAction("com.syterex.assistantTrigger.actions.VoiceCommandService");
-        // The binding is undone in z0, but only after onServiceConnected has set serviceBound.
-        requireContext().bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        // The binding is undone in onDestroy whenever this call succeeded.
+        serviceBound = requireContext().bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 
         // Every subscription goes into disposables so z0 can release them together.
         disposables.add(EventBus.getInstance().subscribe(CountValue.class, this::onAirpodsGenChanged));

@@ -484,7 +484,7 @@ public class VideoPopupDialog extends Dialog {
     public void show() {
         LOG.info("show");
         // A failing super.show() is logged instead of thrown. In that case showing and the timers
-        // are left unset.
+        // are left unset, and the subscriptions are cleared as onStop would.
         try {
             super.show();
             showing = true;
@@ -500,6 +500,7 @@ public class VideoPopupDialog extends Dialog {
             }
         } catch (Exception e) {
             LOG.error("Cannot show popup dialog: {}", Log.getStackTraceString(e));
+            subscriptions.clear();
         }
     }
 }

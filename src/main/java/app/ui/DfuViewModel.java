@@ -250,7 +250,7 @@ public class DfuViewModel extends VoiceServiceViewModel
     }
 
     public void startDfu() {
-        if (this.firmwareUri == null && this.firmwareName == null) {
+        if (this.firmwareUri.getValue() == null && this.firmwareName.getValue() == null) {
             return;
         }
         // Creates the channel the DFU service posts its notification to, before the service

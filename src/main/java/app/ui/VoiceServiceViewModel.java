@@ -47,18 +47,17 @@ public abstract class VoiceServiceViewModel extends AndroidViewModel
             
             @Override
             public void onServiceDisconnected(final ComponentName componentName) {
-                // Only the flag is cleared. service keeps its last reference.
-                VoiceServiceViewModel.this.bound = false;
+                // The binding stays until onCleared unbinds it. service keeps its last reference.
             }
         };
         final Intent intent = new Intent(this.getApplication(), VoiceCommandService.class);
         intent.setAction("com.syterex.assistantTrigger.actions.VoiceCommandService");
         // Flag 1 is BIND_AUTO_CREATE, so binding starts the service if it is not running.
-        this.getApplication().bindService(intent, this.connection, 1);
+        this.bound = this.getApplication().bindService(intent, this.connection, 1);
     }
     
     /**
-     * Unbinds only while a connection is marked bound.
+     * Unbinds whenever the bind call succeeded.
      */
     private void unbindVoiceService() {
         if (this.bound) {

@@ -88,6 +88,16 @@ public class SendLogsTest {
     }
 
     @Test
+    public void tapBeforeTheServiceConnectsSendsNothing() {
+        shadowOf(app).declareActionUnbindable("com.syterex.assistantTrigger.actions.VoiceCommandService");
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        SettingsFragment settings = (SettingsFragment) screen.get().getSupportFragmentManager().findFragmentById(R.id.frame_panel);
+        settings.findPreference("setting_sendlog").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(server.queries.isEmpty());
+    }
+
+    @Test
     public void serverDownShowsNoToast() throws Exception {
         int port = server.port();
         server.stop();

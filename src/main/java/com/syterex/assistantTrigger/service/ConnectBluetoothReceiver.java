@@ -43,6 +43,7 @@ public class ConnectBluetoothReceiver extends BroadcastReceiver {
             } catch (Exception e) {
                 logger.error(Log.getStackTraceString(e));
             }
+            BluetoothAdapter.getDefaultAdapter().closeProfileProxy(profile, proxy);
         }
 
         @Override

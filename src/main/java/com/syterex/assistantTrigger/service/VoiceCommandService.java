@@ -895,6 +895,7 @@ public class VoiceCommandService extends MediaBrowserServiceCompat implements Me
 
             AssetFileDescriptor afd = getResources().openRawResourceFd(resId);
             tonePlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             tonePlayer.prepare();
             tonePlayer.start();
 

@@ -145,6 +145,7 @@ public class BluetoothHelper {
                 case MSG_RETRY_SCAN:
                     if (retryScan) {
                         stopLeScan();
+                        bleScanning = true;
                         startLeScan(true);
                     }
                     return;
@@ -814,6 +815,8 @@ public class BluetoothHelper {
         try {
             leScanner.startScan(filters, scanSettings, leScanCallback);
         } catch (IllegalStateException e) {
+            bleScanning = false;
+            LOG.error(Log.getStackTraceString(e));
         }
     }
 

@@ -235,6 +235,7 @@ public class TrackerActivityViewModel extends BaseViewModel {
         this.address.a((String) null);
         this.name.a((String) null);
         this.batteryLevel.a((Integer) null);
+        this.batteryPercent.a((Integer) null);
         this.message.a((String) null);
         this.connected.a(false);
     }

@@ -2,6 +2,7 @@ package com.syterex.assistantTrigger.activity;
 
 import static com.syterex.assistantTrigger.Host.idle;
 import static com.syterex.assistantTrigger.Host.texts;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -156,8 +157,13 @@ public class TrackerScreensTest {
         idle(Duration.ofMillis(200));
         assertTrue(texts(activity.getWindow().getDecorView()).contains("80%"));
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, battery, new byte[] {(byte) 120});
-        idle(Duration.ofMillis(200));
+        settle();
         assertTrue(texts(activity.getWindow().getDecorView()).contains("80%"));
+        // the tracker goes on notifying while the battery level's notifications stay on
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, battery.getDescriptor(CCCD).getValue());
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, battery, new byte[] {60});
+        idle(Duration.ofMillis(200));
+        assertTrue(texts(activity.getWindow().getDecorView()).contains("60%"));
     }
 
     @Test

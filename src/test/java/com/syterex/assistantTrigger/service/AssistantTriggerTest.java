@@ -18,6 +18,7 @@ import android.media.session.MediaSession;
 import android.media.session.MediaSessionManager;
 import android.media.session.PlaybackState;
 import android.support.v4.media.MediaBrowserCompat;
+import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.KeyEvent;
@@ -25,10 +26,15 @@ import android.view.KeyEvent;
 
 import com.syterex.assistantTrigger.Host;
 
+import androidx.databinding.Observable;
+
 import app.lookup.SettingsHelper;
+import app.model.MusicLibrary;
+import app.model.Track;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -221,5 +227,31 @@ public class AssistantTriggerTest {
         seen.clear();
         browser(service, "org.example.other", seen);
         assertEquals(List.of("failed"), seen);
+    }
+
+    @Test
+    public void aGenreUpdatedWhileBrowsedLeavesTheReadListWholeAndTrackChangesReachItsViews() {
+        VoiceCommandService service = start();
+        MusicLibrary library = ReflectionHelpers.getField(service, "voiceCatalog");
+        Iterator<MediaMetadataCompat> browsing = library.getGenreMetadata("Silence").iterator();
+        library.updateGenre("Silence", List.of(new Track("a", "A", 1, true), new Track("b", "B", 2, true)));
+        assertEquals("silence", browsing.next().getDescription().getMediaId());
+        assertEquals(2, library.loadChildren("__BY_GENRE__/Silence", app.getResources()).size());
+
+        Track track = new Track("a", "A", 1, true);
+        List<String> changes = new ArrayList<>();
+        track.addOnPropertyChangedCallback(new Observable.OnPropertyChangedCallback() {
+            @Override
+            public void onPropertyChanged(Observable sender, int propertyId) {
+                changes.add(track.getArtist() + "/" + track.getSource() + "/" + track.getNumber() + "/" + track.getDuration());
+            }
+        });
+        track.setArtist("Ada");
+        track.setSource("raw/a");
+        track.setNumber(2);
+        track.setDuration(90);
+        track.setAvailable(false);
+        track.setAvailable(false);
+        assertEquals(List.of("Ada/null/1/0", "Ada/raw/a/1/0", "Ada/raw/a/2/0", "Ada/raw/a/2/90", "Ada/raw/a/2/90"), changes);
     }
 }

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -164,8 +165,8 @@ public class QueueManager {
         }
 
         if (!QueueUtils.isIndexPlayable(newIndex, queue)) {
-            logger.error("Cannot increment queue index by ",
-                    amount, ". Current=", currentIndex, " queue length=", queue.size());
+            logger.error("Cannot increment queue index by {}. Current={} queue length={}",
+                    amount, currentIndex, queue.size());
             return false;
         }
 
@@ -206,7 +207,7 @@ public class QueueManager {
         MediaSessionCompat.QueueItem currentItem = queue.get(currentIndex);
 
         String musicId = currentItem.d().e();
-        if (currentFullMediaId == musicId) {
+        if (Objects.equals(currentFullMediaId, musicId)) {
             return currentItem;
         }
         else {
