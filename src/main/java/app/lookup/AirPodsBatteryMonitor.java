@@ -259,7 +259,7 @@ public class AirPodsBatteryMonitor {
     }
 
     public void release() {
-        setScanning(false);
+        stopBleScan();
         if (leScanner != null) setTrackerScanning(false, false);
         handler.removeCallbacksAndMessages(null);
         settings.close();

@@ -2,6 +2,7 @@ package app.popup;
 
 import static com.syterex.assistantTrigger.Host.idle;
 import static com.syterex.assistantTrigger.Host.texts;
+import static com.syterex.assistantTrigger.Host.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +14,6 @@ import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -95,17 +95,6 @@ public class BatteryScreensTest {
         return true;
     }
 
-    private static void collect(View view, Class<?> type, List<View> out) {
-        if (type.isInstance(view)) {
-            out.add(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), type, out);
-            }
-        }
-    }
-
     /**
      * Lays the window out on a 1080 x 2400 px screen and checks that each present level shows
      * with its icon, that no other level shows, and that every picture shown is whole.
@@ -124,23 +113,18 @@ public class BatteryScreensTest {
                 expected.add(level + "%");
             }
         }
-        List<View> textViews = new ArrayList<>();
-        collect(decor, TextView.class, textViews);
         List<String> levels = new ArrayList<>();
-        for (View v : textViews) {
-            String text = ((TextView) v).getText().toString();
+        for (TextView v : views(decor, TextView.class)) {
+            String text = v.getText().toString();
             if (v.isShown() && text.endsWith("%")) {
                 levels.add(text);
                 assertTrue(text, shownWhole(v));
-                List<View> icon = new ArrayList<>();
-                collect((View) v.getParent(), ImageView.class, icon);
-                assertTrue(text, shownWhole(icon.get(0)));
+                assertTrue(text, shownWhole(views((View) v.getParent(), ImageView.class).get(0)));
             }
         }
         assertEquals(expected, levels);
-        List<View> pictures = new ArrayList<>();
-        collect(decor, ImageView.class, pictures);
-        collect(decor, VideoView.class, pictures);
+        List<View> pictures = new ArrayList<>(views(decor, ImageView.class));
+        pictures.addAll(views(decor, VideoView.class));
         for (View v : pictures) {
             assertTrue(v.toString(), !v.isShown() || shownWhole(v));
         }
@@ -167,9 +151,7 @@ public class BatteryScreensTest {
         }
 
         // the screen's tracker icon closes it and opens the tracker tab
-        List<View> images = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), ImageView.class, images);
-        images.stream().filter(v -> v.isShown() && v.hasOnClickListeners()).findFirst().get().performClick();
+        views(activity.getWindow().getDecorView(), ImageView.class).stream().filter(v -> v.isShown() && v.hasOnClickListeners()).findFirst().get().performClick();
         assertTrue(activity.isFinishing());
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());

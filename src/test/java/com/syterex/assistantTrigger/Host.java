@@ -68,12 +68,23 @@ public final class Host {
     /** The texts a person sees on a screen: those of shown text views. */
     public static List<String> texts(View view) {
         List<String> out = new ArrayList<>();
-        if (view instanceof TextView && view.isShown()) {
-            out.add(((TextView) view).getText().toString());
+        for (TextView text : views(view, TextView.class)) {
+            if (text.isShown()) {
+                out.add(text.getText().toString());
+            }
+        }
+        return out;
+    }
+
+    /** The views of a type in a tree, in drawing order. */
+    public static <T> List<T> views(View view, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        if (type.isInstance(view)) {
+            out.add(type.cast(view));
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+                out.addAll(views(((ViewGroup) view).getChildAt(i), type));
             }
         }
         return out;

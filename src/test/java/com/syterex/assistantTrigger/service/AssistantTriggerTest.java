@@ -23,10 +23,9 @@ import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.KeyEvent;
 
+import androidx.databinding.Observable;
 
 import com.syterex.assistantTrigger.Host;
-
-import androidx.databinding.Observable;
 
 import app.lookup.SettingsHelper;
 import app.model.MusicLibrary;
