@@ -32,7 +32,7 @@ import app.model.BatteryStateEvent;
 import app.model.CountValue;
 import app.model.DeviceEvent;
 import app.model.EventRelay;
-import app.model.PlaybackState2;
+import app.model.ScannedDevice;
 import app.model.ToggleValue;
 import app.notify.TrackerBleManager;
 
@@ -553,7 +553,7 @@ public class AirPodsBatteryMonitor {
 
     private long scanWindowEnd = 0;
     private static final long SCAN_WINDOW_MS = 10000; // 10 seconds
-    private ConcurrentHashMap devices = new ConcurrentHashMap<String, PlaybackState2>();
+    private ConcurrentHashMap<String, ScannedDevice> devices = new ConcurrentHashMap<>();
     // Scan callback
     private ScanCallback batchCallback = new ScanCallback() {
         public void onScanResult(int callbackType, ScanResult result) {
@@ -622,7 +622,7 @@ public class AirPodsBatteryMonitor {
         boolean must_be_new = true;
 
         if (currentAddress != null && devices.containsKey(currentAddress)) {
-            long currentAddress_updated_at = ((PlaybackState2) devices.get(currentAddress)).updatedAt;
+            long currentAddress_updated_at = devices.get(currentAddress).updatedAt;
             if (now - currentAddress_updated_at < overwrite) {
                 must_be_new = false; // most recently used address is still fine
             } else {
@@ -634,9 +634,9 @@ public class AirPodsBatteryMonitor {
             currentAddress = null;
         }
 
-        Set<Map.Entry<String, PlaybackState2>> entrySet = devices.entrySet();
-        for (Map.Entry<String, PlaybackState2> ent : entrySet) {
-            PlaybackState2 st = ent.getValue();
+        Set<Map.Entry<String, ScannedDevice>> entrySet = devices.entrySet();
+        for (Map.Entry<String, ScannedDevice> ent : entrySet) {
+            ScannedDevice st = ent.getValue();
             String address = ent.getKey();
             long st_updated_at = st.updatedAt;
             if (now - st_updated_at > was_in_last) {
@@ -645,20 +645,20 @@ public class AirPodsBatteryMonitor {
                 continue;
             }
             if (must_be_new) {
-                if (st.createdAt >= min_old && !st.enabled && (model < 0 || model == st.mode)
-                        && st.level > new_level && now - st_updated_at < overwrite) {
-                    new_level = st.level;
+                if (st.createdAt >= min_old && !st.partial && (model < 0 || model == st.model)
+                        && st.rssi > new_level && now - st_updated_at < overwrite) {
+                    new_level = st.rssi;
                     new_address = address;
                     continue;
                 }
-                if (st.createdAt >= min_old && st.enabled && (model < 0 || model == st.mode)
-                        && st.level > new_single_level && now - st_updated_at < overwrite) {
-                    new_single_level = st.level;
+                if (st.createdAt >= min_old && st.partial && (model < 0 || model == st.model)
+                        && st.rssi > new_single_level && now - st_updated_at < overwrite) {
+                    new_single_level = st.rssi;
                     new_single_address = address;
                     continue;
                 }
-                if (st.level > new_old_level && now - st_updated_at < overwrite && (model < 0 || model == st.mode)) {
-                    new_old_level = st.level;
+                if (st.rssi > new_old_level && now - st_updated_at < overwrite && (model < 0 || model == st.model)) {
+                    new_old_level = st.rssi;
                     old_address = address;
                 }
             }
@@ -672,11 +672,11 @@ public class AirPodsBatteryMonitor {
             LOG.debug(String.format("Switched to single new address %s", currentAddress));
         } else if (old_address == null) {
             entrySet = devices.entrySet();
-            Iterator<Map.Entry<String, PlaybackState2>> it = entrySet.iterator();
+            Iterator<Map.Entry<String, ScannedDevice>> it = entrySet.iterator();
             while (it.hasNext()) {
-                Map.Entry<String, PlaybackState2> ent = it.next();
-                PlaybackState2 st = ent.getValue();
-                if (model < 0 || model == st.mode) {
+                Map.Entry<String, ScannedDevice> ent = it.next();
+                ScannedDevice st = ent.getValue();
+                if (model < 0 || model == st.model) {
                     currentAddress = ent.getKey();
                     LOG.debug(String.format("Switched to 1st valid address %s", currentAddress));
                     break;
@@ -726,36 +726,36 @@ public class AirPodsBatteryMonitor {
         }
     }
 
-    private String checkNewDevice(String address2) {
+    private String checkNewDevice(String scannedAddress) {
         long new_level = Integer.MIN_VALUE;
         long new_single_level = Integer.MIN_VALUE;
         String new_address = null;
         String new_single_address = null;
 
-        Set<Map.Entry<String, PlaybackState2>> entrySet = devices.entrySet();
-        for (Map.Entry<String, PlaybackState2> ent : entrySet) {
-            PlaybackState2 st = ent.getValue();
+        Set<Map.Entry<String, ScannedDevice>> entrySet = devices.entrySet();
+        for (Map.Entry<String, ScannedDevice> ent : entrySet) {
+            ScannedDevice st = ent.getValue();
             String address = ent.getKey();
-            if (st.createdAt >= minTimestamp && !st.enabled && (model < 0 || model == st.mode)) {
-                if (st.level > new_level) {
-                    new_level = st.level;
+            if (st.createdAt >= minTimestamp && !st.partial && (model < 0 || model == st.model)) {
+                if (st.rssi > new_level) {
+                    new_level = st.rssi;
                     new_address = address;
                 }
-            } else if (st.createdAt >= minTimestamp && st.enabled && (model < 0 || model == st.mode)) {
-                if (st.level > new_single_level) {
-                    new_single_level = st.level;
+            } else if (st.createdAt >= minTimestamp && st.partial && (model < 0 || model == st.model)) {
+                if (st.rssi > new_single_level) {
+                    new_single_level = st.rssi;
                     new_single_address = address;
                 }
             }
         }
 
         if (new_address != null) {
-            if (!TextUtils.equals(new_address, currentAddress) && TextUtils.equals(address2, new_address)) {
+            if (!TextUtils.equals(new_address, currentAddress) && TextUtils.equals(scannedAddress, new_address)) {
                 currentAddress = new_address;
                 LOG.debug(String.format("New device check: switched to new address %s", new_address));
             }
         } else if (new_single_address != null) {
-            if (!TextUtils.equals(new_single_address, currentAddress) && TextUtils.equals(address2, new_single_address)) {
+            if (!TextUtils.equals(new_single_address, currentAddress) && TextUtils.equals(scannedAddress, new_single_address)) {
                 currentAddress = new_single_address;
                 LOG.debug(String.format("New device check: switched to single new address %s", new_single_address));
             }
@@ -911,19 +911,19 @@ public class AirPodsBatteryMonitor {
         normalizeBattery();
 
         long now = System.currentTimeMillis();
-        int case2 = caseBattery;
+        int shownCaseBattery = caseBattery;
         if (caseBattery > 0) {
             holdCaseBattery = caseBattery;
             holdStartTime = now;
         } else if (now - holdStartTime < getCaseBatteryTimeout()) {
-            case2 = holdCaseBattery;
+            shownCaseBattery = holdCaseBattery;
         } else {
             // Reset hold battery info
             holdCaseBattery = caseBattery;
             holdStartTime = now;
         }
         EventRelay.getInstance().post(
-                new BatteryStateEvent(leftBattery, rightBattery, case2, caseBattery, leftCharging, rightCharging, caseCharging, caseLidOpen, leftInEar, rightInEar)
+                new BatteryStateEvent(leftBattery, rightBattery, shownCaseBattery, caseBattery, leftCharging, rightCharging, caseCharging, caseLidOpen, leftInEar, rightInEar)
         );
 
         LOG.info(String.format(
@@ -998,17 +998,17 @@ public class AirPodsBatteryMonitor {
         publishBattery(mac);
     }
 
-    private void updateDevice(String hack_uuid, int rssi, boolean bad, int mode) {
-        Set<Map.Entry<String, PlaybackState2>> entrySet = devices.entrySet();
-        for (Map.Entry<String, PlaybackState2> ent : entrySet) {
-            if (TextUtils.equals(ent.getKey(), hack_uuid)) {
-                PlaybackState2 st = ent.getValue();
+    private void updateDevice(String address, int rssi, boolean bad, int mode) {
+        Set<Map.Entry<String, ScannedDevice>> entrySet = devices.entrySet();
+        for (Map.Entry<String, ScannedDevice> ent : entrySet) {
+            if (TextUtils.equals(ent.getKey(), address)) {
+                ScannedDevice st = ent.getValue();
                 st.update(rssi, bad);
                 return;
             }
         }
-        PlaybackState2 st = new PlaybackState2(rssi, bad, mode);
-        devices.put(hack_uuid, st);
+        ScannedDevice st = new ScannedDevice(rssi, bad, mode);
+        devices.put(address, st);
     }
 
     private void normalizeBattery() {

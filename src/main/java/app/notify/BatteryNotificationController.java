@@ -55,7 +55,7 @@ public class BatteryNotificationController {
 
     private long pausedTime;
 
-    public enum PlaybackState2 {
+    public enum PlaybackState {
         INIT,
         MUSIC_ACTIVE,
         PAUSING,
@@ -63,7 +63,7 @@ public class BatteryNotificationController {
     }
 
     /** Last registered state */
-    private PlaybackState2 state = PlaybackState2.INIT;
+    private PlaybackState state = PlaybackState.INIT;
 
     private long pausingStartTime;
 
@@ -113,16 +113,16 @@ public class BatteryNotificationController {
         switch (state) {
             case INIT:
                 if (musicActive) {
-                    state = PlaybackState2.MUSIC_ACTIVE;
+                    state = PlaybackState.MUSIC_ACTIVE;
                     LOG.info("Moved to MUSIC_ACTIVE");
                 }
                 break;
             case MUSIC_ACTIVE:
                 if (!musicActive) {
-                    state = PlaybackState2.INIT;
+                    state = PlaybackState.INIT;
                     LOG.info("Moved to INIT");
                 } else if (activeCount < this.activeCount) {
-                    state = PlaybackState2.PAUSING;
+                    state = PlaybackState.PAUSING;
                     pausingStartTime = System.currentTimeMillis();
                     LOG.info("Moved to PAUSING");
                     // Stop music
@@ -134,10 +134,10 @@ public class BatteryNotificationController {
             case PAUSING:
                 if (!musicActive) {
                     pausedTime = System.currentTimeMillis();
-                    state = PlaybackState2.PAUSED;
+                    state = PlaybackState.PAUSED;
                     LOG.info("Moved to PAUSED");
                 } else if (!isWithinPauseWindow()) {
-                    state = PlaybackState2.MUSIC_ACTIVE;
+                    state = PlaybackState.MUSIC_ACTIVE;
                     LOG.info("Moved to MUSIC_ACTIVE due to pausing timeout");
                 }
                 break;
@@ -146,7 +146,7 @@ public class BatteryNotificationController {
                     return;
                 }
                 if (musicActive) {
-                    state = PlaybackState2.MUSIC_ACTIVE;
+                    state = PlaybackState.MUSIC_ACTIVE;
                     LOG.info("Moved to MUSIC_ACTIVE");
                 } else if (this.activeCount < activeCount) {
                     // Resume music
@@ -189,21 +189,21 @@ public class BatteryNotificationController {
 
 
     /**
-     * Reset battery info and state
-     */
-    /**
      * Turning ear detection on or off starts the pause/resume state machine afresh.
      */
     public void setEarDetectionEnabled(boolean enabled) {
-        state = PlaybackState2.INIT;
+        state = PlaybackState.INIT;
         activeCount = 0;
         LOG.info("Ear detection {}", enabled);
     }
 
+    /**
+     * Reset battery info and state
+     */
     public void reset() {
         leftBattery = -1;
         rightBattery = -1;
-        state = PlaybackState2.INIT;
+        state = PlaybackState.INIT;
         LOG.info("Moved to INIT (reset)");
         if (isForeground) {
             Notification notification = buildNotification();

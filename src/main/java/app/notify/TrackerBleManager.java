@@ -101,7 +101,7 @@ public class TrackerBleManager extends BleManager {
     private final DataReceivedCallback batteryCallback = new DataReceivedCallback() {
         @Override
         public void onDataReceived(@NonNull BluetoothDevice device, @NonNull Data data) {
-            // Accepted only when f() is exactly 1. Readings outside 0 to 100, or arriving before a
+            // Accepted only when size() is exactly 1. Readings outside 0 to 100, or arriving before a
             // listener is set, are dropped without logging.
             if (data.size() == 1) {
                 int i = data.getIntValue(Data.FORMAT_UINT8, 0);
@@ -122,7 +122,7 @@ public class TrackerBleManager extends BleManager {
     private final DataReceivedCallback dataCallback = new DataReceivedCallback() {
         @Override
         public void onDataReceived(@NonNull BluetoothDevice device, @NonNull Data data) {
-            // Payloads with f() below 4 are logged and never reach the tracker data processor.
+            // Payloads with size() below 4 are logged and never reach the tracker data processor.
             if (data.size() >= 4) {
                 StringBuilder builder = new StringBuilder();
                 byte[] bytes = data.getValue();
@@ -311,17 +311,17 @@ public class TrackerBleManager extends BleManager {
             return;
         }
 
-        // f1(2) in the off branch matches what TrackerGattCallback.b0 sends when notifications
-        // start disabled.
+        // The low-power priority in the off branch matches what TrackerGattCallback.initialize
+        // requests when notifications start disabled.
         if (flag) {
             LOG.info("enabling tracker notification");
             setNotificationCallback(dataCharacteristic).with(dataCallback);
             enableNotifications(dataCharacteristic).enqueue();
-            requestConnectionPriority(0).enqueue();
+            requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_BALANCED).enqueue();
         } else {
             LOG.info("disabling tracker notification");
             disableNotifications(dataCharacteristic).enqueue();
-            requestConnectionPriority(2).enqueue();
+            requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_LOW_POWER).enqueue();
         }
     }
 
@@ -341,7 +341,7 @@ public class TrackerBleManager extends BleManager {
 
     @Override
     protected boolean shouldClearCacheWhenDisconnected() {
-        // True whenever f0 found a required characteristic missing or the control characteristic
+        // True whenever isRequiredServiceSupported found a required characteristic missing or the control characteristic
         // not writable.
         return !supported;
     }
@@ -385,7 +385,7 @@ public class TrackerBleManager extends BleManager {
             if (manager.voiceService.isHeadsetOn()) {
                 manager.setDataNotificationEnabled(true);
             } else {
-                manager.requestConnectionPriority(2).enqueue();
+                manager.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_LOW_POWER).enqueue();
             }
         }
 

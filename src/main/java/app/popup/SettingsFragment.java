@@ -184,7 +184,7 @@ public class SettingsFragment extends PreferenceFragmentCompat  {
     /**
      * Changes are dropped while the service is unbound and are not replayed later;
      * refreshPreferences re-checks part of the state once the service connects. The listener is
-     * registered in P0 and unregistered in K0.
+     * registered in onResume and unregistered in onPause.
      */
     private SharedPreferences.OnSharedPreferenceChangeListener sharedPrefsListener = (sharedPreferences, key) -> {
         if (voiceService == null) return;
@@ -487,7 +487,7 @@ public class SettingsFragment extends PreferenceFragmentCompat  {
         // The binding is undone in onDestroy whenever this call succeeded.
         serviceBound = requireContext().bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 
-        // Every subscription goes into disposables so z0 can release them together.
+        // Every subscription goes into disposables so onDestroy can release them together.
         disposables.add(EventBus.getInstance().subscribe(CountValue.class, this::onAirpodsGenChanged));
         disposables.add(EventBus.getInstance().subscribe(TextValue.class, this::updatePriceSummary));
         disposables.add(EventBus.getInstance().subscribe(TitleValue.class, this::uploadLogAsync));
@@ -517,8 +517,8 @@ public class SettingsFragment extends PreferenceFragmentCompat  {
     }
 
     private void refreshPreferences() {
-        // Called both from P0 and on service connection; whichever happens last does the work,
-        // since both g0() and a bound service are required.
+        // Called both from onResume and on service connection; whichever happens last does the work,
+        // since both isAdded() and a bound service are required.
         if (!isAdded() || voiceService == null) return;
 
         updatePremiumSettings();
@@ -591,7 +591,7 @@ public class SettingsFragment extends PreferenceFragmentCompat  {
     private void updateListPreferenceSummary(Preference preference, String stringValue) {
         ListPreference ps = (ListPreference) preference;
         int index = ps.findIndexOfValue(stringValue);
-        // T0 yields -1 when the value is not among the entry values, which leaves the summary
+        // findIndexOfValue yields -1 when the value is not among the entry values, which leaves the summary
         // empty.
         preference.setSummary(index >= 0 ? ps.getEntries()[index] : null);
     }

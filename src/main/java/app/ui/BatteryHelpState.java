@@ -123,9 +123,8 @@ public class BatteryHelpState extends BaseObservable
      */
     public void openBatteryFaq(final View view) {
         final Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("https://helpdesk.example/faq#showbattery"));
-        // 268435456 is FLAG_ACTIVITY_NEW_TASK. It is needed because the view's context may not be
-        // an Activity.
-        intent.addFlags(268435456);
+        // FLAG_ACTIVITY_NEW_TASK is needed because the view's context may not be an Activity.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (SettingsHelper.canHandleIntent(view.getContext(), intent)) {
             try {
                 view.getContext().startActivity(intent);
@@ -152,7 +151,7 @@ public class BatteryHelpState extends BaseObservable
         }
         final Intent intent = new Intent(view.getContext(), MainActivity.class);
         // NEW_TASK is set for the same reason as in openBatteryFaq.
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("tab", 3);
         view.getContext().startActivity(intent);
     }

@@ -21,8 +21,6 @@ import app.notify.TrackerBleManager;
 import app.lookup.AirPodsBatteryMonitor;
 import app.lookup.SettingsHelper;
 
-import java.util.function.Consumer;
-
 import no.nordicsemi.android.dfu.DfuProgressListener;
 import no.nordicsemi.android.dfu.DfuProgressListenerAdapter;
 import no.nordicsemi.android.dfu.DfuServiceInitiator;
@@ -37,7 +35,7 @@ import org.slf4j.LoggerFactory;
  */
 public class DfuViewModel extends VoiceServiceViewModel
 {
-    private static final Logger logger2;
+    private static final Logger logger;
     private MutableLiveData batteryIcon;
     private MutableLiveData batteryPercent;
     private MutableLiveData connectRequest;
@@ -55,7 +53,7 @@ public class DfuViewModel extends VoiceServiceViewModel
     private MutableLiveData trackerAddress;
 
     static {
-        logger2 = LoggerFactory.getLogger(DfuViewModel.class);
+        logger = LoggerFactory.getLogger(DfuViewModel.class);
     }
 
     public DfuViewModel(final Application application) {
@@ -64,7 +62,7 @@ public class DfuViewModel extends VoiceServiceViewModel
         // connect request and starts monitoring again.
         this.trackerCallback = new Observable.OnPropertyChangedCallback() {
             @Override
-            public void onPropertyChanged(final Observable sender, final int n) {
+            public void onPropertyChanged(final Observable sender, final int propertyId) {
                 DfuViewModel.this.ready.setValue(DfuViewModel.this.tracker.getConnectedState().get());
                 // A null value in ready would throw here when unboxed.
                 if ((boolean) DfuViewModel.this.ready.getValue()) {
@@ -87,65 +85,65 @@ public class DfuViewModel extends VoiceServiceViewModel
         this.firmwareUri = new MutableLiveData();
         // Every DFU progress callback only logs. UI state is not updated from here.
         this.progressListener = new DfuProgressListenerAdapter() {
-            public void onDeviceConnecting(final String s) {
-                DfuViewModel.logger2.debug("connecting");
+            public void onDeviceConnecting(final String deviceAddress) {
+                DfuViewModel.logger.debug("connecting");
             }
 
-            public void onDeviceDisconnecting(final String s) {
+            public void onDeviceDisconnecting(final String deviceAddress) {
             }
 
-            public void onDfuAborted(final String s) {
-                DfuViewModel.logger2.debug("Dfu aboved");
+            public void onDfuAborted(final String deviceAddress) {
+                DfuViewModel.logger.debug("Dfu aboved");
             }
 
-            public void onDfuCompleted(final String s) {
-                DfuViewModel.logger2.debug("Dfu completed");
+            public void onDfuCompleted(final String deviceAddress) {
+                DfuViewModel.logger.debug("Dfu completed");
             }
 
-            public void onDfuProcessStarting(final String s) {
-                DfuViewModel.logger2.debug("Dfu process starting");
+            public void onDfuProcessStarting(final String deviceAddress) {
+                DfuViewModel.logger.debug("Dfu process starting");
             }
 
-            public void onEnablingDfuMode(final String s) {
-                DfuViewModel.logger2.debug("Enabling DFU mode");
+            public void onEnablingDfuMode(final String deviceAddress) {
+                DfuViewModel.logger.debug("Enabling DFU mode");
             }
 
-            public void onError(final String s, final int n, final int n2, final String s2) {
-                DfuViewModel.logger2.error(String.format("Dfu progress errored %d (%s)", n, s2));
+            public void onError(final String deviceAddress, final int error, final int errorType, final String message) {
+                DfuViewModel.logger.error(String.format("Dfu progress errored %d (%s)", error, message));
             }
 
-            public void onFirmwareValidating(final String s) {
-                DfuViewModel.logger2.debug("Validating firmware");
+            public void onFirmwareValidating(final String deviceAddress) {
+                DfuViewModel.logger.debug("Validating firmware");
             }
 
-            public void onProgressChanged(final String s, final int n, final float n2, final float n3, final int n4, final int n5) {
-                DfuViewModel.logger2.debug(String.format("Dfu progress reported %d", new Object[]{n}));
+            public void onProgressChanged(final String deviceAddress, final int percent, final float speed, final float avgSpeed, final int currentPart, final int partsTotal) {
+                DfuViewModel.logger.debug(String.format("Dfu progress reported %d", percent));
             }
         };
         // Registered for the view model's whole lifetime and removed in onCleared.
         DfuServiceListenerHelper.registerProgressListener(this.getApplication(), this.progressListener);
         // The subscription is kept in disposables, which the base class handles in onCleared.
-        this.disposables.add(EventBus.getInstance().subscribe(ActiveValue.class, (Consumer<ActiveValue>) ev -> this.onEvent(ev)));
+        this.disposables.add(EventBus.getInstance().subscribe(ActiveValue.class, this::onEvent));
     }
 
-    private void onBatteryChanged(final int n) {
-        this.batteryPercent.setValue(n);
-        this.batteryIcon.setValue(SettingsHelper.getBatteryIconRes(n, false));
+    private void onBatteryChanged(final int level) {
+        this.batteryPercent.setValue(level);
+        this.batteryIcon.setValue(SettingsHelper.getBatteryIconRes(level, false));
     }
 
     private void onEvent(final ActiveValue activeValue) {
         this.restoreTracker(activeValue);
     }
 
-    private void onStatusChanged(final String s) {
-        this.statusMessage.setValue(s);
+    private void onStatusChanged(final String status) {
+        this.statusMessage.setValue(status);
     }
 
     private void observeTracker() {
         // Requires tracker to be set, which happens in onServiceReady. Each call starts both
         // monitors again.
-        this.tracker.startBatteryMonitoring(n -> this.onBatteryChanged(n));
-        this.tracker.startAddressMonitoring(s -> this.onStatusChanged(s));
+        this.tracker.startBatteryMonitoring(this::onBatteryChanged);
+        this.tracker.startAddressMonitoring(this::onStatusChanged);
     }
 
     /**
@@ -154,11 +152,11 @@ public class DfuViewModel extends VoiceServiceViewModel
      */
     private void restoreTracker(final ActiveValue activeValue) {
         if (activeValue.active) {
-            final String stringPref = SettingsHelper.getStringPref(this.getApplication(), "KEY_PREF_TRACKER_ADDRESS", null);
-            final String stringPref2 = SettingsHelper.getStringPref(this.getApplication(), "KEY_PREF_TRACKER_NAME", "Acme Tag");
+            final String address = SettingsHelper.getStringPref(this.getApplication(), "KEY_PREF_TRACKER_ADDRESS", null);
+            final String name = SettingsHelper.getStringPref(this.getApplication(), "KEY_PREF_TRACKER_NAME", "Acme Tag");
             this.hasTracker.setValue(true);
-            this.trackerAddress.setValue(stringPref);
-            this.trackerName.setValue(stringPref2);
+            this.trackerAddress.setValue(address);
+            this.trackerName.setValue(name);
         }
     }
 
@@ -261,28 +259,12 @@ public class DfuViewModel extends VoiceServiceViewModel
             // DFU without a button.
             final DfuServiceInitiator initiator = new DfuServiceInitiator((String)this.trackerAddress.getValue()).setKeepBond(true).setForceDfu(false)
                     .setUnsafeExperimentalButtonlessServiceInSecureDfuEnabled(true);
-            final LiveData firmwareUri = this.firmwareUri;
-            Uri uri;
-            if (firmwareUri == null) {
-                uri = null;
-            }
-            else {
-                uri = (Uri)firmwareUri.getValue();
-            }
-            final LiveData firmwareName = this.firmwareName;
-            String s;
-            if (firmwareName != null) {
-                s = (String)firmwareName.getValue();
-            }
-            else {
-                s = null;
-            }
             // Either value may be null here and is passed on as is.
-            initiator.setZip(uri, s);
+            initiator.setZip((Uri)this.firmwareUri.getValue(), (String)this.firmwareName.getValue());
             initiator.start(this.getApplication(), DfuService.class);
         }
         catch (final Exception ex) {
-            DfuViewModel.logger2.error(Log.getStackTraceString(ex));
+            DfuViewModel.logger.error(Log.getStackTraceString(ex));
         }
     }
 
@@ -307,18 +289,18 @@ public class DfuViewModel extends VoiceServiceViewModel
         this.tracker.getConnectedState().addOnPropertyChangedCallback(this.trackerCallback);
         this.observeTracker();
         final AirPodsBatteryMonitor monitor = this.service.getHeadsetMonitor();
-        final String stringPref = SettingsHelper.getStringPref(this.getApplication(), "KEY_PREF_TRACKER_ADDRESS", null);
+        final String address = SettingsHelper.getStringPref(this.getApplication(), "KEY_PREF_TRACKER_ADDRESS", null);
         // TextUtils.isEmpty treats null and "" alike. With no saved tracker, scanning stops and a
         // connection is requested. Otherwise the saved tracker is restored.
-        if (TextUtils.isEmpty(stringPref)) {
+        if (TextUtils.isEmpty(address)) {
             monitor.stopTrackerScan(true);
             this.getConnectRequest().setValue(true);
         }
         else {
-            final String stringPref2 = SettingsHelper.getStringPref(this.getApplication(), "KEY_PREF_TRACKER_NAME", "Acme Tag");
+            final String name = SettingsHelper.getStringPref(this.getApplication(), "KEY_PREF_TRACKER_NAME", "Acme Tag");
             this.hasTracker.setValue(true);
-            this.trackerAddress.setValue(stringPref);
-            this.trackerName.setValue(stringPref2);
+            this.trackerAddress.setValue(address);
+            this.trackerName.setValue(name);
         }
     }
 }

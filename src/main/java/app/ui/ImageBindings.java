@@ -32,12 +32,12 @@ public abstract class ImageBindings
      * A resource id of 0 means no image. The call returns early and the current drawable stays in
      * place.
      */
-    private static void loadAnimatedDrawable(final ImageView imageView, final int n) {
-        if (n == 0) {
+    private static void loadAnimatedDrawable(final ImageView imageView, final int resId) {
+        if (resId == 0) {
             return;
         }
         try {
-            final Drawable drawable = imageView.getContext().getDrawable(n);
+            final Drawable drawable = imageView.getContext().getDrawable(resId);
             imageView.setImageDrawable(drawable);
             if (drawable instanceof AnimatedVectorDrawable) {
                 final AnimatedVectorDrawable animatedVectorDrawable = (AnimatedVectorDrawable)imageView.getDrawable();
@@ -63,28 +63,28 @@ public abstract class ImageBindings
         animatedVectorDrawable.start();
     }
     
-    public static void setAnimatedImage(final ImageView imageView, final int n) {
-        loadAnimatedDrawable(imageView, n);
+    public static void setAnimatedImage(final ImageView imageView, final int resId) {
+        loadAnimatedDrawable(imageView, resId);
     }
     
     /**
      * The float is truncated toward zero, so 12.9 becomes 12. The view must already have layout
      * params, or this throws NullPointerException.
      */
-    public static void setHeight(final View view, final float n) {
+    public static void setHeight(final View view, final float height) {
         final ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
-        layoutParams.height = (int)n;
+        layoutParams.height = (int)height;
         view.setLayoutParams(layoutParams);
     }
     
     /**
-     * n2 is a colour resource id and is used only when colour battery is enabled. Otherwise
+     * colorRes is a colour resource id and is used only when colour battery is enabled. Otherwise
      * battery theme 0 picks one fixed colour and any other theme picks the other. The tint is
-     * applied even when n is 0.
+     * applied even when resId is 0.
      */
-    public static void setTintedImage(final ImageView imageView, final int n, final int n2) {
-        loadAnimatedDrawable(imageView, n);
-        int i = n2;
+    public static void setTintedImage(final ImageView imageView, final int resId, final int colorRes) {
+        loadAnimatedDrawable(imageView, resId);
+        int i = colorRes;
         if (!SettingsHelper.isColorBatteryEnabled(imageView.getContext())) {
             if (SettingsHelper.getBatteryTheme(imageView.getContext()) == 0) {
                 i = 2131099764;
@@ -99,9 +99,9 @@ public abstract class ImageBindings
     /**
      * Same truncation and layout-params rule as setHeight.
      */
-    public static void setWidth(final View view, final float n) {
+    public static void setWidth(final View view, final float width) {
         final ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
-        layoutParams.width = (int)n;
+        layoutParams.width = (int)width;
         view.setLayoutParams(layoutParams);
     }
 }

@@ -3,6 +3,7 @@ package app.ui;
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
@@ -52,8 +53,8 @@ public abstract class VoiceServiceViewModel extends AndroidViewModel
         };
         final Intent intent = new Intent(this.getApplication(), VoiceCommandService.class);
         intent.setAction("com.syterex.assistantTrigger.actions.VoiceCommandService");
-        // Flag 1 is BIND_AUTO_CREATE, so binding starts the service if it is not running.
-        this.bound = this.getApplication().bindService(intent, this.connection, 1);
+        // Binding starts the service if it is not running.
+        this.bound = this.getApplication().bindService(intent, this.connection, Context.BIND_AUTO_CREATE);
     }
     
     /**
