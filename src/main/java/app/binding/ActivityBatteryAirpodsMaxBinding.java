@@ -96,7 +96,7 @@ public class ActivityBatteryAirpodsMaxBinding extends BaseBinding {
         if (model == null) {
             return;
         }
-        int level = model.getTitleRes();
+        int level = model.getLeftLevel();
         TextViewBindingAdapter.setText(levelText, levelText.getResources().getString(2131820585, level));
         levelText.setTextColor(levelText.getContext().getColor(SettingsHelper.getBatteryColor(level)));
         ImageBindings.setTintedImage(levelIcon, model.getIconRes(), SettingsHelper.getBatteryColor(level));

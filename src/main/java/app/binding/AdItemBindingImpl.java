@@ -191,18 +191,18 @@ public class AdItemBindingImpl extends AdBindingBase implements ClickAdapter.Cli
             mDirtyFlags = 0;
         }
         BatteryHelpState viewModel = this.viewModel;
-        int viewModelBodyRes = 0;
+        int viewModelCaseLevel = 0;
         int viewModelPrimaryIconRes = 0;
         int viewModelTintRes = 0;
-        String textBatteryBodyJavaLangStringBodyResAndroidStringBatteryBodyJavaLangObjectBodyRes = null;
-        int badgeImageBatteryColorViewModelBodyRes = 0;
-        int viewModelSubtitleRes = 0;
-        boolean viewModelTitleResGt0 = false;
-        boolean badgeImageViewModelBodyResLt1 = false;
-        boolean viewModelSubtitleResGt0 = false;
+        String textBatteryBodyJavaLangStringCaseLevelAndroidStringBatteryBodyJavaLangObjectCaseLevel = null;
+        int badgeImageBatteryColorViewModelCaseLevel = 0;
+        int viewModelRightLevel = 0;
+        boolean viewModelLeftLevelGt0 = false;
+        boolean badgeImageViewModelCaseLevelLt1 = false;
+        boolean viewModelRightLevelGt0 = false;
         int viewModelIsVisibleViewVISIBLEViewGONE = 0;
         int titleTextVisibilityBadgeImageBadgeImageVisibleBadgeImageGone = 0;
-        int viewModelTitleRes = 0;
+        int viewModelLeftLevel = 0;
         boolean iconImageVisibility = false;
         int actionLayoutVisibleActionLayoutGone = 0;
         // 0xff covers the seven input bits plus 0x80. The higher bits, 0x100 to 0x8000, are only
@@ -212,26 +212,26 @@ public class AdItemBindingImpl extends AdBindingBase implements ClickAdapter.Cli
                 // With no view model every id stays 0: the body text and badge are hidden, the ad
                 // view is gone and the action row stays visible.
                 if (viewModel != null) {
-                    viewModelBodyRes = viewModel.getBodyRes();
+                    viewModelCaseLevel = viewModel.getCaseLevel();
                     viewModelPrimaryIconRes = viewModel.getPrimaryIconRes();
                 }
                 // 0x89 is full rebind 0x80, body bit 0x8 and model bit 0x1; the badge tint below
                 // also adds the primary icon bit 0x10, giving 0x99.
                 if ((dirtyFlags & 0x89L) != 0) {
-                    textBatteryBodyJavaLangStringBodyResAndroidStringBatteryBodyJavaLangObjectBodyRes = titleText.getResources().getString(2131820585, viewModelBodyRes);
+                    textBatteryBodyJavaLangStringCaseLevelAndroidStringBatteryBodyJavaLangObjectCaseLevel = titleText.getResources().getString(2131820585, viewModelCaseLevel);
                     // A count below 1, including the 0 from a missing model, hides both the text
                     // and its badge.
-                    badgeImageViewModelBodyResLt1 = viewModelBodyRes < 1;
+                    badgeImageViewModelCaseLevelLt1 = viewModelCaseLevel < 1;
                     if ((dirtyFlags & 0x89L) != 0) {
-                        if (badgeImageViewModelBodyResLt1) {
+                        if (badgeImageViewModelCaseLevelLt1) {
                             dirtyFlags |= 0x2000L;
                         } else {
                             dirtyFlags |= 0x1000L;
                         }
                     }
-                    titleTextVisibilityBadgeImageBadgeImageVisibleBadgeImageGone = badgeImageViewModelBodyResLt1 ? View.GONE : View.VISIBLE;
+                    titleTextVisibilityBadgeImageBadgeImageVisibleBadgeImageGone = badgeImageViewModelCaseLevelLt1 ? View.GONE : View.VISIBLE;
                 }
-                badgeImageBatteryColorViewModelBodyRes = SettingsHelper.getBatteryColor(viewModelBodyRes);
+                badgeImageBatteryColorViewModelCaseLevel = SettingsHelper.getBatteryColor(viewModelCaseLevel);
             }
             if ((dirtyFlags & 0x85L) != 0) {
                 if (viewModel != null) {
@@ -254,11 +254,11 @@ public class AdItemBindingImpl extends AdBindingBase implements ClickAdapter.Cli
             }
             if ((dirtyFlags & 0xe1L) != 0) {
                 if (viewModel != null) {
-                    viewModelSubtitleRes = viewModel.getSubtitleRes();
+                    viewModelRightLevel = viewModel.getRightLevel();
                 }
-                viewModelSubtitleResGt0 = viewModelSubtitleRes > 0;
+                viewModelRightLevelGt0 = viewModelRightLevel > 0;
                 if ((dirtyFlags & 0xe1L) != 0) {
-                    if (viewModelSubtitleResGt0) {
+                    if (viewModelRightLevelGt0) {
                         dirtyFlags |= 0x8000L;
                     } else {
                         dirtyFlags |= 0x4000L;
@@ -270,23 +270,23 @@ public class AdItemBindingImpl extends AdBindingBase implements ClickAdapter.Cli
         // because a positive subtitle already decides the action row.
         if ((dirtyFlags & 0x4000L) != 0) {
             if (viewModel != null) {
-                viewModelTitleRes = viewModel.getTitleRes();
+                viewModelLeftLevel = viewModel.getLeftLevel();
             }
-            viewModelTitleResGt0 = viewModelTitleRes > 0;
+            viewModelLeftLevelGt0 = viewModelLeftLevel > 0;
         }
         if ((dirtyFlags & 0xe1L) != 0) {
-            if (viewModelSubtitleResGt0) {
-                viewModelTitleResGt0 = true;
+            if (viewModelRightLevelGt0) {
+                viewModelLeftLevelGt0 = true;
             }
             if ((dirtyFlags & 0xe1L) != 0) {
-                if (viewModelTitleResGt0) {
+                if (viewModelLeftLevelGt0) {
                     dirtyFlags |= 0x200L;
                 } else {
                     dirtyFlags |= 0x100L;
                 }
             }
             // The action row is hidden as soon as a title or subtitle count is shown
-            actionLayoutVisibleActionLayoutGone = viewModelTitleResGt0 ? View.GONE : View.VISIBLE;
+            actionLayoutVisibleActionLayoutGone = viewModelLeftLevelGt0 ? View.GONE : View.VISIBLE;
         }
         if ((dirtyFlags & 0x83L) != 0) {
             adView.setVisibility(viewModelIsVisibleViewVISIBLEViewGONE);
@@ -295,12 +295,12 @@ public class AdItemBindingImpl extends AdBindingBase implements ClickAdapter.Cli
             ImageBindings.setAnimatedImage(iconImage, viewModelTintRes);
         }
         if ((dirtyFlags & 0x89L) != 0) {
-            TextViewBindingAdapter.setText(titleText, textBatteryBodyJavaLangStringBodyResAndroidStringBatteryBodyJavaLangObjectBodyRes);
+            TextViewBindingAdapter.setText(titleText, textBatteryBodyJavaLangStringCaseLevelAndroidStringBatteryBodyJavaLangObjectCaseLevel);
             titleText.setVisibility(titleTextVisibilityBadgeImageBadgeImageVisibleBadgeImageGone);
             badgeImage.setVisibility(titleTextVisibilityBadgeImageBadgeImageVisibleBadgeImageGone);
         }
         if ((dirtyFlags & 0x99L) != 0) {
-            ImageBindings.setTintedImage(badgeImage, viewModelPrimaryIconRes, badgeImageBatteryColorViewModelBodyRes);
+            ImageBindings.setTintedImage(badgeImage, viewModelPrimaryIconRes, badgeImageBatteryColorViewModelCaseLevel);
         }
         // Listeners are attached only on a full rebind; they read the current model at click time,
         // so setViewModel does not need to reattach them.

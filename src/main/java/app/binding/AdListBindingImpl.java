@@ -252,11 +252,11 @@ public class AdListBindingImpl extends AdItemBinding implements ClickAdapter.Cli
         String subtitleString = null;
         String bodyString = null;
         String titleString = null;
-        int itemBodyRes = 0;
+        int itemCaseLevel = 0;
         int itemPrimaryIconRes = 0;
         int bodyColor = 0;
         int bodyVisibility = 0;
-        int itemTitleRes = 0;
+        int itemLeftLevel = 0;
         int itemIconRes = 0;
         int titleColor = 0;
         int titleVisibility = 0;
@@ -273,7 +273,7 @@ public class AdListBindingImpl extends AdItemBinding implements ClickAdapter.Cli
         int itemTintRes = 0;
         int itemIllustrationRes = 0;
         int subtitleVisibility = 0;
-        boolean itemSubtitleResGt0 = false;
+        boolean itemRightLevelGt0 = false;
         int subtitleColor = 0;
         int adViewVisibility = 0;
         int itemSecondaryIconRes = 0;
@@ -284,47 +284,47 @@ public class AdListBindingImpl extends AdItemBinding implements ClickAdapter.Cli
             // tint needs both body and primary icon, but the text needs only body (0x1401).
             if ((dirtyFlags & 0x1c01L) != 0) {
                 if (item != null) {
-                    itemBodyRes = item.getBodyRes();
+                    itemCaseLevel = item.getCaseLevel();
                     itemPrimaryIconRes = item.getPrimaryIconRes();
                 }
                 // With no item the count stays 0, so the tint comes from getBatteryColor(0) while
                 // the text and badge are hidden.
-                bodyColor = SettingsHelper.getBatteryColor(itemBodyRes);
+                bodyColor = SettingsHelper.getBatteryColor(itemCaseLevel);
                 if ((dirtyFlags & 0x1401L) != 0) {
-                    bodyString = titleText.getResources().getString(2131820585, itemBodyRes);
+                    bodyString = titleText.getResources().getString(2131820585, itemCaseLevel);
                     // A count below 1 hides both the text and its badge; the title and subtitle
                     // rows follow the same rule.
-                    boolean itemBodyResLt1 = itemBodyRes < 1;
+                    boolean itemCaseLevelLt1 = itemCaseLevel < 1;
                     if ((dirtyFlags & 0x1401L) != 0) {
-                        if (itemBodyResLt1) {
+                        if (itemCaseLevelLt1) {
                             dirtyFlags |= 0x10000000000L;
                         } else {
                             dirtyFlags |= 0x8000000000L;
                         }
                     }
-                    bodyVisibility = itemBodyResLt1 ? View.GONE : View.VISIBLE;
+                    bodyVisibility = itemCaseLevelLt1 ? View.GONE : View.VISIBLE;
                 }
             }
             if ((dirtyFlags & 0x10c1L) != 0) {
                 if (item != null) {
-                    itemTitleRes = item.getTitleRes();
+                    itemLeftLevel = item.getLeftLevel();
                     itemIconRes = item.getIconRes();
                 }
                 if ((dirtyFlags & 0x1041L) != 0) {
                     // The same format resource serves the body, title and subtitle rows, each
                     // filled with its own count.
-                    titleString = secondaryTitleText.getResources().getString(2131820585, itemTitleRes);
-                    boolean itemTitleResLt1 = itemTitleRes < 1;
+                    titleString = secondaryTitleText.getResources().getString(2131820585, itemLeftLevel);
+                    boolean itemLeftLevelLt1 = itemLeftLevel < 1;
                     if ((dirtyFlags & 0x1041L) != 0) {
-                        if (itemTitleResLt1) {
+                        if (itemLeftLevelLt1) {
                             dirtyFlags |= 0x40000000000L;
                         } else {
                             dirtyFlags |= 0x20000000000L;
                         }
                     }
-                    titleVisibility = itemTitleResLt1 ? View.GONE : View.VISIBLE;
+                    titleVisibility = itemLeftLevelLt1 ? View.GONE : View.VISIBLE;
                 }
-                titleColor = SettingsHelper.getBatteryColor(itemTitleRes);
+                titleColor = SettingsHelper.getBatteryColor(itemLeftLevel);
             }
             if ((dirtyFlags & 0x1009L) != 0) {
                 if (item != null) {
@@ -384,26 +384,26 @@ public class AdListBindingImpl extends AdItemBinding implements ClickAdapter.Cli
             // (0x1141, which adds title bit 0x40) and the icon tint (0x1301, which adds secondary
             // icon bit 0x200).
             if ((dirtyFlags & 0x1341L) != 0) {
-                int itemSubtitleRes = 0;
+                int itemRightLevel = 0;
                 if (item != null) {
-                    itemSubtitleRes = item.getSubtitleRes();
+                    itemRightLevel = item.getRightLevel();
                 }
                 if ((dirtyFlags & 0x1101L) != 0) {
-                    subtitleString = subtitleText.getResources().getString(2131820585, itemSubtitleRes);
-                    boolean itemSubtitleResLt1 = itemSubtitleRes < 1;
+                    subtitleString = subtitleText.getResources().getString(2131820585, itemRightLevel);
+                    boolean itemRightLevelLt1 = itemRightLevel < 1;
                     if ((dirtyFlags & 0x1101L) != 0) {
-                        if (itemSubtitleResLt1) {
+                        if (itemRightLevelLt1) {
                             dirtyFlags |= 0x400000L;
                         } else {
                             dirtyFlags |= 0x200000L;
                         }
                     }
-                    subtitleVisibility = itemSubtitleResLt1 ? View.GONE : View.VISIBLE;
+                    subtitleVisibility = itemRightLevelLt1 ? View.GONE : View.VISIBLE;
                 }
                 if ((dirtyFlags & 0x1141L) != 0) {
-                    itemSubtitleResGt0 = itemSubtitleRes > 0;
+                    itemRightLevelGt0 = itemRightLevel > 0;
                     if ((dirtyFlags & 0x1141L) != 0) {
-                        if (itemSubtitleResGt0) {
+                        if (itemRightLevelGt0) {
                             dirtyFlags |= 0x40000000L;
                         } else {
                             dirtyFlags |= 0x20000000L;
@@ -411,7 +411,7 @@ public class AdListBindingImpl extends AdItemBinding implements ClickAdapter.Cli
                     }
                 }
                 if ((dirtyFlags & 0x1301L) != 0) {
-                    subtitleColor = SettingsHelper.getBatteryColor(itemSubtitleRes);
+                    subtitleColor = SettingsHelper.getBatteryColor(itemRightLevel);
                 }
             }
             if ((dirtyFlags & 0x1003L) != 0) {
@@ -441,7 +441,7 @@ public class AdListBindingImpl extends AdItemBinding implements ClickAdapter.Cli
         // subtitle already settles the action row. With no item the count falls back to 0, so the
         // row stays visible.
         if ((dirtyFlags & 0x20000000L) != 0) {
-            hasTitleOrSubtitle = (item != null ? item.getTitleRes() : itemTitleRes) > 0;
+            hasTitleOrSubtitle = (item != null ? item.getLeftLevel() : itemLeftLevel) > 0;
         }
         boolean levelIs4Or7 = false;
         // The level-group test is a chain of short-circuit ORs, where each branch bit lets the
@@ -453,7 +453,7 @@ public class AdListBindingImpl extends AdItemBinding implements ClickAdapter.Cli
         }
         int actionLayoutVisibility = 0;
         if ((dirtyFlags & 0x1141L) != 0) {
-            if (itemSubtitleResGt0) {
+            if (itemRightLevelGt0) {
                 hasTitleOrSubtitle = true;
             }
             if ((dirtyFlags & 0x1141L) != 0) {

@@ -324,7 +324,7 @@ public class AdVideoBinding extends BaseBinding implements ClickAdapter.ClickHan
             if ((dirty & 0xe001L) != 0) {
                 int bodyCount;
                 if (viewModel != null) {
-                    bodyCount = viewModel.getBodyRes();
+                    bodyCount = viewModel.getCaseLevel();
                     bodyIconRes = viewModel.getPrimaryIconRes();
                 } else {
                     bodyCount = 0;
@@ -370,7 +370,7 @@ public class AdVideoBinding extends BaseBinding implements ClickAdapter.ClickHan
 
             if ((dirty & 0x8601L) != 0) {
                 if (viewModel != null) {
-                    titleCount = viewModel.getTitleRes();
+                    titleCount = viewModel.getLeftLevel();
                     iconRes = viewModel.getIconRes();
                 } else {
                     titleCount = 0;
@@ -452,7 +452,7 @@ public class AdVideoBinding extends BaseBinding implements ClickAdapter.ClickHan
             }
 
             if ((dirty & 0x9c01L) != 0) {
-                int subtitleCount = viewModel != null ? viewModel.getSubtitleRes() : 0;
+                int subtitleCount = viewModel != null ? viewModel.getRightLevel() : 0;
 
                 if ((dirty & 0x9001L) != 0) {
                     boolean noSubtitle = subtitleCount < 1;
@@ -485,21 +485,21 @@ public class AdVideoBinding extends BaseBinding implements ClickAdapter.ClickHan
             }
 
             if ((dirty & 0x8005L) != 0) {
-                boolean showLink = viewModel != null ? viewModel.getShowLink() : false;
+                boolean leftInEar = viewModel != null ? viewModel.getLeftInEar() : false;
                 if ((dirty & 0x8005L) != 0) {
-                    dirty |= showLink ? 0x20000000L : 0x10000000L;
+                    dirty |= leftInEar ? 0x20000000L : 0x10000000L;
                 }
-                showLinkVisibility = showLink ? View.VISIBLE : View.GONE;
+                showLinkVisibility = leftInEar ? View.VISIBLE : View.GONE;
             } else {
                 showLinkVisibility = 0;
             }
 
             if ((dirty & 0x8081L) != 0) {
-                boolean expanded = viewModel != null ? viewModel.getExpanded() : false;
+                boolean rightInEar = viewModel != null ? viewModel.getRightInEar() : false;
                 if ((dirty & 0x8081L) != 0) {
-                    dirty |= expanded ? 0x2000000000000L : 0x1000000000000L;
+                    dirty |= rightInEar ? 0x2000000000000L : 0x1000000000000L;
                 }
-                expandedVisibility = expanded ? View.VISIBLE : View.GONE;
+                expandedVisibility = rightInEar ? View.VISIBLE : View.GONE;
             } else {
                 expandedVisibility = 0;
             }
@@ -553,7 +553,7 @@ public class AdVideoBinding extends BaseBinding implements ClickAdapter.ClickHan
 
         // the title count is only consulted when there is no subtitle
         boolean hasTitleOrSubtitle = (dirty & 0x4000000000L) != 0
-                && (viewModel != null ? viewModel.getTitleRes() : titleCount) > 0;
+                && (viewModel != null ? viewModel.getLeftLevel() : titleCount) > 0;
         // This builds the set {4, 7, 6, 8} step by step. Each later test runs only when the
         // previous step's false-branch bit is set. Example: level 6 fails 4 and 7, sets
         // 0x40000000, then matches 6.

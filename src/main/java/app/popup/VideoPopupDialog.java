@@ -388,11 +388,11 @@ public class VideoPopupDialog extends Dialog {
                 primaryVideo.stopPlayback();
             }
         }
-        presenter.setTitleRes(e.leftLevel);
-        presenter.setSubtitleRes(e.rightLevel);
-        presenter.setBodyRes(e.caseLevel);
-        presenter.setShowLink(e.leftInEar);
-        presenter.setExpanded(e.rightInEar);
+        presenter.setLeftLevel(e.leftLevel);
+        presenter.setRightLevel(e.rightLevel);
+        presenter.setCaseLevel(e.caseLevel);
+        presenter.setLeftInEar(e.leftInEar);
+        presenter.setRightInEar(e.rightInEar);
 
         if (SettingsHelper.getBatteryTheme(getContext()) == 0) {
             presenter.setIconRes(SettingsHelper.getBatteryIconRes(e.leftLevel, e.leftCharging));

@@ -25,10 +25,10 @@ import org.slf4j.LoggerFactory;
 public class BatteryHelpState extends BaseObservable
 {
     private static final Logger logger;
-    private int bodyRes;
+    private int caseLevel;
     private boolean checked;
     private VideoPopupDialog dialog;
-    private boolean expanded;
+    private boolean rightInEar;
     private int iconRes;
     private int illustrationRes;
     private int imageRes;
@@ -36,10 +36,10 @@ public class BatteryHelpState extends BaseObservable
     private int level;
     private int primaryIconRes;
     private int secondaryIconRes;
-    private boolean showLink;
-    private int subtitleRes;
+    private boolean leftInEar;
+    private int rightLevel;
     private int tintRes;
-    private int titleRes;
+    private int leftLevel;
     private boolean visible;
     
     static {
@@ -61,16 +61,16 @@ public class BatteryHelpState extends BaseObservable
         this.dialog = dialog;
     }
     
-    public int getBodyRes() {
-        return this.bodyRes;
+    public int getCaseLevel() {
+        return this.caseLevel;
     }
     
     public boolean getChecked() {
         return this.checked;
     }
     
-    public boolean getExpanded() {
-        return this.expanded;
+    public boolean getRightInEar() {
+        return this.rightInEar;
     }
     
     public int getIconRes() {
@@ -97,20 +97,20 @@ public class BatteryHelpState extends BaseObservable
         return this.secondaryIconRes;
     }
     
-    public boolean getShowLink() {
-        return this.showLink;
+    public boolean getLeftInEar() {
+        return this.leftInEar;
     }
     
-    public int getSubtitleRes() {
-        return this.subtitleRes;
+    public int getRightLevel() {
+        return this.rightLevel;
     }
     
     public int getTintRes() {
         return this.tintRes;
     }
     
-    public int getTitleRes() {
-        return this.titleRes;
+    public int getLeftLevel() {
+        return this.leftLevel;
     }
     
     public boolean getVisible() {
@@ -160,9 +160,9 @@ public class BatteryHelpState extends BaseObservable
      * All setters share this guard. Equal values skip notifyPropertyChanged, which avoids
      * redundant rebinding and feedback loops with two-way bindings.
      */
-    public void setBodyRes(final int bodyRes) {
-        if (this.bodyRes != bodyRes) {
-            this.bodyRes = bodyRes;
+    public void setCaseLevel(final int caseLevel) {
+        if (this.caseLevel != caseLevel) {
+            this.caseLevel = caseLevel;
             this.notifyPropertyChanged(4);
         }
     }
@@ -174,9 +174,9 @@ public class BatteryHelpState extends BaseObservable
         }
     }
     
-    public void setExpanded(final boolean expanded) {
-        if (this.expanded != expanded) {
-            this.expanded = expanded;
+    public void setRightInEar(final boolean rightInEar) {
+        if (this.rightInEar != rightInEar) {
+            this.rightInEar = rightInEar;
             this.notifyPropertyChanged(11);
         }
     }
@@ -237,16 +237,16 @@ public class BatteryHelpState extends BaseObservable
         }
     }
     
-    public void setShowLink(final boolean showLink) {
-        if (this.showLink != showLink) {
-            this.showLink = showLink;
+    public void setLeftInEar(final boolean leftInEar) {
+        if (this.leftInEar != leftInEar) {
+            this.leftInEar = leftInEar;
             this.notifyPropertyChanged(10);
         }
     }
     
-    public void setSubtitleRes(final int subtitleRes) {
-        if (this.subtitleRes != subtitleRes) {
-            this.subtitleRes = subtitleRes;
+    public void setRightLevel(final int rightLevel) {
+        if (this.rightLevel != rightLevel) {
+            this.rightLevel = rightLevel;
             this.notifyPropertyChanged(21);
         }
     }
@@ -258,9 +258,9 @@ public class BatteryHelpState extends BaseObservable
         }
     }
     
-    public void setTitleRes(final int titleRes) {
-        if (this.titleRes != titleRes) {
-            this.titleRes = titleRes;
+    public void setLeftLevel(final int leftLevel) {
+        if (this.leftLevel != leftLevel) {
+            this.leftLevel = leftLevel;
             this.notifyPropertyChanged(12);
         }
     }

@@ -44,11 +44,11 @@ public class BatteryActivity extends Activity {
     @Keep
     public void onBatteryReported(BatteryStateEvent info) {
         // state is created in onCreate, which runs before onResume registers this listener.
-        state.setTitleRes(info.leftLevel);
-        state.setSubtitleRes(info.rightLevel);
-        state.setBodyRes(info.caseLevel);
-        state.setShowLink(info.leftInEar);
-        state.setExpanded(info.rightInEar);
+        state.setLeftLevel(info.leftLevel);
+        state.setRightLevel(info.rightLevel);
+        state.setCaseLevel(info.caseLevel);
+        state.setLeftInEar(info.leftInEar);
+        state.setRightInEar(info.rightInEar);
 
         state.setIconRes(SettingsHelper.getBatteryIconRes(info.leftLevel, info.leftCharging));
         state.setSecondaryIconRes(SettingsHelper.getBatteryIconRes(info.rightLevel, info.rightCharging));
