@@ -51,21 +51,21 @@ public class PermissionHelpActivity extends AppCompatActivity {
         }
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        TextView tv_buy_title = (TextView) findViewById(R.id.tv_title);
-        tv_buy_title.setVisibility(View.VISIBLE);
+        TextView titleView = (TextView) findViewById(R.id.tv_title);
+        titleView.setVisibility(View.VISIBLE);
         String page;
         if (this.pageIndex != 2) {
             page = "permission.html";
-            tv_buy_title.setText(R.string.txt_allow_notification);
+            titleView.setText(R.string.txt_allow_notification);
             if (SettingsHelper.isNotificationListenerEnabled(this)) {
                 finish();
                 return;
             }
         } else {
             page = "power.html";
-            tv_buy_title.setText(R.string.txt_manage_battery_permission);
+            titleView.setText(R.string.txt_manage_battery_permission);
         }
-        ((WebView) findViewById(R.id.web_view)).loadUrl(String.format("file:///android_asset/%s", new Object[]{page}));
+        ((WebView) findViewById(R.id.web_view)).loadUrl(String.format("file:///android_asset/%s", page));
         View.OnClickListener listener = v -> openSettingsPage(v);
         ((Button) findViewById(R.id.btn_buy_tracker)).setOnClickListener(listener);
     }

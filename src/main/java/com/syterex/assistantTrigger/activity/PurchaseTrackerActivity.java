@@ -37,14 +37,12 @@ public class PurchaseTrackerActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        ItemDetailBinding itemDetailBinding = DataBindingUtil.setContentView(this, R.layout.activity_purchase_tracker);
-        this.binding = itemDetailBinding;
-        itemDetailBinding.setLifecycleOwner(this);
+        this.binding = DataBindingUtil.setContentView(this, R.layout.activity_purchase_tracker);
+        this.binding.setLifecycleOwner(this);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        DismissViewModel dismissViewModel = new ViewModelProvider(this).get(DismissViewModel.class);
-        this.viewModel = dismissViewModel;
-        this.binding.setData(dismissViewModel);
+        this.viewModel = new ViewModelProvider(this).get(DismissViewModel.class);
+        this.binding.setData(this.viewModel);
         this.viewModel.getDismissEvent().observe(this, obj -> openBuyTrackerPage((Boolean) obj));
     }
 }

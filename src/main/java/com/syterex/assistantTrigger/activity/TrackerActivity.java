@@ -20,18 +20,16 @@ import app.model.EventBus;
 import app.lookup.SettingsHelper;
 import app.ui.DfuViewModel;
 
-import java.util.function.Consumer;
-
 public class TrackerActivity extends AppCompatActivity {
     private PlayerControlsBinding binding;
     private DfuViewModel viewModel;
     private CompositeDisposable disposables = new CompositeDisposable();
 
-    private void onConnectConfirmed(DeviceEvent deviceEvent, DialogInterface dialogInterface, int view) {
+    private void onConnectConfirmed(DeviceEvent deviceEvent, DialogInterface dialogInterface, int which) {
         this.viewModel.connectDevice(deviceEvent.device);
     }
 
-    private static void onDialogCancel(DialogInterface dialogInterface, int view) {
+    private static void onDialogCancel(DialogInterface dialogInterface, int which) {
     }
 
     private void showConnectionDialog(DeviceEvent deviceEvent) {
@@ -39,7 +37,7 @@ public class TrackerActivity extends AppCompatActivity {
         if (deviceEvent.connected) {
             SettingsHelper.showInfoDialog(this, R.string.txt_paired, R.string.txt_change_pin);
         } else if (!isFinishing()) {
-            new AlertDialog.Builder(this).setTitle(R.string.txt_add_tracker).setMessage(String.format(getString(R.string.add_tracker_text), new Object[]{deviceEvent.device.getAddress()})).setPositiveButton(R.string.txt_ok, (dialogInterface, view) -> onConnectConfirmed(deviceEvent, dialogInterface, view)).setNegativeButton(R.string.txt_cancel, (dialogInterface, view) -> onDialogCancel(dialogInterface, view)).show();
+            new AlertDialog.Builder(this).setTitle(R.string.txt_add_tracker).setMessage(String.format(getString(R.string.add_tracker_text), deviceEvent.device.getAddress())).setPositiveButton(R.string.txt_ok, (dialogInterface, which) -> onConnectConfirmed(deviceEvent, dialogInterface, which)).setNegativeButton(R.string.txt_cancel, TrackerActivity::onDialogCancel).show();
         }
     }
 
@@ -63,7 +61,7 @@ public class TrackerActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case 1:
                     Uri data = intent.getData();
@@ -87,17 +85,15 @@ public class TrackerActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        PlayerControlsBinding playerControlsBinding = DataBindingUtil.setContentView(this, R.layout.activity_tracker);
-        this.binding = playerControlsBinding;
-        playerControlsBinding.setLifecycleOwner(this);
+        this.binding = DataBindingUtil.setContentView(this, R.layout.activity_tracker);
+        this.binding.setLifecycleOwner(this);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        DfuViewModel dfuViewModel = new ViewModelProvider(this).get(DfuViewModel.class);
-        this.viewModel = dfuViewModel;
-        this.binding.setData(dfuViewModel);
+        this.viewModel = new ViewModelProvider(this).get(DfuViewModel.class);
+        this.binding.setData(this.viewModel);
         this.viewModel.getNavigation().observe(this, obj -> launchFilePicker((Boolean) obj));
         this.viewModel.getProgress().observe(this, obj -> applyToggle((Boolean) obj));
-        this.disposables.add(EventBus.getInstance().subscribe(DeviceEvent.class, (Consumer<DeviceEvent>) deviceEvent -> showConnectionDialog(deviceEvent)));
+        this.disposables.add(EventBus.getInstance().subscribe(DeviceEvent.class, this::showConnectionDialog));
     }
 
     @Override

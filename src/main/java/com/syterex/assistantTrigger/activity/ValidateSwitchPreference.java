@@ -18,12 +18,12 @@ public class ValidateSwitchPreference extends SwitchPreferenceCompat {
         this(context, attributeSet, R.attr.switchPreferenceCompatStyle);
     }
 
-    public ValidateSwitchPreference(Context context, AttributeSet attributeSet, int i) {
-        this(context, attributeSet, i, 0);
+    public ValidateSwitchPreference(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        this(context, attributeSet, defStyleAttr, 0);
     }
 
-    public ValidateSwitchPreference(Context context, AttributeSet attributeSet, int i, int i2) {
-        super(context, attributeSet, i, i2);
+    public ValidateSwitchPreference(Context context, AttributeSet attributeSet, int defStyleAttr, int defStyleRes) {
+        super(context, attributeSet, defStyleAttr, defStyleRes);
     }
 
     // Only lets the switch toggle once the preference is set

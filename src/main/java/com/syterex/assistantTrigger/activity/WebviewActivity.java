@@ -93,7 +93,6 @@ public class WebviewActivity extends AppCompatActivity {
         Intent intent = getIntent();
         if (intent.getScheme() != null) {
             String scheme = intent.getScheme();
-            scheme.hashCode();
             switch (scheme) {
                 case "assistant":
                     this.url = "https://support.example/trigger";
@@ -112,34 +111,31 @@ public class WebviewActivity extends AppCompatActivity {
                     break;
             }
         } else {
-            String stringExtra = intent.getStringExtra("extra.url");
-            this.url = stringExtra;
-            if (TextUtils.isEmpty(stringExtra) && intent.getData() != null) {
+            this.url = intent.getStringExtra("extra.url");
+            if (TextUtils.isEmpty(this.url) && intent.getData() != null) {
                 this.url = intent.getData().toString();
             }
         }
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        WebView webView2 = (WebView) findViewById(R.id.webview);
-        this.webView = webView2;
-        webView2.setWebChromeClient(new WebChromeClient() {
+        this.webView = (WebView) findViewById(R.id.webview);
+        this.webView.setWebChromeClient(new WebChromeClient() {
             private ProgressDialog progressDialog;
 
             @Override
-            public void onProgressChanged(WebView webView, int i) {
-                int i2 = i;
+            public void onProgressChanged(WebView webView, int newProgress) {
                 try {
                     if (this.progressDialog == null) {
                         this.progressDialog = new ProgressDialog(WebviewActivity.this);
                         this.progressDialog.show();
                     }
-                    this.progressDialog.setMessage(WebviewActivity.this.getString(R.string.txt_loading) + String.valueOf(i) + "%");
-                    if (i2 == 100) {
+                    this.progressDialog.setMessage(WebviewActivity.this.getString(R.string.txt_loading) + String.valueOf(newProgress) + "%");
+                    if (newProgress == 100) {
                         this.progressDialog.dismiss();
                         this.progressDialog = null;
                     }
-                } catch (Exception ex2) {
-                    WebviewActivity.LOGGER.error(Log.getStackTraceString(ex2));
+                } catch (Exception ex) {
+                    WebviewActivity.LOGGER.error(Log.getStackTraceString(ex));
                 }
             }
         });

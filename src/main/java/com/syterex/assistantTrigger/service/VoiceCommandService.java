@@ -83,7 +83,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.function.Consumer;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -1565,8 +1564,8 @@ public class VoiceCommandService extends MediaBrowserServiceCompat implements Me
         appLabelResolver = new InstalledApps(this);
         contactLookup = new ContactLookup(this);
         contactsObserver = new ChangeObserver(new Handler(Looper.getMainLooper()), contactsChangeListener);
-        disposables.add(EventBus.getInstance().subscribe(DeviceNotification.class, (Consumer<DeviceNotification>) this::onNotificationPosted));
-        disposables.add(EventBus.getInstance().subscribe(DisconnectEvent.class, (Consumer<DisconnectEvent>) this::onDisconnectEvent));
+        disposables.add(EventBus.getInstance().subscribe(DeviceNotification.class, this::onNotificationPosted));
+        disposables.add(EventBus.getInstance().subscribe(DisconnectEvent.class, this::onDisconnectEvent));
 
         initialize();
     }
