@@ -12,6 +12,8 @@ import androidx.databinding.adapters.TextViewBindingAdapter;
 
 import com.google.android.gms.ads.AdView;
 
+import com.syterex.assistantTrigger.R;
+
 import app.lookup.SettingsHelper;
 import app.ui.BatteryHelpState;
 import app.ui.ImageBindings;
@@ -97,7 +99,7 @@ public class ActivityBatteryAirpodsMaxBinding extends BaseBinding {
             return;
         }
         int level = model.getLeftLevel();
-        TextViewBindingAdapter.setText(levelText, levelText.getResources().getString(2131820585, level));
+        TextViewBindingAdapter.setText(levelText, levelText.getResources().getString(R.string.battery_level, level));
         levelText.setTextColor(levelText.getContext().getColor(SettingsHelper.getBatteryColor(level)));
         ImageBindings.setTintedImage(levelIcon, model.getIconRes(), SettingsHelper.getBatteryColor(level));
         headsetImage.setImageResource(model.getLeftImageRes());

@@ -14,6 +14,8 @@ import androidx.databinding.adapters.TextViewBindingAdapter;
 
 import com.google.android.material.button.MaterialButton;
 
+import com.syterex.assistantTrigger.R;
+
 import app.ui.DfuViewModel;
 
 /**
@@ -128,7 +130,7 @@ public class ActivityTrackerBinding extends PlayerControlsBinding {
         TextViewBindingAdapter.setText(albumText, (CharSequence) model.getStatus().getValue());
         Object percent = model.getBatteryPercent().getValue();
         TextViewBindingAdapter.setText(timeText,
-                percent == null ? "" : timeText.getResources().getString(2131820585, (Integer) percent));
+                percent == null ? "" : timeText.getResources().getString(R.string.battery_level, (Integer) percent));
         Object icon = model.getBatteryIcon().getValue();
         if (icon != null) {
             artwork.setImageResource((Integer) icon);

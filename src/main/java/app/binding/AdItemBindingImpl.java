@@ -12,6 +12,8 @@ import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
 import androidx.databinding.adapters.TextViewBindingAdapter;
+import com.syterex.assistantTrigger.R;
+
 import app.callback.ClickAdapter;
 import app.lookup.SettingsHelper;
 import app.ui.BatteryHelpState;
@@ -218,7 +220,7 @@ public class AdItemBindingImpl extends AdBindingBase implements ClickAdapter.Cli
                 // 0x89 is full rebind 0x80, body bit 0x8 and model bit 0x1; the badge tint below
                 // also adds the primary icon bit 0x10, giving 0x99.
                 if ((dirtyFlags & 0x89L) != 0) {
-                    textBatteryBodyJavaLangStringCaseLevelAndroidStringBatteryBodyJavaLangObjectCaseLevel = titleText.getResources().getString(2131820585, viewModelCaseLevel);
+                    textBatteryBodyJavaLangStringCaseLevelAndroidStringBatteryBodyJavaLangObjectCaseLevel = titleText.getResources().getString(R.string.battery_level, viewModelCaseLevel);
                     // A count below 1, including the 0 from a missing model, hides both the text
                     // and its badge.
                     badgeImageViewModelCaseLevelLt1 = viewModelCaseLevel < 1;

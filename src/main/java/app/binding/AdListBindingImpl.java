@@ -12,6 +12,8 @@ import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
 import androidx.databinding.adapters.TextViewBindingAdapter;
+import com.syterex.assistantTrigger.R;
+
 import app.callback.ClickAdapter;
 import app.lookup.SettingsHelper;
 import app.ui.BatteryHelpState;
@@ -291,7 +293,7 @@ public class AdListBindingImpl extends AdItemBinding implements ClickAdapter.Cli
                 // the text and badge are hidden.
                 bodyColor = SettingsHelper.getBatteryColor(itemCaseLevel);
                 if ((dirtyFlags & 0x1401L) != 0) {
-                    bodyString = titleText.getResources().getString(2131820585, itemCaseLevel);
+                    bodyString = titleText.getResources().getString(R.string.battery_level, itemCaseLevel);
                     // A count below 1 hides both the text and its badge; the title and subtitle
                     // rows follow the same rule.
                     boolean itemCaseLevelLt1 = itemCaseLevel < 1;
@@ -313,7 +315,7 @@ public class AdListBindingImpl extends AdItemBinding implements ClickAdapter.Cli
                 if ((dirtyFlags & 0x1041L) != 0) {
                     // The same format resource serves the body, title and subtitle rows, each
                     // filled with its own count.
-                    titleString = secondaryTitleText.getResources().getString(2131820585, itemLeftLevel);
+                    titleString = secondaryTitleText.getResources().getString(R.string.battery_level, itemLeftLevel);
                     boolean itemLeftLevelLt1 = itemLeftLevel < 1;
                     if ((dirtyFlags & 0x1041L) != 0) {
                         if (itemLeftLevelLt1) {
@@ -363,12 +365,12 @@ public class AdListBindingImpl extends AdItemBinding implements ClickAdapter.Cli
                 // The four large views share one pair of width dimensions, and tintImage and
                 // smallCardLayout share another; only the level-3 test chooses between the two in
                 // each pair.
-                firstCardLayoutWidth = itemLevelIs3 ? firstCardLayout.getResources().getDimension(2131165344) : firstCardLayout.getResources().getDimension(2131165347);
-                secondCardLayoutWidth = itemLevelIs3 ? secondCardLayout.getResources().getDimension(2131165344) : secondCardLayout.getResources().getDimension(2131165347);
-                mainImageWidth = itemLevelIs3 ? mainImage.getResources().getDimension(2131165344) : mainImage.getResources().getDimension(2131165347);
-                illustrationImageWidth = itemLevelIs3 ? illustrationImage.getResources().getDimension(2131165344) : illustrationImage.getResources().getDimension(2131165347);
-                tintImageWidth = itemLevelIs3 ? tintImage.getResources().getDimension(2131165343) : tintImage.getResources().getDimension(2131165346);
-                smallCardLayoutWidth = itemLevelIs3 ? smallCardLayout.getResources().getDimension(2131165343) : smallCardLayout.getResources().getDimension(2131165346);
+                firstCardLayoutWidth = itemLevelIs3 ? firstCardLayout.getResources().getDimension(R.dimen.card_width_level3) : firstCardLayout.getResources().getDimension(R.dimen.card_width);
+                secondCardLayoutWidth = itemLevelIs3 ? secondCardLayout.getResources().getDimension(R.dimen.card_width_level3) : secondCardLayout.getResources().getDimension(R.dimen.card_width);
+                mainImageWidth = itemLevelIs3 ? mainImage.getResources().getDimension(R.dimen.card_width_level3) : mainImage.getResources().getDimension(R.dimen.card_width);
+                illustrationImageWidth = itemLevelIs3 ? illustrationImage.getResources().getDimension(R.dimen.card_width_level3) : illustrationImage.getResources().getDimension(R.dimen.card_width);
+                tintImageWidth = itemLevelIs3 ? tintImage.getResources().getDimension(R.dimen.small_width_level3) : tintImage.getResources().getDimension(R.dimen.small_width);
+                smallCardLayoutWidth = itemLevelIs3 ? smallCardLayout.getResources().getDimension(R.dimen.small_width_level3) : smallCardLayout.getResources().getDimension(R.dimen.small_width);
             }
             if ((dirtyFlags & 0x1021L) != 0) {
                 if (item != null) {
@@ -389,7 +391,7 @@ public class AdListBindingImpl extends AdItemBinding implements ClickAdapter.Cli
                     itemRightLevel = item.getRightLevel();
                 }
                 if ((dirtyFlags & 0x1101L) != 0) {
-                    subtitleString = subtitleText.getResources().getString(2131820585, itemRightLevel);
+                    subtitleString = subtitleText.getResources().getString(R.string.battery_level, itemRightLevel);
                     boolean itemRightLevelLt1 = itemRightLevel < 1;
                     if ((dirtyFlags & 0x1101L) != 0) {
                         if (itemRightLevelLt1) {
@@ -517,10 +519,10 @@ public class AdListBindingImpl extends AdItemBinding implements ClickAdapter.Cli
             largeTintImage = levelIs4Or6Or7Or8;
         }
         // Levels 4, 6, 7 and 8 use the large tint image height, the others depend on level 3
-        float tintImageHeight = (dirtyFlags & 0x80000000000L) != 0 ? tintImage.getResources().getDimension(itemLevelIs3 ? 2131165342 : 2131165345) : 0.0F;
+        float tintImageHeight = (dirtyFlags & 0x80000000000L) != 0 ? tintImage.getResources().getDimension(itemLevelIs3 ? R.dimen.tint_height_level3 : R.dimen.tint_height) : 0.0F;
         if ((dirtyFlags & 0x1005L) != 0) {
             if (largeTintImage) {
-                tintImageHeight = tintImage.getResources().getDimension(2131165348);
+                tintImageHeight = tintImage.getResources().getDimension(R.dimen.tint_height_compact);
             }
         } else {
             tintImageHeight = 0.0F;

@@ -13,6 +13,8 @@ import androidx.databinding.ViewDataBinding;
 import com.google.android.gms.ads.AdView;
 
 import androidx.databinding.adapters.TextViewBindingAdapter;
+import com.syterex.assistantTrigger.R;
+
 import app.callback.ClickAdapter;
 import app.lookup.SettingsHelper;
 import app.ui.BatteryHelpState;
@@ -335,7 +337,7 @@ public class AdVideoBinding extends BaseBinding implements ClickAdapter.ClickHan
                 if ((dirty & 0xc001L) != 0) {
                     // The count is passed as a format argument. A count below 1 still gets a
                     // string, but the view is hidden.
-                    stringInViewModelBody = thumbTitle.getResources().getString(2131820585, bodyCount);
+                    stringInViewModelBody = thumbTitle.getResources().getString(R.string.battery_level, bodyCount);
                     boolean noBody = bodyCount < 1;
                     if ((dirty & 0xc001L) != 0) {
                         // These high bits record which branch was taken. Later code tests them
@@ -380,7 +382,7 @@ public class AdVideoBinding extends BaseBinding implements ClickAdapter.ClickHan
                 if ((dirty & 0x8401L) != 0) {
                     // Example: titleCount 0 gives GONE for both banner views. 3 shows them, and
                     // the color comes from getBatteryColor(3).
-                    stringInViewModelTitle = bannerTitle.getResources().getString(2131820585, titleCount);
+                    stringInViewModelTitle = bannerTitle.getResources().getString(R.string.battery_level, titleCount);
                     boolean noTitle = titleCount < 1;
                     if ((dirty & 0x8401L) != 0) {
                         dirty |= noTitle ? 0x80000000000000L : 0x40000000000000L;
@@ -429,8 +431,8 @@ public class AdVideoBinding extends BaseBinding implements ClickAdapter.ClickHan
                 }
                 // Only level 3 switches these widths. The compact levels below override heights
                 // only.
-                layoutBWidth = layoutB.getResources().getDimension(levelIs3 ? 2131165274 : 2131165276);
-                imageEWidth = imageE.getResources().getDimension(levelIs3 ? 2131165274 : 2131165276);
+                layoutBWidth = layoutB.getResources().getDimension(levelIs3 ? R.dimen.layout_b_width_level3 : R.dimen.layout_b_width);
+                imageEWidth = imageE.getResources().getDimension(levelIs3 ? R.dimen.layout_b_width_level3 : R.dimen.layout_b_width);
             } else {
                 layoutBWidth = 0;
                 imageEWidth = 0;
@@ -456,7 +458,7 @@ public class AdVideoBinding extends BaseBinding implements ClickAdapter.ClickHan
 
                 if ((dirty & 0x9001L) != 0) {
                     boolean noSubtitle = subtitleCount < 1;
-                    stringInViewModelSubtitle = pageTitle.getResources().getString(2131820585, subtitleCount);
+                    stringInViewModelSubtitle = pageTitle.getResources().getString(R.string.battery_level, subtitleCount);
                     if ((dirty & 0x9001L) != 0) {
                         dirty |= noSubtitle ? 0x200000L : 0x100000L;
                     }
@@ -613,15 +615,15 @@ public class AdVideoBinding extends BaseBinding implements ClickAdapter.ClickHan
         if ((dirty & 0x1000000L) != 0) {
             // The default height of imageC depends only on whether the level is 3. A compact level
             // replaces it below.
-            imageCDefaultHeight = imageC.getResources().getDimension(levelIs3 ? 2131166015 : 2131166016);
+            imageCDefaultHeight = imageC.getResources().getDimension(levelIs3 ? R.dimen.image_c_height_level3 : R.dimen.image_c_height);
         } else {
             imageCDefaultHeight = 0;
         }
         float imageBHeight = (dirty & 0x100000000L) != 0
-                ? imageB.getResources().getDimension(levelIs3 ? 2131166015 : 2131166016) : 0;
+                ? imageB.getResources().getDimension(levelIs3 ? R.dimen.image_c_height_level3 : R.dimen.image_c_height) : 0;
         float imageEHeight;
         if ((dirty & 0x40000L) != 0) {
-            imageEHeight = imageE.getResources().getDimension(levelIs3 ? 2131165273 : 2131165275);
+            imageEHeight = imageE.getResources().getDimension(levelIs3 ? R.dimen.image_e_height_level3 : R.dimen.image_e_height);
         } else {
             imageEHeight = 0;
         }
@@ -631,11 +633,11 @@ public class AdVideoBinding extends BaseBinding implements ClickAdapter.ClickHan
             // Compact levels use fixed heights for imageB, imageC and imageE, whatever levelIs3
             // says.
             if (compactLevel) {
-                imageEHeight = imageE.getResources().getDimension(2131165277);
+                imageEHeight = imageE.getResources().getDimension(R.dimen.image_e_height_compact);
             }
-            imageCHeight = compactLevel ? imageC.getResources().getDimension(2131166018) : imageCDefaultHeight;
+            imageCHeight = compactLevel ? imageC.getResources().getDimension(R.dimen.image_c_height_compact) : imageCDefaultHeight;
             if (compactLevel) {
-                imageBHeight = imageB.getResources().getDimension(2131166018);
+                imageBHeight = imageB.getResources().getDimension(R.dimen.image_c_height_compact);
             }
         } else {
             imageCHeight = 0;

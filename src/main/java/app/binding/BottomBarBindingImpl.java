@@ -14,6 +14,8 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import androidx.databinding.adapters.TextViewBindingAdapter;
+import com.syterex.assistantTrigger.R;
+
 import app.ui.TrackerNameState;
 
 public class BottomBarBindingImpl extends BottomBarBinding {
@@ -22,15 +24,15 @@ public class BottomBarBindingImpl extends BottomBarBinding {
 	static {
 		// Slots 3 to 11 are found by view id. Slots 0 to 2 have no entry here; the constructor
 		// reads them as the coordinator, the label container and the label text.
-		viewIdMap.put(2131296401, 3);
-		viewIdMap.put(2131296833, 4);
-		viewIdMap.put(2131296838, 5);
-		viewIdMap.put(2131296368, 6);
-		viewIdMap.put(2131296485, 7);
-		viewIdMap.put(2131296357, 8);
-		viewIdMap.put(2131296497, 9);
-		viewIdMap.put(2131296457, 10);
-		viewIdMap.put(2131296666, 11);
+		viewIdMap.put(R.id.collapsing_toolbar, 3);
+		viewIdMap.put(R.id.title_text, 4);
+		viewIdMap.put(R.id.subtitle_text, 5);
+		viewIdMap.put(R.id.action_button, 6);
+		viewIdMap.put(R.id.frame_panel, 7);
+		viewIdMap.put(R.id.bottom_app_bar, 8);
+		viewIdMap.put(R.id.bottom_panel, 9);
+		viewIdMap.put(R.id.top_panel, 10);
+		viewIdMap.put(R.id.fab, 11);
 		}
 	public BottomBarBindingImpl(androidx.databinding.DataBindingComponent bindingComponent, View root) {
 		// Twelve slots, indices 0 to 11, one for each view this binding keeps.

@@ -12,6 +12,8 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import com.google.android.material.button.MaterialButton;
 
+import com.syterex.assistantTrigger.R;
+
 import app.callback.ClickAdapter;
 import app.ui.DismissViewModel;
 
@@ -22,18 +24,18 @@ public class ItemDetailBindingImpl extends ItemDetailBinding implements ClickAda
 		// Slots 6 to 17 are found by view id. Slots 0 to 5 have no entry here; the constructor
 		// reads them as the root layout, the duration, position, remaining and name texts, and the
 		// close button.
-		viewIdMap.put(2131296803, 6);
-		viewIdMap.put(2131296527, 7);
-		viewIdMap.put(2131296512, 8);
-		viewIdMap.put(2131296824, 9);
-		viewIdMap.put(2131296781, 10);
-		viewIdMap.put(2131296782, 11);
-		viewIdMap.put(2131296834, 12);
-		viewIdMap.put(2131296783, 13);
-		viewIdMap.put(2131296784, 14);
-		viewIdMap.put(2131296785, 15);
-		viewIdMap.put(2131296786, 16);
-		viewIdMap.put(2131296832, 17);
+		viewIdMap.put(R.id.toolbar, 6);
+		viewIdMap.put(R.id.content_layout, 7);
+		viewIdMap.put(R.id.detail_icon, 8);
+		viewIdMap.put(R.id.detail_header, 9);
+		viewIdMap.put(R.id.detail_title, 10);
+		viewIdMap.put(R.id.detail_subtitle, 11);
+		viewIdMap.put(R.id.detail_album, 12);
+		viewIdMap.put(R.id.detail_caption, 13);
+		viewIdMap.put(R.id.detail_label, 14);
+		viewIdMap.put(R.id.detail_status, 15);
+		viewIdMap.put(R.id.detail_info, 16);
+		viewIdMap.put(R.id.detail_artist, 17);
 		}
 	public ItemDetailBindingImpl(androidx.databinding.DataBindingComponent bindingComponent, View root) {
 		this(bindingComponent, root, androidx.databinding.ViewDataBinding.mapBindings(bindingComponent, root, 18, null, viewIdMap));
@@ -103,7 +105,7 @@ public class ItemDetailBindingImpl extends ItemDetailBinding implements ClickAda
 
 		if ((dirtyFlags & 0x2L) != 0) {
 			if((dirtyFlags & 0x2L) != 0) {
-				if(TextUtils.isEmpty(this.remainingText.getResources().getString(2131820955))) {
+				if(TextUtils.isEmpty(this.remainingText.getResources().getString(R.string.tracker_remaining))) {
 					dirtyFlags |= 0x8L;
 				}
 				else {
@@ -111,7 +113,7 @@ public class ItemDetailBindingImpl extends ItemDetailBinding implements ClickAda
 				}
 			}
 			if((dirtyFlags & 0x2L) != 0) {
-				if(TextUtils.isEmpty(this.durationText.getResources().getString(2131820956))) {
+				if(TextUtils.isEmpty(this.durationText.getResources().getString(R.string.tracker_duration))) {
 					dirtyFlags |= 0x80L;
 				}
 				else {
@@ -119,7 +121,7 @@ public class ItemDetailBindingImpl extends ItemDetailBinding implements ClickAda
 				}
 			}
 			if((dirtyFlags & 0x2L) != 0) {
-				if(TextUtils.isEmpty(this.positionText.getResources().getString(2131820954))) {
+				if(TextUtils.isEmpty(this.positionText.getResources().getString(R.string.tracker_position))) {
 					dirtyFlags |= 0x20L;
 				}
 				else {
@@ -127,7 +129,7 @@ public class ItemDetailBindingImpl extends ItemDetailBinding implements ClickAda
 				}
 			}
 			if((dirtyFlags & 0x2L) != 0) {
-				if(TextUtils.isEmpty(this.nameText.getResources().getString(2131820951))) {
+				if(TextUtils.isEmpty(this.nameText.getResources().getString(R.string.tracker_name))) {
 					dirtyFlags |= 0x200L;
 				}
 				else {
@@ -140,10 +142,10 @@ public class ItemDetailBindingImpl extends ItemDetailBinding implements ClickAda
 		if ((dirtyFlags & 0x2L) != 0) {
 			// a text view is hidden when its string resource is empty
 			this.closeButton.setOnClickListener(clickHandler);
-			this.nameText.setVisibility(TextUtils.isEmpty(this.nameText.getResources().getString(2131820951)) ? View.GONE : View.VISIBLE);
-			this.durationText.setVisibility(TextUtils.isEmpty(this.durationText.getResources().getString(2131820956)) ? View.GONE : View.VISIBLE);
-			this.positionText.setVisibility(TextUtils.isEmpty(this.positionText.getResources().getString(2131820954)) ? View.GONE : View.VISIBLE);
-			this.remainingText.setVisibility(TextUtils.isEmpty(this.remainingText.getResources().getString(2131820955)) ? View.GONE : View.VISIBLE);
+			this.nameText.setVisibility(TextUtils.isEmpty(this.nameText.getResources().getString(R.string.tracker_name)) ? View.GONE : View.VISIBLE);
+			this.durationText.setVisibility(TextUtils.isEmpty(this.durationText.getResources().getString(R.string.tracker_duration)) ? View.GONE : View.VISIBLE);
+			this.positionText.setVisibility(TextUtils.isEmpty(this.positionText.getResources().getString(R.string.tracker_position)) ? View.GONE : View.VISIBLE);
+			this.remainingText.setVisibility(TextUtils.isEmpty(this.remainingText.getResources().getString(R.string.tracker_remaining)) ? View.GONE : View.VISIBLE);
 		}
 	}
 	@Override

@@ -153,38 +153,38 @@ public abstract class SettingsHelper
         return R.drawable.ic_airpods_empty_ppmax;
       case 4:
         if (leftIn && rightIn)
-          return 2131230993;
+          return R.drawable.ic_airpods_pro2;
         if (leftIn)
-          return 2131230995;
+          return R.drawable.ic_airpods_left_pro2;
         if (rightIn)
-          return 2131230996;
-        return 2131230994;
+          return R.drawable.ic_airpods_right_pro2;
+        return R.drawable.ic_airpods_empty_pro2;
       case 5:
         return R.drawable.ic_au4t_original;
       case 6:
         if (leftIn && rightIn)
-          return 2131230943;
+          return R.drawable.ic_airpods_pro2usbc;
         if (leftIn)
-          return 2131230945;
+          return R.drawable.ic_airpods_left_pro2usbc;
         if (rightIn)
-          return 2131230946;
-        return 2131230944;
+          return R.drawable.ic_airpods_right_pro2usbc;
+        return R.drawable.ic_airpods_empty_pro2usbc;
       case 7:
         if (leftIn && rightIn)
-          return 2131230993;
+          return R.drawable.ic_airpods_pro2;
         if (leftIn)
-          return 2131230995;
+          return R.drawable.ic_airpods_left_pro2;
         if (rightIn)
-          return 2131230996;
-        return 2131230994;
+          return R.drawable.ic_airpods_right_pro2;
+        return R.drawable.ic_airpods_empty_pro2;
       case 8:
         if (leftIn && rightIn)
-          return 2131230960;
+          return R.drawable.ic_airpods_buds;
         if (leftIn)
-          return 2131230962;
+          return R.drawable.ic_airpods_left_buds;
         if (rightIn)
-          return 2131230963;
-        return 2131230961;
+          return R.drawable.ic_airpods_right_buds;
+        return R.drawable.ic_airpods_empty_buds;
       default:
         if (leftIn && rightIn)
           return R.drawable.ic_airpods;
@@ -281,40 +281,40 @@ public abstract class SettingsHelper
         switch (theme) {
           case 3:
             if (isVertical)
-              return 2131231038;
+              return R.drawable.ppmax_flat_drawable_vertical;
             if (original)
-              return 2131231037;
-            return 2131231036;
+              return R.drawable.ppmax_flat_drawable_original;
+            return R.drawable.ppmax_flat_drawable;
           case 4:
             if (isVertical)
-              return 2131231002;
+              return R.drawable.pro2_flat_drawable_vertical;
             if (original)
-              return 2131231001;
-            return 2131231000;
+              return R.drawable.pro2_flat_drawable_original;
+            return R.drawable.pro2_flat_drawable;
           case 6:
             if (isVertical)
-              return 2131230952;
+              return R.drawable.pro2usbc_flat_drawable_vertical;
             if (original)
-              return 2131230951;
-            return 2131230950;
+              return R.drawable.pro2usbc_flat_drawable_original;
+            return R.drawable.pro2usbc_flat_drawable;
           case 7:
             if (isVertical)
-              return 2131231002;
+              return R.drawable.pro2_flat_drawable_vertical;
             if (original)
-              return 2131231001;
-            return 2131231000;
+              return R.drawable.pro2_flat_drawable_original;
+            return R.drawable.pro2_flat_drawable;
           case 8:
             if (isVertical)
-              return 2131230969;
+              return R.drawable.buds_flat_drawable_vertical;
             if (original)
-              return 2131230968;
-            return 2131230967;
+              return R.drawable.buds_flat_drawable_original;
+            return R.drawable.buds_flat_drawable;
           default:
             if (isVertical)
-              return 2131231005;
+              return R.drawable.au_flat_drawable_vertical;
             if (original)
-              return 2131231004;
-            return 2131231003;
+              return R.drawable.au_flat_drawable_original;
+            return R.drawable.au_flat_drawable;
         }
       default:
         switch (theme) {
@@ -583,7 +583,7 @@ public abstract class SettingsHelper
 
     new MaterialAlertDialogBuilder(a)
       .setCancelable(false)
-      .setTitle(2131820862)
+      .setTitle(R.string.allow_notification_access)
       .setMessage(R.string.notification_permission_required)
       .setPositiveButton(R.string.action_ok,
         (d, i) -> requestNotificationPermission(a, d, i))
@@ -713,9 +713,9 @@ public abstract class SettingsHelper
    * The value is stored as a string to match how getAirpodsGen parses it. Returns true only when a
    * write happened.
    */
-  public static boolean setAirpodsGenIfChanged(Context context, int theme) {
-    if (theme != getAirpodsGen(context)) {
-      putStringPref(context, "setting_airpods_gen", Integer.toString(theme));
+  public static boolean setAirpodsGenIfChanged(Context context, int gen) {
+    if (gen != getAirpodsGen(context)) {
+      putStringPref(context, "setting_airpods_gen", Integer.toString(gen));
       return true;
     }
     return false;
@@ -867,8 +867,8 @@ public abstract class SettingsHelper
    * The charging flag wins over any level. Bands: exactly 100, 50–99, 30–49, 10–29, below 10. A
    * level above 100 falls into the 50–99 band.
    */
-  public static int getBatteryIconRes(int level, boolean b) {
-    if (b) {
+  public static int getBatteryIconRes(int level, boolean charging) {
+    if (charging) {
       return R.drawable.ic_batteryempty_charging;
     }
     if (level == 100) {
@@ -967,7 +967,7 @@ public abstract class SettingsHelper
     if (battery >= 95)
       return R.drawable.ic_batteryfull_2;
     if (battery >= 85)
-      return 2131230855;
+      return R.drawable.ic_battery_level_90;
     if (battery >= 75)
       return R.drawable.ic_batterystandard_6;
     if (battery >= 65)
@@ -977,14 +977,14 @@ public abstract class SettingsHelper
     if (battery >= 45)
       return R.drawable.ic_batterystandard_3;
     if (battery >= 35)
-      return 2131230849;
+      return R.drawable.ic_battery_level_40;
     if (battery >= 25)
       return R.drawable.ic_batterystandard;
     if (battery >= 15)
-      return 2131230847;
+      return R.drawable.ic_battery_level_20;
     if (battery >= 5)
-      return 2131230851;
-    return 2131231006;
+      return R.drawable.ic_battery_level_10;
+    return R.drawable.ic_battery_level_0;
   }
 
   /**
@@ -999,40 +999,40 @@ public abstract class SettingsHelper
         switch (theme) {
           case 3:
             if (isVertical)
-              return 2131231035;
+              return R.drawable.ppmax_flat_icon_vertical;
             if (original)
-              return 2131231034;
-            return 2131231033;
+              return R.drawable.ppmax_flat_icon_original;
+            return R.drawable.ppmax_flat_icon;
           case 4:
             if (isVertical)
-              return 2131230999;
+              return R.drawable.pro2_flat_icon_vertical;
             if (original)
-              return 2131230998;
-            return 2131230997;
+              return R.drawable.pro2_flat_icon_original;
+            return R.drawable.pro2_flat_icon;
           case 6:
             if (isVertical)
-              return 2131230949;
+              return R.drawable.pro2usbc_flat_icon_vertical;
             if (original)
-              return 2131230948;
-            return 2131230947;
+              return R.drawable.pro2usbc_flat_icon_original;
+            return R.drawable.pro2usbc_flat_icon;
           case 7:
             if (isVertical)
-              return 2131230999;
+              return R.drawable.pro2_flat_icon_vertical;
             if (original)
-              return 2131230998;
-            return 2131230997;
+              return R.drawable.pro2_flat_icon_original;
+            return R.drawable.pro2_flat_icon;
           case 8:
             if (isVertical)
-              return 2131230966;
+              return R.drawable.buds_flat_icon_vertical;
             if (original)
-              return 2131230965;
-            return 2131230964;
+              return R.drawable.buds_flat_icon_original;
+            return R.drawable.buds_flat_icon;
           default:
             if (isVertical)
-              return 2131230983;
+              return R.drawable.au_flat_icon_vertical;
             if (original)
-              return 2131230982;
-            return 2131230981;
+              return R.drawable.au_flat_icon_original;
+            return R.drawable.au_flat_icon;
         }
       default:
         switch (theme) {
@@ -1047,8 +1047,8 @@ public abstract class SettingsHelper
             }
           case 4:
             if (isVertical || !showBlackAirpods)
-              return 2131231088;
-            return 2131230918;
+              return R.drawable.pro2_white;
+            return R.drawable.pro2_black;
           case 6:
             return R.drawable.pro2usbc_silver;
           case 7:

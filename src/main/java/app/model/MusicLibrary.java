@@ -6,6 +6,8 @@ import android.support.v4.media.MediaBrowserCompat.MediaItem;
 import android.support.v4.media.MediaDescriptionCompat;
 import android.support.v4.media.MediaMetadataCompat;
 
+import com.syterex.assistantTrigger.R;
+
 import app.lookup.CategoryKeys;
 
 import java.util.ArrayList;
@@ -78,8 +80,8 @@ public class MusicLibrary {
         // The root has a single browsable child that opens the genre list.
         MediaDescriptionCompat description = new MediaDescriptionCompat.Builder()
             .setMediaId(UI_BY_GENRE)
-            .setTitle(resources.getString(2131820596))
-            .setSubtitle(resources.getString(2131820595))
+            .setTitle(resources.getString(R.string.browse_genres))
+            .setSubtitle(resources.getString(R.string.browse_subtitle))
             .setIconUri(Uri.parse("android.resource://media.example/drawable/music_circle"))
             .build();
 
@@ -90,7 +92,7 @@ public class MusicLibrary {
         MediaDescriptionCompat description = new MediaDescriptionCompat.Builder()
             .setMediaId(CategoryKeys.buildKey(null, UI_BY_GENRE, genre))
             .setTitle(genre)
-            .setSubtitle(resources.getString(2131820597, genre))
+            .setSubtitle(resources.getString(R.string.browse_genre_subtitle, genre))
             .build();
 
         return new MediaItem(description, MediaItem.FLAG_BROWSABLE);

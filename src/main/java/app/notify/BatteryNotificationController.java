@@ -372,7 +372,7 @@ public class BatteryNotificationController {
 
         } else {
             builder.setContentTitle(service.getString(R.string.show_battery)).setContentText(service.getString(R.string.battery_info_not_available));
-            builder.addAction(R.drawable.baseline_help_24, service.getString(2131820698),
+            builder.addAction(R.drawable.baseline_help_24, service.getString(R.string.help_faq),
                     createBatteryFaqIntent());
 
         }
@@ -445,7 +445,7 @@ public class BatteryNotificationController {
             else if (level >= 35) return R.drawable.airpods_notification_30_v2;
             else if (level >= 25) return R.drawable.airpods_notification_20_v2;
             else if (level >= 15) return R.drawable.airpods_notification_10_v2;
-            else return 2131231075;
+            else return R.drawable.airpods_notification_0_v2;
         }
     }
 

@@ -91,21 +91,21 @@ public class VideoPopupDialog extends Dialog {
         presenter = new BatteryHelpState(this);
         if (SettingsHelper.getBatteryTheme(getContext()) == 0) {
             if (useNewLayout) {
-                final ActivityBatteryAirpodsMaxBinding layoutBinding = DataBindingUtil.inflate(layoutInflater, 2131492893, null, false);
+                final ActivityBatteryAirpodsMaxBinding layoutBinding = DataBindingUtil.inflate(layoutInflater, R.layout.activity_battery_airpods_max, null, false);
                 layoutBinding.setViewModel(presenter);
                 baseBinding = layoutBinding;
             } else {
-                final BaseBinding layoutBinding = DataBindingUtil.inflate(layoutInflater, 2131492892, null, false);
+                final BaseBinding layoutBinding = DataBindingUtil.inflate(layoutInflater, R.layout.activity_battery, null, false);
                 layoutBinding.setViewModel(presenter);
                 baseBinding = layoutBinding;
             }
         } else {
             if (useNewLayout) {
-                final AdBindingBase layoutBinding = DataBindingUtil.inflate(layoutInflater, 2131492895, null, false);
+                final AdBindingBase layoutBinding = DataBindingUtil.inflate(layoutInflater, R.layout.activity_battery_flat_airpods_max, null, false);
                 layoutBinding.setViewModel(presenter);
                 baseBinding = layoutBinding;
             } else {
-                final AdItemBinding adItemBinding = DataBindingUtil.inflate(layoutInflater, 2131492894, null, false);
+                final AdItemBinding adItemBinding = DataBindingUtil.inflate(layoutInflater, R.layout.activity_battery_flat, null, false);
                 adItemBinding.setItem(presenter);
                 baseBinding = adItemBinding;
             }
@@ -203,15 +203,15 @@ public class VideoPopupDialog extends Dialog {
     private static int mapBackgroundRes(int resId) {
         switch (resId) {
             case R.drawable.tint_oled_white:
-                return 2131230938;
+                return R.drawable.tint_oled_white_start;
             case R.drawable.tint_oled_black:
-                return 2131230955;
+                return R.drawable.tint_oled_black_start;
             case R.drawable.tint_oled_pink:
-                return 2131230972;
+                return R.drawable.tint_oled_pink_start;
             case R.drawable.tint_tale_of_tales:
-                return 2131230988;
+                return R.drawable.tint_tale_of_tales_start;
             case R.drawable.tint_greyscale:
-                return 2131231020;
+                return R.drawable.tint_greyscale_start;
         }
         return resId;
     }
@@ -222,15 +222,15 @@ public class VideoPopupDialog extends Dialog {
     private static int mapNextRes(int resId) {
         switch (resId) {
             case R.drawable.tint_oled_white:
-                return 2131230857;
+                return R.drawable.tint_oled_white_next;
             case R.drawable.tint_oled_black:
-                return 2131230858;
+                return R.drawable.tint_oled_black_next;
             case R.drawable.tint_oled_pink:
-                return 2131230859;
+                return R.drawable.tint_oled_pink_next;
             case R.drawable.tint_tale_of_tales:
-                return 2131230860;
+                return R.drawable.tint_tale_of_tales_next;
             case R.drawable.tint_greyscale:
-                return 2131230861;
+                return R.drawable.tint_greyscale_next;
         }
         return 0;
     }
@@ -243,33 +243,33 @@ public class VideoPopupDialog extends Dialog {
         final boolean night = SettingsHelper.isDarkMode(getContext());
         switch (SettingsHelper.getAirpodsGen(getContext())) {
             case 3:
-                return night ? 2131755031 : 2131755030;
+                return night ? R.raw.battery_body_12_night : R.raw.battery_body_12;
             case 4:
                 if (night) {
-                    return SettingsHelper.useAlternateVideo(getContext()) ? 2131755038 : 2131755027;
+                    return SettingsHelper.useAlternateVideo(getContext()) ? R.raw.battery_body_alt_3 : R.raw.battery_body_10_night;
                 }
-                return 2131755026;
+                return R.raw.battery_body_10;
             case 6:
                 if (night) {
                     // this theme has a single night variant, the result is not used
                     SettingsHelper.useAlternateVideo(getContext());
-                    return 2131755009;
+                    return R.raw.battery_body_1_night;
                 }
-                return 2131755008;
+                return R.raw.battery_body_1;
             case 7:
                 if (night) {
-                    return SettingsHelper.useAlternateVideo(getContext()) ? 2131755038 : 2131755023;
+                    return SettingsHelper.useAlternateVideo(getContext()) ? R.raw.battery_body_alt_3 : R.raw.battery_body_8_night;
                 }
-                return 2131755022;
+                return R.raw.battery_body_8;
             case 8:
                 if (night) {
                     // this theme has a single night variant, the result is not used
                     SettingsHelper.useAlternateVideo(getContext());
-                    return 2131755013;
+                    return R.raw.battery_body_3_night;
                 }
-                return 2131755012;
+                return R.raw.battery_body_3;
             default:
-                return night ? SettingsHelper.useAlternateVideo(getContext()) ? 2131755036 : 2131755017 : 2131755016;
+                return night ? SettingsHelper.useAlternateVideo(getContext()) ? R.raw.battery_body_alt_1 : R.raw.battery_body_5_night : R.raw.battery_body_5;
         }
     }
 
@@ -278,35 +278,35 @@ public class VideoPopupDialog extends Dialog {
         final boolean night = SettingsHelper.isDarkMode(getContext());
         switch (SettingsHelper.getAirpodsGen(getContext())) {
             case 3:
-                return night ? 2131755033 : 2131755032;
+                return night ? R.raw.battery_body_13_night : R.raw.battery_body_13;
             case 4:
                 if (night) {
-                    return SettingsHelper.useAlternateVideo(getContext()) ? 2131755039 : 2131755029;
+                    return SettingsHelper.useAlternateVideo(getContext()) ? R.raw.battery_body_alt_4 : R.raw.battery_body_11_night;
                 }
-                return 2131755028;
+                return R.raw.battery_body_11;
             case 5:
-                return night ? 2131755021 : 2131755020;
+                return night ? R.raw.battery_body_7_night : R.raw.battery_body_7;
             case 6:
                 if (night) {
                     // this theme has a single night variant, the result is not used
                     SettingsHelper.useAlternateVideo(getContext());
-                    return 2131755011;
+                    return R.raw.battery_body_2_night;
                 }
-                return 2131755010;
+                return R.raw.battery_body_2;
             case 7:
                 if (night) {
-                    return SettingsHelper.useAlternateVideo(getContext()) ? 2131755039 : 2131755025;
+                    return SettingsHelper.useAlternateVideo(getContext()) ? R.raw.battery_body_alt_4 : R.raw.battery_body_9_night;
                 }
-                return 2131755024;
+                return R.raw.battery_body_9;
             case 8:
                 if (night) {
                     // this theme has a single night variant, the result is not used
                     SettingsHelper.useAlternateVideo(getContext());
-                    return 2131755015;
+                    return R.raw.battery_body_4_night;
                 }
-                return 2131755014;
+                return R.raw.battery_body_4;
             default:
-                return night ? SettingsHelper.useAlternateVideo(getContext()) ? 2131755037 : 2131755019 : 2131755018;
+                return night ? SettingsHelper.useAlternateVideo(getContext()) ? R.raw.battery_body_alt_2 : R.raw.battery_body_6_night : R.raw.battery_body_6;
         }
     }
 

@@ -12,6 +12,7 @@ import androidx.databinding.BaseObservable;
 import app.popup.VideoPopupDialog;
 
 import com.syterex.assistantTrigger.activity.MainActivity;
+import com.syterex.assistantTrigger.R;
 
 import app.lookup.SettingsHelper;
 
@@ -52,12 +53,12 @@ public class BatteryHelpState extends BaseObservable
      */
     public BatteryHelpState(final VideoPopupDialog dialog) {
         this.visible = false;
-        this.iconRes = 2131230868;
-        this.secondaryIconRes = 2131230868;
-        this.primaryIconRes = 2131230868;
-        this.imageRes = 2131231085;
-        this.illustrationRes = 2131231171;
-        this.tintRes = 2131230893;
+        this.iconRes = R.drawable.ic_help_icon;
+        this.secondaryIconRes = R.drawable.ic_help_icon;
+        this.primaryIconRes = R.drawable.ic_help_icon;
+        this.imageRes = R.drawable.help_image;
+        this.illustrationRes = R.drawable.help_illustration;
+        this.tintRes = R.drawable.help_tint;
         this.dialog = dialog;
     }
     

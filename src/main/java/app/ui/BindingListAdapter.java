@@ -10,6 +10,7 @@ import androidx.databinding.ViewDataBinding;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
+import com.syterex.assistantTrigger.R;
 
 /**
  * Adapter that inflates one layout for every row and leaves the mapping of an item onto its
@@ -111,7 +112,7 @@ public abstract class BindingListAdapter extends RecyclerView.Adapter {
             super(view);
             if (b) {
                 this.binding = DataBindingUtil.bind(view);
-                this.row = view.findViewById(2131296717);
+                this.row = view.findViewById(R.id.row);
             }
         }
         

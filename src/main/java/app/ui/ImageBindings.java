@@ -12,6 +12,8 @@ import android.widget.ImageView;
 import androidx.core.content.ContextCompat;
 import androidx.core.widget.ImageViewCompat;
 
+import com.syterex.assistantTrigger.R;
+
 import app.lookup.SettingsHelper;
 
 import org.slf4j.Logger;
@@ -87,10 +89,10 @@ public abstract class ImageBindings
         int i = colorRes;
         if (!SettingsHelper.isColorBatteryEnabled(imageView.getContext())) {
             if (SettingsHelper.getBatteryTheme(imageView.getContext()) == 0) {
-                i = 2131099764;
+                i = R.color.battery_tint_default;
             }
             else {
-                i = 2131099763;
+                i = R.color.battery_tint_theme;
             }
         }
         ImageViewCompat.setImageTintList(imageView, ColorStateList.valueOf(ContextCompat.getColor(imageView.getContext(), i)));

@@ -3,13 +3,14 @@ package app.ui;
 import androidx.databinding.ViewDataBinding;
 
 import java.util.List;
+import com.syterex.assistantTrigger.R;
 
 /**
  * Every list element must be a TrackerItem. Any other type fails the cast in bindData.
  */
 public class TrackerListAdapter extends BindingListAdapter {
     public TrackerListAdapter(final List list) {
-        super(list, 2131492903);
+        super(list, R.layout.app_item);
     }
 
     @Override

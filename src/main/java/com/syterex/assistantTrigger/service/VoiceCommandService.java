@@ -47,6 +47,7 @@ import androidx.core.content.ContextCompat;
 import androidx.media.session.MediaButtonReceiver;
 
 import com.syterex.assistantTrigger.activity.AppDialogPreference;
+import com.syterex.assistantTrigger.R;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import androidx.media.MediaBrowserServiceCompat;
@@ -354,7 +355,7 @@ public class VoiceCommandService extends MediaBrowserServiceCompat implements Me
             appLabel = packageName;
         }
 
-        String genericText = getString(2131820577);
+        String genericText = getString(R.string.speak_notification);
         String message = String.format(genericText, appLabel, title, text);
 
         if ((System.currentTimeMillis() - lastNotificationTime < 30000)
@@ -689,7 +690,7 @@ public class VoiceCommandService extends MediaBrowserServiceCompat implements Me
      */
     private void speakNotificationText(String text) {
         LOG.info("Speaking: " + text);
-        playTone(2131755042, () -> speakText(text));
+        playTone(R.raw.notification_tone, () -> speakText(text));
     }
 
     /**
@@ -941,7 +942,7 @@ public class VoiceCommandService extends MediaBrowserServiceCompat implements Me
     }
 
     private void speakCallerName() {
-        String genericText = getString(2131820576);
+        String genericText = getString(R.string.speak_caller);
         String message = String.format(genericText, callerName);
         LOG.info("Speaking: " + message);
         speechSpeaker.setStreamType(2);
@@ -980,7 +981,7 @@ public class VoiceCommandService extends MediaBrowserServiceCompat implements Me
 
             LOG.info("Starting VoiceCommand");
         } else {
-            Toast.makeText(this, getString(2131820583), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.no_voice_assistant), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -992,14 +993,14 @@ public class VoiceCommandService extends MediaBrowserServiceCompat implements Me
     private void initSpeechAndMedia() {
         MusicLibrary catalog = new MusicLibrary();
         voiceCatalog = catalog;
-        Track silence = new Track("silence", getString(2131820579), 0, false);
-        silence.setArtist(getString(2131820828));
-        silence.setSource(String.format("android.resource://%s/raw/%s", getPackageName(), Integer.valueOf(2131755043)));
+        Track silence = new Track("silence", getString(R.string.silence_title), 0, false);
+        silence.setArtist(getString(R.string.silence_artist));
+        silence.setSource(String.format("android.resource://%s/raw/%s", getPackageName(), R.raw.silence));
         catalog.updateGenre("Silence", Collections.singletonList(silence));
         commandRouter = new CommandRouter(voiceCatalog, this, new CommandRouter.CommandRouterListener() {
             @Override
             public void onError() {
-                playbackController.updatePlaybackState(getString(2131820676));
+                playbackController.updatePlaybackState(getString(R.string.playback_error));
             }
 
             @Override
