@@ -79,7 +79,7 @@ public class AirPodsBatteryMonitor {
 
     private int holdCaseBattery = 0;
     private long holdStartTime = 0;
-    private final TrackerBleManager settings;
+    private final TrackerBleManager tracker;
     private final VoiceCommandService service;
     private AudioManager audioManager;
 
@@ -93,7 +93,7 @@ public class AirPodsBatteryMonitor {
             headsetFilter.addAction(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED);
             headsetFilter.addAction(BluetoothHeadset.ACTION_AUDIO_STATE_CHANGED);
             ContextCompat.registerReceiver(service, headsetReceiver, headsetFilter, ContextCompat.RECEIVER_EXPORTED);
-            settings.connectSaved();
+            tracker.connectSaved();
             if (profileListener != null) {
                 profileListener.onProfileReady();
             }
@@ -112,7 +112,7 @@ public class AirPodsBatteryMonitor {
 
     public AirPodsBatteryMonitor(VoiceCommandService service) {
         this.service = service;
-        settings = service.getSessionTracker();
+        tracker = service.getTracker();
         audioManager = (AudioManager) service.getSystemService(Context.AUDIO_SERVICE);
         initScanner();
     }
@@ -163,8 +163,8 @@ public class AirPodsBatteryMonitor {
             return;
         }
 
-        if (settings.hasSavedAddress()) {
-            settings.setDataNotificationEnabled(true);
+        if (tracker.hasSavedAddress()) {
+            tracker.setDataNotificationEnabled(true);
             return;
         }
 
@@ -262,7 +262,7 @@ public class AirPodsBatteryMonitor {
         stopBleScan();
         if (leScanner != null) setTrackerScanning(false, false);
         handler.removeCallbacksAndMessages(null);
-        settings.close();
+        tracker.close();
         try {
             service.unregisterReceiver(adapterStateReceiver);
         } catch (Exception e) {
@@ -342,7 +342,7 @@ public class AirPodsBatteryMonitor {
     }
 
     private void onDeviceDisconnected() {
-        if (!settings.hasSavedAddress()) {
+        if (!tracker.hasSavedAddress()) {
             stopBleScan();
         }
         device = null;
@@ -350,7 +350,7 @@ public class AirPodsBatteryMonitor {
         earbudsDetected = false;
 
         SettingsHelper.putLongPref(service, "PREF_KEY_BLUETOOTH_DISCONNECTED_TIME", System.currentTimeMillis());
-        settings.setDataNotificationEnabled(false);
+        tracker.setDataNotificationEnabled(false);
         EventBus.getInstance().post(new ToggleValue(false));
         resetBattery();
     }

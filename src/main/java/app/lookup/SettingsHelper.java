@@ -141,8 +141,8 @@ public abstract class SettingsHelper
    * case, including 0, use the default set. Generation 5 returns one icon whatever is in.
    */
   public static int getAirpodsIconRes(Context c, boolean leftIn, boolean rightIn) {
-    int theme = getAirpodsGen(c);
-    switch (theme) {
+    int gen = getAirpodsGen(c);
+    switch (gen) {
       case 3:
         if ((leftIn && rightIn))
           return R.drawable.ic_airpods_ppmax;
@@ -202,12 +202,12 @@ public abstract class SettingsHelper
    * null enum throws NullPointerException.
    */
   public static int getThemeIconRes(Context c, ThemeMode tm, boolean original) {
-    int theme = getAirpodsGen(c);
+    int gen = getAirpodsGen(c);
     boolean showBlackAirpods = isShowBlackAirpodsDark3D(c);
     // battery theme 1 uses its own set of icons
     switch (getBatteryTheme(c)) {
       case 1:
-        switch (theme) {
+        switch (gen) {
           case 3:
             if (original)
               return R.drawable.ic_ppmax_original_active;
@@ -238,7 +238,7 @@ public abstract class SettingsHelper
             return R.drawable.ic_au_original;
         }
       default:
-        switch (theme) {
+        switch (gen) {
           case 3:
             switch (tm) {
               case THEME:
@@ -274,11 +274,11 @@ public abstract class SettingsHelper
    * set.
    */
   public static int getThemeDrawableRes(Context c, ThemeMode tm, boolean original, boolean isVertical) {
-    int theme = getAirpodsGen(c);
+    int gen = getAirpodsGen(c);
     boolean showBlackAirpods = isShowBlackAirpodsDark3D(c);
     switch (getBatteryTheme(c)) {
       case 1:
-        switch (theme) {
+        switch (gen) {
           case 3:
             if (isVertical)
               return R.drawable.ppmax_flat_drawable_vertical;
@@ -317,7 +317,7 @@ public abstract class SettingsHelper
             return R.drawable.au_flat_drawable;
         }
       default:
-        switch (theme) {
+        switch (gen) {
           case 3:
             switch (tm) {
               case THEME:
@@ -992,11 +992,11 @@ public abstract class SettingsHelper
    * default set.
    */
   public static int getAirpodsThemeIcon(Context c, ThemeMode tm, boolean original, boolean isVertical) {
-    int theme = getAirpodsGen(c);
+    int gen = getAirpodsGen(c);
     boolean showBlackAirpods = isShowBlackAirpodsDark3D(c);
     switch (getBatteryTheme(c)) {
       case 1:
-        switch (theme) {
+        switch (gen) {
           case 3:
             if (isVertical)
               return R.drawable.ppmax_flat_icon_vertical;
@@ -1035,7 +1035,7 @@ public abstract class SettingsHelper
             return R.drawable.au_flat_icon;
         }
       default:
-        switch (theme) {
+        switch (gen) {
           case 3:
             switch (tm) {
               case THEME:

@@ -284,7 +284,7 @@ public class DfuViewModel extends VoiceServiceViewModel
     protected void onServiceReady() {
         // ready is seeded from the current state before the callback is registered, so the first
         // value does not wait for a change.
-        this.tracker = this.service.getSessionTracker();
+        this.tracker = this.service.getTracker();
         this.ready.setValue(this.tracker.getConnectedState().get());
         this.tracker.getConnectedState().addOnPropertyChangedCallback(this.trackerCallback);
         this.observeTracker();

@@ -112,14 +112,14 @@ public class VoiceCommandService extends MediaBrowserServiceCompat implements Me
     private VoiceCommandService.MediaButtonHandler mediaButtonHandler;
     private ChangeObserver contactsObserver;
     private final Handler handler;
-    private BatteryNotificationController batteryScanner;
+    private BatteryNotificationController notificationController;
     private AudioFocusRequest audioFocusRequest;
     private CompositeDisposable disposables = new CompositeDisposable();
     private String ownPackage;
     private ChangeObserver.ChangeListener contactsChangeListener = this::onContactsChanged;
     private boolean contactsReady = false;
     private InstalledApps appLabelResolver;
-    private TrackerBleManager sessionTracker;
+    private TrackerBleManager tracker;
     private TriggerSubmitter actionTracker;
     private SpeechSpeaker speechSpeaker;
     private String lastNotificationText;
@@ -707,9 +707,9 @@ public class VoiceCommandService extends MediaBrowserServiceCompat implements Me
         }
 
         playbackController.setListener(null);
-        batteryScanner.scheduleStop();
+        notificationController.scheduleStop();
         releaseMediaSession();
-        batteryScanner.release();
+        notificationController.release();
 
         if (commandRouter != null)
             commandRouter.release();
@@ -812,7 +812,7 @@ public class VoiceCommandService extends MediaBrowserServiceCompat implements Me
                         return false;
                     }
 
-                    if (batteryScanner.wasCommandRecentlySent()) {
+                    if (notificationController.wasCommandRecentlySent()) {
                         return false;
                     }
 
@@ -1041,7 +1041,7 @@ public class VoiceCommandService extends MediaBrowserServiceCompat implements Me
         playState = VoiceCommandService.PlayState.PAUSED;
         LOG.info("Changed state to PAUSED");
 
-        if (batteryScanner.wasCommandRecentlySent() || notificationSpeaking) {
+        if (notificationController.wasCommandRecentlySent() || notificationSpeaking) {
             LOG.info("Ignore as double-tap");
             return;
         }
@@ -1076,7 +1076,7 @@ public class VoiceCommandService extends MediaBrowserServiceCompat implements Me
         this.playingTime = nowTime;
         LOG.info("Changed state to PLAYING");
 
-        if (batteryScanner.wasCommandRecentlySent() || notificationSpeaking) {
+        if (notificationController.wasCommandRecentlySent() || notificationSpeaking) {
             LOG.info("Ignore as double-tap");
             return;
         }
@@ -1394,7 +1394,7 @@ public class VoiceCommandService extends MediaBrowserServiceCompat implements Me
                     }
                 } else {
 
-                    if (!batteryScanner.wasCommandRecentlySent()) {
+                    if (!notificationController.wasCommandRecentlySent()) {
                         handler.sendEmptyMessageDelayed(MSG_ASSUME_PAUSE, 1500);
                     }
                 }
@@ -1529,7 +1529,7 @@ public class VoiceCommandService extends MediaBrowserServiceCompat implements Me
 
     /**
      * Collaborators are created before initialize because it uses them: speechSpeaker,
-     * batteryScanner and the lookups loaded by InitTask. The EventBus subscriptions are held in
+     * notificationController and the lookups loaded by InitTask. The EventBus subscriptions are held in
      * disposables and released in cleanUp. The initialized flag skips a second setup.
      */
     @Override
@@ -1558,8 +1558,8 @@ public class VoiceCommandService extends MediaBrowserServiceCompat implements Me
         pausedStates.add(PlaybackState.STATE_PAUSED);
         pausedStates.add(PlaybackState.STATE_STOPPED);
 
-        batteryScanner = new BatteryNotificationController(this);
-        sessionTracker = new TrackerBleManager(this);
+        notificationController = new BatteryNotificationController(this);
+        tracker = new TrackerBleManager(this);
         actionTracker = new TriggerSubmitter();
         speechSpeaker = new SpeechSpeaker(this);
         appLabelResolver = new InstalledApps(this);
@@ -1595,7 +1595,7 @@ public class VoiceCommandService extends MediaBrowserServiceCompat implements Me
             switch (action) {
                 case "com.syterex.assistantTrigger.actions.acl.connected":
                     LOG.info("Scan battery from broadcast");
-                    batteryScanner.startForegroundIfNeeded();
+                    notificationController.startForegroundIfNeeded();
                     SettingsHelper.maybeShowBatteryDialog(this);
 
                     if (headsetMonitor != null) {
@@ -1626,7 +1626,7 @@ public class VoiceCommandService extends MediaBrowserServiceCompat implements Me
     public void resetBattery() {
         playState = VoiceCommandService.PlayState.INIT;
         LOG.info("Moved state to INIT due to resetBattery");
-        batteryScanner.reset();
+        notificationController.reset();
     }
     public void scanBattery(boolean forScheduledScan) {
 
@@ -1664,7 +1664,7 @@ public class VoiceCommandService extends MediaBrowserServiceCompat implements Me
     }
 
     public void startBatteryTracker() {
-        batteryScanner.startForeground();
+        notificationController.startForeground();
     }
 
     public boolean isEarDetectionEnabled() {
@@ -1734,7 +1734,7 @@ public class VoiceCommandService extends MediaBrowserServiceCompat implements Me
     }
 
     public BatteryNotificationController getPlaybackMonitor() {
-        return batteryScanner;
+        return notificationController;
     }
 
     /**
@@ -1798,11 +1798,11 @@ public class VoiceCommandService extends MediaBrowserServiceCompat implements Me
     public TriggerSubmitter getActionTracker() {
         return actionTracker;
     }
-    public TrackerBleManager getSessionTracker() {
-        return sessionTracker;
+    public TrackerBleManager getTracker() {
+        return tracker;
     }
     public void stopBatteryTracker() {
-        batteryScanner.scheduleStop();
+        notificationController.scheduleStop();
     }
 
     /**

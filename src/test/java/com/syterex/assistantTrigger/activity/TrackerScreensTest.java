@@ -131,7 +131,7 @@ public class TrackerScreensTest {
         assertTrue(((TextView) dialog.findViewById(android.R.id.message)).getText().toString().contains("AA:BB:CC:DD:EE:01"));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(Duration.ofSeconds(1));
-        TrackerBleManager manager = service.getSessionTracker();
+        TrackerBleManager manager = service.getTracker();
         assertEquals(tracker, manager.getBluetoothDevice());
 
         // the tracker answers with its services; a manager that reconnects with auto-connect
