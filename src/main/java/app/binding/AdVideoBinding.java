@@ -311,9 +311,9 @@ public class AdVideoBinding extends BaseBinding implements ClickAdapter.ClickHan
         int subtitleVisibility;
         int titleColor;
         float layoutBWidth;
-        int expandedVisibility;
+        int rightInEarVisibility;
         int bodyVisibility;
-        int showLinkVisibility;
+        int leftInEarVisibility;
         int imageVisibility;
         int videoVisibility;
 
@@ -491,9 +491,9 @@ public class AdVideoBinding extends BaseBinding implements ClickAdapter.ClickHan
                 if ((dirty & 0x8005L) != 0) {
                     dirty |= leftInEar ? 0x20000000L : 0x10000000L;
                 }
-                showLinkVisibility = leftInEar ? View.VISIBLE : View.GONE;
+                leftInEarVisibility = leftInEar ? View.VISIBLE : View.GONE;
             } else {
-                showLinkVisibility = 0;
+                leftInEarVisibility = 0;
             }
 
             if ((dirty & 0x8081L) != 0) {
@@ -501,9 +501,9 @@ public class AdVideoBinding extends BaseBinding implements ClickAdapter.ClickHan
                 if ((dirty & 0x8081L) != 0) {
                     dirty |= rightInEar ? 0x2000000000000L : 0x1000000000000L;
                 }
-                expandedVisibility = rightInEar ? View.VISIBLE : View.GONE;
+                rightInEarVisibility = rightInEar ? View.VISIBLE : View.GONE;
             } else {
-                expandedVisibility = 0;
+                rightInEarVisibility = 0;
             }
 
             if ((dirty & 0x8003L) != 0) {
@@ -542,10 +542,10 @@ public class AdVideoBinding extends BaseBinding implements ClickAdapter.ClickHan
             tintRes = 0;
             illustrationRes = 0;
             videoVisibility = 0;
-            showLinkVisibility = 0;
+            leftInEarVisibility = 0;
             bodyVisibility = 0;
             titleCount = 0;
-            expandedVisibility = 0;
+            rightInEarVisibility = 0;
             levelIs4 = false;
             bodyIconRes = 0;
             bodyColor = 0;
@@ -667,8 +667,8 @@ public class AdVideoBinding extends BaseBinding implements ClickAdapter.ClickHan
             ImageBindings.setTintedImage(pageImage, secondaryIconRes, subtitleColor);
         }
         if ((dirty & 0x8081L) != 0) {
-            layoutA.setVisibility(expandedVisibility);
-            imageD.setVisibility(expandedVisibility);
+            layoutA.setVisibility(rightInEarVisibility);
+            imageD.setVisibility(rightInEarVisibility);
         }
         if ((dirty & 0x8009L) != 0) {
             ImageBindings.setWidth(layoutB, layoutBWidth);
@@ -697,8 +697,8 @@ public class AdVideoBinding extends BaseBinding implements ClickAdapter.ClickHan
             closeLayout.setVisibility(closeVisibility);
         }
         if ((dirty & 0x8005L) != 0) {
-            imageA.setVisibility(showLinkVisibility);
-            layoutC.setVisibility(showLinkVisibility);
+            imageA.setVisibility(leftInEarVisibility);
+            layoutC.setVisibility(leftInEarVisibility);
         }
         if ((dirty & 0x8011L) != 0) {
             ImageBindings.setAnimatedImage(imageB, imageRes);
