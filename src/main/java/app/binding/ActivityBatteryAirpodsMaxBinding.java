@@ -104,7 +104,7 @@ public class ActivityBatteryAirpodsMaxBinding extends BaseBinding {
         ImageBindings.setTintedImage(levelIcon, model.getIconRes(), SettingsHelper.getBatteryColor(level));
         headsetImage.setImageResource(model.getLeftImageRes());
         rootLayout.setBackgroundResource(model.getTintRes());
-        adView.setVisibility(model.getChecked() ? View.VISIBLE : View.GONE);
+        adView.setVisibility(model.getShowAds() ? View.VISIBLE : View.GONE);
         int videoVisibility = model.getVisible() ? View.VISIBLE : View.GONE;
         videoA.setVisibility(videoVisibility);
         videoB.setVisibility(videoVisibility);

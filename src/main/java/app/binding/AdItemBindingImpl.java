@@ -205,7 +205,7 @@ public class AdItemBindingImpl extends AdBindingBase implements ClickAdapter.Cli
         int viewModelIsVisibleViewVISIBLEViewGONE = 0;
         int titleTextVisibilityBadgeImageBadgeImageVisibleBadgeImageGone = 0;
         int viewModelLeftLevel = 0;
-        boolean iconImageVisibility = false;
+        boolean viewModelShowAds = false;
         int actionLayoutVisibleActionLayoutGone = 0;
         // 0xff covers the seven input bits plus 0x80. The higher bits, 0x100 to 0x8000, are only
         // set inside this method to record which side of a condition was taken.
@@ -242,17 +242,17 @@ public class AdItemBindingImpl extends AdBindingBase implements ClickAdapter.Cli
             }
             if ((dirtyFlags & 0x83L) != 0) {
                 if (viewModel != null) {
-                    iconImageVisibility = viewModel.getChecked();
+                    viewModelShowAds = viewModel.getShowAds();
                 }
                 if ((dirtyFlags & 0x83L) != 0) {
-                    if (iconImageVisibility) {
+                    if (viewModelShowAds) {
                         dirtyFlags |= 0x800L;
                     } else {
                         dirtyFlags |= 0x400L;
                     }
                 }
-                // The ad view is shown only while getChecked() is true.
-                viewModelIsVisibleViewVISIBLEViewGONE = iconImageVisibility ? View.VISIBLE : View.GONE;
+                // The ad view is shown only while getShowAds() is true.
+                viewModelIsVisibleViewVISIBLEViewGONE = viewModelShowAds ? View.VISIBLE : View.GONE;
             }
             if ((dirtyFlags & 0xe1L) != 0) {
                 if (viewModel != null) {

@@ -417,20 +417,20 @@ public class AdListBindingImpl extends AdItemBinding implements ClickAdapter.Cli
                 }
             }
             if ((dirtyFlags & 0x1003L) != 0) {
-                boolean itemChecked = false;
+                boolean itemShowAds = false;
                 if (item != null) {
-                    itemChecked = item.getChecked();
+                    itemShowAds = item.getShowAds();
                 }
                 if ((dirtyFlags & 0x1003L) != 0) {
-                    if (itemChecked) {
+                    if (itemShowAds) {
                         dirtyFlags |= 0x1000000000L;
                     } else {
                         dirtyFlags |= 0x800000000L;
                     }
                 }
-                // The ad view is visible only while getChecked() is true, and is gone when no item
+                // The ad view is visible only while getShowAds() is true, and is gone when no item
                 // is bound.
-                adViewVisibility = itemChecked ? View.VISIBLE : View.GONE;
+                adViewVisibility = itemShowAds ? View.VISIBLE : View.GONE;
             }
             if ((dirtyFlags & 0x1301L) != 0) {
                 if (item != null) {

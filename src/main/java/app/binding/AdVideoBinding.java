@@ -299,7 +299,7 @@ public class AdVideoBinding extends BaseBinding implements ClickAdapter.ClickHan
         int iconRes;
         int imageRes;
         float imageEWidth;
-        int checkedVisibility;
+        int adViewVisibility;
         boolean hasSubtitle;
         int tintRes;
         int titleVisibility;
@@ -507,13 +507,13 @@ public class AdVideoBinding extends BaseBinding implements ClickAdapter.ClickHan
             }
 
             if ((dirty & 0x8003L) != 0) {
-                boolean checked = viewModel != null ? viewModel.getChecked() : false;
+                boolean showAds = viewModel != null ? viewModel.getShowAds() : false;
                 if ((dirty & 0x8003L) != 0) {
-                    dirty |= checked ? 0x200000000000L : 0x100000000000L;
+                    dirty |= showAds ? 0x200000000000L : 0x100000000000L;
                 }
-                checkedVisibility = checked ? View.VISIBLE : View.GONE;
+                adViewVisibility = showAds ? View.VISIBLE : View.GONE;
             } else {
-                checkedVisibility = 0;
+                adViewVisibility = 0;
             }
 
             if ((dirty & 0x9801L) != 0 && viewModel != null) {
@@ -530,7 +530,7 @@ public class AdVideoBinding extends BaseBinding implements ClickAdapter.ClickHan
             imageEWidth = 0;
             layoutBWidth = 0;
             subtitleColor = 0;
-            checkedVisibility = 0;
+            adViewVisibility = 0;
             titleColor = 0;
             subtitleVisibility = 0;
             iconRes = 0;
@@ -646,7 +646,7 @@ public class AdVideoBinding extends BaseBinding implements ClickAdapter.ClickHan
         }
 
         if ((dirty & 0x8003L) != 0) {
-            adView.setVisibility(checkedVisibility);
+            adView.setVisibility(adViewVisibility);
         }
         // The visibility of bannerImage follows the title count, while its tint follows mask
         // 0x8601, which adds the icon bit 0x200.

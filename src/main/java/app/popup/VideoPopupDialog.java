@@ -172,9 +172,9 @@ public class VideoPopupDialog extends Dialog {
 
         adView = baseBinding.getRoot().findViewById(R.id.adView);
 
-        // Premium users get no ad request, and the presenter's checked flag is false.
+        // Premium users get no ad request, and the presenter's showAds flag is false.
         final boolean isPremium = SettingsHelper.getBooleanPref(context, "PREF_KEY_PREMIUM", false);
-        presenter.setChecked(!isPremium);
+        presenter.setShowAds(!isPremium);
 
         // The first appearance assumes both sides are visible, because the fields start as true.
         updateAppearance(leftVisible, rightVisible);

@@ -27,7 +27,7 @@ public class BatteryHelpState extends BaseObservable
 {
     private static final Logger logger;
     private int caseLevel;
-    private boolean checked;
+    private boolean showAds;
     private VideoPopupDialog dialog;
     private boolean rightInEar;
     private int iconRes;
@@ -66,8 +66,8 @@ public class BatteryHelpState extends BaseObservable
         return this.caseLevel;
     }
     
-    public boolean getChecked() {
-        return this.checked;
+    public boolean getShowAds() {
+        return this.showAds;
     }
     
     public boolean getRightInEar() {
@@ -168,9 +168,9 @@ public class BatteryHelpState extends BaseObservable
         }
     }
     
-    public void setChecked(final boolean checked) {
-        if (this.checked != checked) {
-            this.checked = checked;
+    public void setShowAds(final boolean showAds) {
+        if (this.showAds != showAds) {
+            this.showAds = showAds;
             this.notifyPropertyChanged(25);
         }
     }

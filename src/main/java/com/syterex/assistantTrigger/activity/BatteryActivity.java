@@ -74,7 +74,7 @@ public class BatteryActivity extends Activity {
         this.state = new BatteryHelpState(null);
         // Ads show unless the premium flag is stored as true.
         boolean ads = !SettingsHelper.getBooleanPref(this, "PREF_KEY_PREMIUM", false);
-        this.state.setChecked(ads);
+        this.state.setShowAds(ads);
         this.binding.setViewModel(state);
 
         // 広告は無料の場合のみ処理
