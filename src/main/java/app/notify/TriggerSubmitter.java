@@ -7,7 +7,6 @@ import com.apollographql.apollo.api.Response;
 import okhttp3.OkHttpClient;
 
 import com.apollographql.apollo.exception.ApolloException;
-import com.syterex.assistantTrigger.activity.MainActivity;
 import com.syterex.assistantTrigger.application.AssistApplication;
 
 import app.lookup.SettingsHelper;
@@ -23,7 +22,7 @@ import org.slf4j.LoggerFactory;
 
 public class TriggerSubmitter {
 
-	private static final Logger LOG = LoggerFactory.getLogger(MainActivity.class);
+	private static final Logger LOG = LoggerFactory.getLogger(TriggerSubmitter.class);
 
 	private ApolloClient client;
 
