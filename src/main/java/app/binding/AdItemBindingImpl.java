@@ -12,6 +12,7 @@ import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
 import androidx.databinding.adapters.TextViewBindingAdapter;
+
 import com.syterex.assistantTrigger.R;
 
 import app.callback.ClickAdapter;

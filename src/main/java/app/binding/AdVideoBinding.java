@@ -13,6 +13,7 @@ import androidx.databinding.ViewDataBinding;
 import com.google.android.gms.ads.AdView;
 
 import androidx.databinding.adapters.TextViewBindingAdapter;
+
 import com.syterex.assistantTrigger.R;
 
 import app.callback.ClickAdapter;

@@ -14,6 +14,7 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import androidx.databinding.adapters.TextViewBindingAdapter;
+
 import com.syterex.assistantTrigger.R;
 
 import app.ui.TrackerNameState;

@@ -101,8 +101,8 @@ public class TrackerBleManager extends BleManager {
     private final DataReceivedCallback batteryCallback = new DataReceivedCallback() {
         @Override
         public void onDataReceived(@NonNull BluetoothDevice device, @NonNull Data data) {
-            // Accepted only when size() is exactly 1. Readings outside 0 to 100, or arriving before a
-            // listener is set, are dropped without logging.
+            // Accepted only when size() is exactly 1. Readings outside 0 to 100, or arriving before
+            // a listener is set, are dropped without logging.
             if (data.size() == 1) {
                 int i = data.getIntValue(Data.FORMAT_UINT8, 0);
                 if (i >= 0 && i <= 100 && batteryListener != null) {
@@ -341,8 +341,8 @@ public class TrackerBleManager extends BleManager {
 
     @Override
     protected boolean shouldClearCacheWhenDisconnected() {
-        // True whenever isRequiredServiceSupported found a required characteristic missing or the control characteristic
-        // not writable.
+        // True whenever isRequiredServiceSupported found a required characteristic missing or the
+        // control characteristic not writable.
         return !supported;
     }
 

@@ -517,8 +517,8 @@ public class SettingsFragment extends PreferenceFragmentCompat  {
     }
 
     private void refreshPreferences() {
-        // Called both from onResume and on service connection; whichever happens last does the work,
-        // since both isAdded() and a bound service are required.
+        // Called both from onResume and on service connection; whichever happens last does the
+        // work, since both isAdded() and a bound service are required.
         if (!isAdded() || voiceService == null) return;
 
         updatePremiumSettings();
@@ -591,8 +591,8 @@ public class SettingsFragment extends PreferenceFragmentCompat  {
     private void updateListPreferenceSummary(Preference preference, String stringValue) {
         ListPreference ps = (ListPreference) preference;
         int index = ps.findIndexOfValue(stringValue);
-        // findIndexOfValue yields -1 when the value is not among the entry values, which leaves the summary
-        // empty.
+        // findIndexOfValue yields -1 when the value is not among the entry values, which leaves the
+        // summary empty.
         preference.setSummary(index >= 0 ? ps.getEntries()[index] : null);
     }
 

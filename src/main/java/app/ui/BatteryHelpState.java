@@ -11,8 +11,8 @@ import androidx.databinding.BaseObservable;
 
 import app.popup.VideoPopupDialog;
 
-import com.syterex.assistantTrigger.activity.MainActivity;
 import com.syterex.assistantTrigger.R;
+import com.syterex.assistantTrigger.activity.MainActivity;
 
 import app.lookup.SettingsHelper;
 

@@ -9,8 +9,9 @@ import androidx.databinding.DataBindingUtil;
 import androidx.databinding.ViewDataBinding;
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.util.List;
 import com.syterex.assistantTrigger.R;
+
+import java.util.List;
 
 /**
  * Adapter that inflates one layout for every row and leaves the mapping of an item onto its

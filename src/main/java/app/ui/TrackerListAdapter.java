@@ -2,8 +2,9 @@ package app.ui;
 
 import androidx.databinding.ViewDataBinding;
 
-import java.util.List;
 import com.syterex.assistantTrigger.R;
+
+import java.util.List;
 
 /**
  * Every list element must be a TrackerItem. Any other type fails the cast in bindData.

@@ -46,8 +46,8 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 import androidx.media.session.MediaButtonReceiver;
 
-import com.syterex.assistantTrigger.activity.AppDialogPreference;
 import com.syterex.assistantTrigger.R;
+import com.syterex.assistantTrigger.activity.AppDialogPreference;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import androidx.media.MediaBrowserServiceCompat;
@@ -1529,8 +1529,8 @@ public class VoiceCommandService extends MediaBrowserServiceCompat implements Me
 
     /**
      * Collaborators are created before initialize because it uses them: speechSpeaker,
-     * notificationController and the lookups loaded by InitTask. The EventBus subscriptions are held in
-     * disposables and released in cleanUp. The initialized flag skips a second setup.
+     * notificationController and the lookups loaded by InitTask. The EventBus subscriptions are held
+     * in disposables and released in cleanUp. The initialized flag skips a second setup.
      */
     @Override
     public void onCreate() {
